@@ -1,0 +1,44 @@
+// Stand-in for the platform's kd.bos.dataentity.entity.DynamicObjectCollection: rows of one type.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType dynamicObjectType;
+
+    private DynamicObject parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, DynamicObject parent) {
+        this.dynamicObjectType = dynamicObjectType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, DynamicObject parent,
+                                   Collection<DynamicObject> rows) {
+        this(dynamicObjectType, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(dynamicObjectType);
+        add(row);
+        return row;
+    }
+}

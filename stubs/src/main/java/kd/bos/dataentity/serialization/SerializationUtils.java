@@ -1,0 +1,28 @@
+// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils (hands on to fastjson).
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public final class SerializationUtils {
+
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String text, Class<?> type) {
+        return (T) JSON.parseObject(text, type, Feature.OrderedField);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
+        return (List<T>) JSON.parseArray(text, type);
+    }
+}

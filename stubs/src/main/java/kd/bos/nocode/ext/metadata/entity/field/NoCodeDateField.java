@@ -1,0 +1,5 @@
+// Stand-in for the platform's kd.bos.nocode.ext.metadata.entity.field.NoCodeDateField (its class name names the field type).
+package kd.bos.nocode.ext.metadata.entity.field;
+
+public class NoCodeDateField {
+}

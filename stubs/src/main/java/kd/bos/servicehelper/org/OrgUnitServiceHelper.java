@@ -1,0 +1,37 @@
+// Stand-in for the platform's kd.bos.servicehelper.org.OrgUnitServiceHelper: the org tree of bos_org (parent field).
+package kd.bos.servicehelper.org;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public final class OrgUnitServiceHelper {
+
+    private OrgUnitServiceHelper() {
+    }
+
+    /** Each org's direct superior in the view (0 for a root). */
+    public static Map<Long, Long> getDirectSuperiorOrg(String viewNumber, List<Long> orgIds) {
+        Map<Long, Long> map = new HashMap<>();
+        for (Long orgId : orgIds) {
+            DynamicObject org = Store.find("bos_org", orgId);
+            DynamicObject parent = org == null ? null : org.getDynamicObject("parent");
+            map.put(orgId, parent == null ? 0L : (Long) parent.getPkValue());
+        }
+        return map;
+    }
+
+    public static Map<String, Object> getOrgProperty(Long orgId, List<String> properties) {
+        Map<String, Object> map = new HashMap<>();
+        DynamicObject org = Store.find("bos_org", orgId);
+        if (org != null) {
+            for (String property : properties) {
+                map.put(property, org.get(property));
+            }
+        }
+        return map;
+    }
+}
