@@ -5,12 +5,21 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public final class NoCodeTemplateUtil {
 
     private NoCodeTemplateUtil() {
+    }
+
+    /** Refuses a change in a template app. */
+    public static void templateCheck(RestApiParam<?> param) {
+        if (queryTemplateAppIds().contains(param.getAppNumber())) {
+            throw new KDBizException("模板应用不允许修改数据");
+        }
     }
 
     /** The apps that are app templates. */

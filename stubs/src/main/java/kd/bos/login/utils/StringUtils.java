@@ -1,0 +1,20 @@
+// Stand-in for the platform's kd.bos.login.utils.StringUtils (hands on to commons-lang3).
+package kd.bos.login.utils;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String str) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(str);
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(str);
+    }
+
+    public static boolean isNotBlank(String str) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(str);
+    }
+}
