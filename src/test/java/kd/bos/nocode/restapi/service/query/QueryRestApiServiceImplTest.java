@@ -16,19 +16,19 @@ import kd.bos.nocode.restapi.TestGateway;
 
 class QueryRestApiServiceImplTest {
 
-    private final TestGateway gateway = TestGateway.seed("leave");
+    private final TestGateway gateway = TestGateway.seed("expense");
 
     @Test
     void listsSelectedColumnsOfOnePageInOrderWithTheTotal() {
-        JSONObject response = gateway.call("{'method':'GET','app':'hr','form':'leave','query':"
-            + "{'select':'title,days','order_by':'days desc','page_no':1,'page_size':3}}");
+        JSONObject response = gateway.call("{'method':'GET','app':'fin','form':'expense','query':"
+            + "{'select':'title,amount','order_by':'amount desc','page_no':1,'page_size':3}}");
         assertTrue(response.getBooleanValue("success"));
         JSONObject data = response.getJSONObject("data");
         JSONArray rows = data.getJSONArray("rows");
         assertEquals(3, rows.size());
-        assertEquals("年度休假", rows.getJSONObject(0).getString("title"));
+        assertEquals("上海出差", rows.getJSONObject(0).getString("title"));
         assertEquals(1004L, rows.getJSONObject(0).getLongValue("id"));
-        assertEquals(new TreeSet<>(Arrays.asList("days", "id", "title")), new TreeSet<>(rows.getJSONObject(1).keySet()));
+        assertEquals(new TreeSet<>(Arrays.asList("amount", "id", "title")), new TreeSet<>(rows.getJSONObject(1).keySet()));
         assertEquals(4, data.getIntValue("totalCount"));
         assertFalse(data.getBooleanValue("lastPage"));
     }
