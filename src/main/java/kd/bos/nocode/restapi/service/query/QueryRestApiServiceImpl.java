@@ -37,6 +37,7 @@ import kd.bos.nocode.restapi.service.statistics.FieldStatisticsService;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
 import kd.bos.nocode.restapi.service.sys.service.ListSchemaService;
 import kd.bos.nocode.restapi.service.util.FilterUtil;
+import kd.bos.nocode.restapi.service.util.ListFilterConfigUtils;
 import kd.bos.nocode.util.ListConfigUtils;
 import kd.bos.nocode.utils.FuncPermItemEnum;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -129,6 +130,16 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         Pair<Boolean,QFilter[]> qFilterPair =  FilterUtil.getQFilters((RestApiParam) param, newSelectSet);
         QFilter[] filterArray = qFilterPair.getValue();
         List<QFilter> totalFilters = Arrays.stream(filterArray).collect(Collectors.toList());
+
+        // schemaId => scheme => 追加scheme中保存的filterRows
+        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
+        if (StringUtils.isNotEmpty(schemaId)) {
+            List<Map<String, Object>> filterRows = LIST_SCHEMA_SERVICE.getFilterRows(Long.parseLong(schemaId));
+            if (!filterRows.isEmpty()) {
+                String s = ListFilterConfigUtils.buildFilter(filterRows, formId);
+                totalFilters.addAll(Arrays.asList(FilterUtil.getQFilters(formId, s)));
+            }
+        }
 
         // 添加权限过滤器
         if (!share && !NcEntityTypeUtil.queryTemplateAppIds().contains(appId)) {
