@@ -61,6 +61,9 @@ public final class RowSet implements DataSet {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
+                if (entryRow != null && !Filters.test(joined(object, entry, entryRow), filters)) {
+                    continue;
+                }
                 if (top > 0 && result.size() >= top) {
                     return result;
                 }
@@ -126,5 +129,15 @@ public final class RowSet implements DataSet {
     @Override
     public void close() {
         next = rows.size();
+    }
+
+    /** The object as one joined row sees it: its entry holds only that entry row. */
+    private static DynamicObject joined(DynamicObject object, String entry, DynamicObject entryRow) {
+        DynamicObject view = new DynamicObject(object.getDataEntityType());
+        view.getValues().putAll(object.getValues());
+        DynamicObjectCollection rows = new DynamicObjectCollection(entryRow.getDataEntityType(), view);
+        rows.add(entryRow);
+        view.getValues().put(entry, rows);
+        return view;
     }
 }
