@@ -2,10 +2,12 @@ package kd.bos.nocode.restapi.service.query;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +27,7 @@ import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 子单据体查询：请求参数 entryId 指定分录，分录行作为主单据分页返回，
@@ -56,10 +59,18 @@ class EntryQueryService {
         }
         filters.removeIf(Objects::isNull);
         String orderBy = StringUtils.isEmpty(param.getOrder_by()) ? "id desc" : param.getOrder_by();
+        // 过滤条件含分录字段时只保留符合条件的分录行
+        Set<Object> matched = new HashSet<>();
+        for (DynamicObject hit : QueryServiceHelper.query(formId, entryId + ".id", filters.toArray(new QFilter[0]))) {
+            matched.add(hit.get(entryId + ".id"));
+        }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(formId, "id," + entryId,
             filters.toArray(new QFilter[0]), orderBy)) {
             for (DynamicObject entryRow : bill.getDynamicObjectCollection(entryId)) {
+                if (!matched.contains(entryRow.getPkValue())) {
+                    continue;
+                }
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("id", entryRow.getPkValue());
                 row.put("billId", bill.getPkValue());

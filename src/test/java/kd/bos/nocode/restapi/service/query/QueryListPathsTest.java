@@ -99,6 +99,13 @@ class QueryListPathsTest {
         JSONObject row = data.getJSONArray("rows").getJSONObject(0);
         assertEquals(11L, row.getLongValue("billId"));
         assertEquals("主机", row.getString("item"));
-        assertEquals(2, data.getIntValue("totalCount"));
+        assertEquals(3, data.getIntValue("totalCount"));
+    }
+
+    @Test
+    void subEntryFilterOnAnEntryFieldKeepsOnlyMatchingEntryRows() {
+        JSONArray rows = data("'entryId':'entryentity','filter':'(entryentity.item CS `键`)'").getJSONArray("rows");
+        assertEquals(1, rows.size());
+        assertEquals("键盘", rows.getJSONObject(0).getString("item"));
     }
 }
