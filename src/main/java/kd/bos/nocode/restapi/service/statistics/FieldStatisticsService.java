@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,8 @@ public class FieldStatisticsService {
         int count = 0;
         for (DynamicObject row : rows) {
             Object value = row.get(config.getFieldName());
-            if (value == null || "".equals(value.toString())) {
+            if (value == null || "".equals(value.toString())
+                || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
                 continue;
             }
             count++;

@@ -94,6 +94,12 @@ class QueryListPathsTest {
     }
 
     @Test
+    void statisticsCountSkipsEmptyMultiValues() {
+        JSONObject data = data("'statistics':'[{\\'fieldName\\':\\'attach\\',\\'rptType\\':\\'count\\'}]'");
+        assertEquals(2, data.getJSONArray("rows").getJSONObject(0).getIntValue("value"));
+    }
+
+    @Test
     void subEntryRowsArePagedAsBills() {
         JSONObject data = data("'entryId':'entryentity','page_size':1");
         JSONObject row = data.getJSONArray("rows").getJSONObject(0);
