@@ -206,7 +206,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                 String sourceField = (String)map.get("sourceField");
                 String targetField = (String)map.get("targetField");
                 Tuple<Boolean,String> tuple = isNoCodeRefBillField(sourceField,formId);
-                // For multi-reference fields only the base key is selected, and only once. For
+                // For reference fields only the base key is selected, and only once. For
                 // example, "ref.name" and "ref.code" both add just "ref".
                 if (tuple.item1){
                     if (! refBillFieldKeys.contains(tuple.item2)){
@@ -323,7 +323,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
     }
 
     /**
-     * Returns (true, base key) only for a dotted key whose base is a multi-reference bill prop.
+     * Returns (true, base key) only for a dotted key whose base is a (multi-)reference bill prop.
      * Every other key yields (false, null) and is selected as written.
      */
     private Tuple<Boolean,String> isNoCodeRefBillField(String fieldKey,String formId){
@@ -331,7 +331,7 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
             String[] fields = fieldKey.split("\\.");
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(formId);
             IDataEntityProperty prop = NcEntityTypeUtil.findProperty(mainEntityType,fields[0]);
-            if (prop instanceof NoCodeMulRefBillProp){
+            if (prop instanceof INoCodeRefBillProp){
                 return Tuple.create(true,fields[0]);
             }
         }

@@ -56,12 +56,12 @@ public class NoCodeQingServiceImpl implements NoCodeQingService {
         Map<String,Boolean> sysSettingMap = SerializationUtils.fromJsonString(sysSettingStr, Map.class);
         boolean isShowCreator = sysSettingMap.get("System_CategoryRecordInfo");
         boolean isShowBillNo = sysSettingMap.get("System_CategoryBillNo");
-        // When record info is hidden, the creator, creation date and modifier fields are ignored.
+        // When record info is hidden, the creator, creation date, modifier and modification date fields are ignored.
         if(!isShowCreator){
             ignoredFieldKeys.add("nocodecreatorfield");
             ignoredFieldKeys.add("nocodecreatedatefield");
             ignoredFieldKeys.add("nocodemodifierfield");
-            ignoredFieldKeys.add("nocodecreatedatefield");
+            ignoredFieldKeys.add("nocodemodifydatefield");
         }
         if (!isShowBillNo){
             ignoredFieldKeys.add("nocodebillnofield");

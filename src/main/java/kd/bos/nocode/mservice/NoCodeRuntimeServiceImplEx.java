@@ -196,7 +196,8 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
         String entityNumber = ctx.getEntityNumber();
         Object businessKey = ctx.getPkId();
         // 判断缓存中是否存在，存在直接取
-        Map<String, Object> map =(Map<String, Object>)ctx.getCustomParam().get(entityNumber);
+        String cacheKey = entityNumber + "#" + useFormatStringValue;
+        Map<String, Object> map =(Map<String, Object>)ctx.getCustomParam().get(cacheKey);
         if (map == null || map.isEmpty()) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
             // 取表单数据对象所有字段
@@ -206,7 +207,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
             Collections.addAll(selectSet, splitFields);
             map = PropertyHandleUtil.toMap(businessKey, entityNumber, "$", dynamicObject, selectSet, useFormatStringValue);
             // 将表单数据对象放入上下文缓存
-            ctx.getCustomParam().put(entityNumber, map);
+            ctx.getCustomParam().put(cacheKey, map);
         }
         return map;
     }
@@ -246,7 +247,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
                     String sFieldValue = (fieldValue == null)?"":fieldValue.toString();
                     IDataEntityProperty property  = dt.findProperty(fieldId);
                     if(property != null&&(property instanceof TextProp
-                            || property instanceof DateTimeProp || property instanceof INoCodeRefBillProp)){
+                            || property instanceof DateTimeProp || property instanceof INoCodeRefBillProp && StringUtils.isNotBlank(sFieldValue))){
                         sFieldValue = sureQuotation(sFieldValue, expression, modelVar);
                     }else if (property instanceof ComboProp){
                         String v="";

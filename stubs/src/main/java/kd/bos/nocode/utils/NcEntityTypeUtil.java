@@ -4,6 +4,7 @@ package kd.bos.nocode.utils;
 import java.util.Collection;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
@@ -27,8 +28,8 @@ public final class NcEntityTypeUtil {
         return EntityMetadataCache.getDataEntityType(getRealBillEntityNumber(formId));
     }
 
-    public static MainEntityType getMainEntityType(String formId) {
-        return getDataEntityType(formId);
+    public static BillEntityType getMainEntityType(String formId) {
+        return (BillEntityType) getDataEntityType(formId);
     }
 
     public static IDataEntityProperty findProperty(MainEntityType type, String name) {
@@ -46,5 +47,13 @@ public final class NcEntityTypeUtil {
     /** A key converted to the type of the entity's primary key. */
     public static Object convertPKValueType(MainEntityType type, Object value) {
         return Store.key(type.getName(), value);
+    }
+
+    /** The primary key and the head fields of a form, comma-separated. */
+    public static String getSelectPropertiesIncludePkId(String formId) {
+        MainEntityType type = getDataEntityType(formId);
+        StringBuilder select = new StringBuilder(type.getPrimaryKey().getName());
+        type.getFields().keySet().forEach(name -> select.append(',').append(name));
+        return select.toString();
     }
 }
