@@ -1,0 +1,14 @@
+// Stand-in for the platform's kd.bos.id.ID: generated ids.
+package kd.bos.id;
+
+import java.util.UUID;
+
+public final class ID {
+
+    private ID() {
+    }
+
+    public static String genStringId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+}
