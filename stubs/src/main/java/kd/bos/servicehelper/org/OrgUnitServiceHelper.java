@@ -34,4 +34,14 @@ public final class OrgUnitServiceHelper {
         }
         return map;
     }
+
+    /** The org without a superior (the first one stored). */
+    public static long getRootOrgId() {
+        for (DynamicObject org : Store.rows("bos_org")) {
+            if (org.getDynamicObject("parent") == null) {
+                return (Long) org.getPkValue();
+            }
+        }
+        return 0L;
+    }
 }
