@@ -158,6 +158,7 @@ public final class Gateway {
             case "POST":
                 RestApiSaveParam save = new RestApiSaveParam();
                 save.setDataList(body instanceof List ? (List<Map<String, Object>>) body
+                    : body instanceof Map && asMap(body).get("data") instanceof List ? (List<Map<String, Object>>) asMap(body).get("data")
                     : body == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(asMap(body))));
                 param = save;
                 break;

@@ -118,7 +118,9 @@ public class SysRoleServiceImpl {
                 try {
                     boolean copy = (boolean)dataMap.getOrDefault("copy",false);
                     if (copy) {
-                        copyRole(dataMap);
+                        apiSaveData.setId(copyRole(dataMap));
+                        apiSaveData.setBillStatus(true);
+                        results.add(apiSaveData);
                         continue;
                     }
                     String id = (String)dataMap.get(PROP_ID);
@@ -251,7 +253,7 @@ public class SysRoleServiceImpl {
          * 参数说明：@param dataMap
          * 返回说明：
          */
-        private static void copyRole(Map<String, Object> dataMap) {
+        private static String copyRole(Map<String, Object> dataMap) {
             String id = (String)dataMap.get(PROP_ID);
             if (StringUtils.isEmpty(id)) {
                 throw new RestApiException("复制时角色id不可为空");
@@ -265,6 +267,7 @@ public class SysRoleServiceImpl {
             if (! rolePerm.getErrors().isEmpty()) {
                 throw new RestApiException(String.join(",", rolePerm.getErrors()));
             }
+            return rolePerm.getId();
         }
 
         /**

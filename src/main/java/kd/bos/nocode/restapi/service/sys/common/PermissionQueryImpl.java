@@ -86,6 +86,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
     }
 
     private RestApiServiceData<RestApiQueryResult> getForms(RestApiQueryParam param) {
+        long startTime = System.currentTimeMillis();
         String appid = (String) param.getRequest().getHttpQueryString().get("appid");
         AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(appid);
         List<AppMenuElement> appMenus = appMetadata.getAppMenus();
@@ -103,7 +104,6 @@ public class PermissionQueryImpl implements QueryRestApiService {
         }
 
         RestApiQueryResult result = new RestApiQueryResult();
-        long startTime = System.currentTimeMillis();
         long endTime = System.currentTimeMillis();
         result.setRows(rows);
         result.setPageNo(param.getPage_no());

@@ -330,7 +330,7 @@ public class UserServiceQueryImpl implements QueryRestApiService {
                     .map(String::trim).collect(Collectors.toSet());
             Pair<Boolean, QFilter[]> qFilterPair = FilterUtil.getQFilters(param, selectFieldSet);
             QFilter[] filters = qFilterPair.getValue();
-            return Arrays.stream(filters).map(e -> {
+            return Arrays.stream(filters).filter(Objects::nonNull).map(e -> {
                 if (!e.getProperty().equalsIgnoreCase("entryentity.dpt.number")) {
                     return e;
                 }
@@ -359,7 +359,7 @@ public class UserServiceQueryImpl implements QueryRestApiService {
                     return UserUtils.getUserTypesLikeFilter(new ArrayList<>());
                 }
                 return e;
-            }).filter(Objects::nonNull).toArray(QFilter[]::new);
+            }).toArray(QFilter[]::new);
         }
         // Any other segment, such as "1/x" or "abc", ends the request with an error.
         if (router.matches("\\d+")) {
