@@ -50,4 +50,14 @@ public final class OrgUnitServiceHelper {
         }
         return null;
     }
+
+    /** The org without a superior (the first one stored). */
+    public static long getRootOrgId() {
+        for (DynamicObject org : Store.rows("bos_org")) {
+            if (org.getDynamicObject("parent") == null) {
+                return (Long) org.getPkValue();
+            }
+        }
+        return 0L;
+    }
 }
