@@ -170,7 +170,7 @@ public final class Gateway {
         httpRequest.setUrl((String) request.getOrDefault("url", "/" + request.get("form")));
         httpRequest.setFormId(param.getFormId());
         query.forEach((key, value) -> httpRequest.getHttpQueryString().put(key, String.valueOf(value)));
-        httpRequest.setData(body);
+        httpRequest.setData(body == null && "GET".equals(method) ? new LinkedHashMap<>() : body);
         RestApiServiceData<?> result;
         if (param instanceof RestApiQueryParam) {
             result = Services.get(QueryRestApiService.class).execute((RestApiQueryParam) param);
@@ -258,5 +258,11 @@ public final class Gateway {
             }
         }
         throw new IllegalArgumentException("unknown method: " + request.get("method"));
+    }
+
+    static {
+        // A DynamicObject a service call returns is written as its stored values, as the platform's call serialises it.
+        com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+            (serializer, object, name, type, features) -> serializer.write(((DynamicObject) object).getValues()));
     }
 }

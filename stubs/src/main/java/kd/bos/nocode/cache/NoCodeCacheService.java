@@ -25,4 +25,8 @@ public final class NoCodeCacheService {
     public void remove(String key, String field) {
         cache.getOrDefault(key, new ConcurrentHashMap<>()).remove(field);
     }
+
+    static {
+        standin.Store.onReset(INSTANCE.cache::clear);
+    }
 }

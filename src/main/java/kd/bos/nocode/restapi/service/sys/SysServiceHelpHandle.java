@@ -13,6 +13,7 @@ import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.params.RestApiSaveParam;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.util.Pair;
+import kd.bos.nocode.restapi.service.sys.common.ListConfigQueryImpl;
 
 /**
  * 系统请求分发：按路径匹配的系统服务，以及应用、表单、菜单、角色、模板、筛选配置等系统表单
@@ -62,5 +63,10 @@ public final class SysServiceHelpHandle {
             return new Pair<>(true, (RestApiServiceData<R>) sysForm.apply(param));
         }
         return new Pair<>(false, null);
+    }
+
+    static {
+        PATH_QUERY_SERVICES.add(new ListConfigQueryImpl());
+        SYS_FORMS.put("bos_nocode_filterconfig", p -> new SysFilterConfigServiceImpl().handle(p));
     }
 }
