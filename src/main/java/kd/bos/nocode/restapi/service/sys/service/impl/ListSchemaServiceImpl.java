@@ -240,9 +240,6 @@ public class ListSchemaServiceImpl implements ListSchemaService {
             String orderInfo = SerializationUtils.toJsonString(dataItem.get(ORDER_INFO));
             schemaObj.set(ORDER_INFO, orderInfo);
         }
-        if (dataItem.containsKey(STAT_CARDS)) {
-            StatCardRepository.create().update(schemaId, (List) dataItem.get(STAT_CARDS));
-        }
         if (dataItem.containsKey(ACTIVE)) {
             boolean active = (boolean) dataItem.get(ACTIVE);
             if (active) {
@@ -252,6 +249,10 @@ public class ListSchemaServiceImpl implements ListSchemaService {
             }
         }
         SaveServiceHelper.update(schemaObj);
+        // 统计卡片存于视图，须在保存视图之后写入，否则被视图的旧值覆盖
+        if (dataItem.containsKey(STAT_CARDS)) {
+            StatCardRepository.create().update(schemaId, (List) dataItem.get(STAT_CARDS));
+        }
         clearSchemaConfigCache(userId, formId, schemaId);
         return schemaObj;
     }
