@@ -257,7 +257,6 @@ public class SysFilterConfigServiceImpl {
             } else if ("bos_adminorg".equalsIgnoreCase(NcEntityTypeUtil.getRealBillEntityNumber(formId)) && Objects.equals("parent", headField)) {
                 // 上级组织
                 filterColumn = ListFilterConfigUtils.getFilterColumn(dt, "structure.viewparent.name");
-                headField = "structure.viewparent.name";
             } else {
                 filterColumn = ListFilterConfigUtils.getFilterColumn(dt, headField);
             }
@@ -281,8 +280,8 @@ public class SysFilterConfigServiceImpl {
             List<Map<String, Object>> configuredFilterItems = (List<Map<String, Object>>) dataMap.getOrDefault("filterRows", new ArrayList<>(0));
             List<Map<String, Object>> defaultFilterRows = (List<Map<String, Object>>) dataMap.getOrDefault("defaultFilterRows", new ArrayList<>(0));
 
-            // The copy is needed because headField may have been reassigned above, and the lambdas
-            // need an effectively final variable.
+            // The head field keeps the name the saved rows use (for bos_adminorg "parent", which the
+            // group statistics resolve), so they match below.
             String tempHeadField = headField;
             List<Map<String, Object>> headFieldConfiguredFilterItems;
             // Attachment rows are saved under the suffixed field name, so they must be matched

@@ -3,18 +3,21 @@ package kd.bos.nocode.restapi.service.statistics.handler;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.nocode.restapi.filter.AbstractFilterBuilder;
 import kd.bos.nocode.restapi.service.statistics.StatMapUtils;
 import kd.bos.nocode.restapi.service.statistics.constant.ReportTypeEnum;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -39,6 +42,10 @@ public class GroupStatHandler {
     public Map<String, Object> handle(String formId, String field, QFilter[] filters, String rptType,
                                       String originName) {
         MainEntityType entityType = NcEntityTypeUtil.getDataEntityType(formId);
+        // 行政组织的上级组织按组织结构分录的上级统计，同过滤条件的构建
+        if ("bos_adminorg".equalsIgnoreCase(entityType.getName()) && "parent".equals(field)) {
+            field = AbstractFilterBuilder.STRUTURE_VIEWPARENT_NAME;
+        }
         IDataEntityProperty property = NcEntityTypeUtil.findProperty(entityType, field);
         Map<String, Integer> counts = new LinkedHashMap<>();
         Map<String, String> names = new HashMap<>();
@@ -63,7 +70,16 @@ public class GroupStatHandler {
      */
     private List<Object> values(DynamicObject row, String field, IDataEntityProperty property) {
         List<Object> values = new ArrayList<>();
-        Object value = row.get(field);
+        int dot = field.indexOf('.');
+        Object value = dot > 0 ? row.get(field.substring(0, dot)) : null;
+        if (value instanceof DynamicObjectCollection) {
+            // 分录上的字段：每行分录各算一次
+            for (DynamicObject entry : (DynamicObjectCollection) value) {
+                values.addAll(values(entry, field.substring(dot + 1), property));
+            }
+            return values.isEmpty() ? Collections.singletonList(null) : values;
+        }
+        value = row.get(field);
         if (property instanceof MulBasedataProp && value instanceof List) {
             for (Object item : (List<?>) value) {
                 values.add(((DynamicObject) item).getDynamicObject("fbasedataid"));
