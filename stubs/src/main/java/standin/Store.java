@@ -40,7 +40,8 @@ public final class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Keys are counted per entity (and per entry), so a seed's own keys shift no other entity's. */
+    private static final Map<String, AtomicLong> IDS = new ConcurrentHashMap<>();
 
     private static final List<Runnable> RESET_HOOKS = new ArrayList<>();
 
@@ -107,14 +108,18 @@ public final class Store {
         return TYPES.computeIfAbsent(entity, name -> Types.build(name, DEFINITIONS.get(name)));
     }
 
-    public static long newId() {
-        return IDS.incrementAndGet();
+    public static long newId(String entity) {
+        return counter(entity).incrementAndGet();
+    }
+
+    private static AtomicLong counter(String entity) {
+        return IDS.computeIfAbsent(entity, k -> new AtomicLong(100000L));
     }
 
     /** Makes later generated ids larger than a key that the seed brings. */
-    public static void seen(Object key) {
+    public static void seen(String entity, Object key) {
         if (key instanceof Number) {
-            IDS.accumulateAndGet(((Number) key).longValue(), Math::max);
+            counter(entity).accumulateAndGet(((Number) key).longValue(), Math::max);
         }
     }
 
@@ -205,9 +210,9 @@ public final class Store {
         String pk = type.getPrimaryKey() == null ? "id" : type.getPrimaryKey().getName();
         if (Values.isEmptyKey(object.getValues().get(pk))) {
             boolean longKey = type.getPrimaryKey() == null || type.getPrimaryKey() instanceof LongProp;
-            object.getValues().put(pk, longKey ? (Object) newId() : UUID.randomUUID().toString().replace("-", ""));
+            object.getValues().put(pk, longKey ? (Object) newId(type.getName()) : UUID.randomUUID().toString().replace("-", ""));
         } else {
-            seen(object.getValues().get(pk));
+            seen(type.getName(), object.getValues().get(pk));
         }
         int seq = 1;
         for (IDataEntityProperty property : type.getProperties()) {
@@ -248,7 +253,7 @@ public final class Store {
         DEFINITIONS.clear();
         loadDefinitions();
         TYPES.clear();
-        IDS.set(100000L);
+        IDS.clear();
         for (Runnable hook : RESET_HOOKS) {
             hook.run();
         }
