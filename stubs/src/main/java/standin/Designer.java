@@ -113,6 +113,7 @@ public final class Designer {
             field.put("mainDisplay", item.getOrDefault("PropsDisplay", "name"));
             field.put("entity", item.getOrDefault("BillEntityId", TARGETS.get(type)));
             field.put("items", options(item));
+            field.put("format", item.get("FormatType"));
             if ("NoCodeBillNoField".equals(type)) {
                 owner.put("billNo", key);
             }

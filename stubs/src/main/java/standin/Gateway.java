@@ -128,6 +128,9 @@ public final class Gateway {
             if (request.containsKey("service")) {
                 return call(request);
             }
+            if (request.containsKey("upload")) {
+                return upload(String.valueOf(request.get("upload")), (List<Object>) request.get("rows"));
+            }
             return rest(request);
         } catch (Exception e) {
             Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
@@ -228,6 +231,10 @@ public final class Gateway {
 
     private static Map<String, Object> response(RestApiServiceData<?> result) {
         Map<String, Object> out = new LinkedHashMap<>();
+        if (result == null) {
+            out.put("success", true);
+            return out;
+        }
         out.put("success", result.isSuccess());
         out.put("statusCode", result.getStatusCode());
         out.put("message", result.getMessage() != null ? result.getMessage()
@@ -259,5 +266,60 @@ public final class Gateway {
             }
         }
         throw new IllegalArgumentException("unknown method: " + request.get("method"));
+    }
+
+    /**
+     * The platform's upload: the file goes into the temp-file cache for two hours; gives its fileUrl. Rows, when
+     * given, are first written to the file as the only sheet of an .xlsx, as a person would type them (numbers as
+     * numbers, yyyy-MM-dd text as dates, the rest as text).
+     */
+    private static Map<String, Object> upload(String file, List<Object> rows) throws IOException {
+        if (rows != null) {
+            writeSheet(file, rows);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        try (java.io.InputStream in = Files.newInputStream(Paths.get(file))) {
+            out.put("fileUrl", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsFullUrl(Paths.get(file).getFileName().toString(), in, 7200));
+        }
+        out.put("folder", FileStore.root().toString());
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void writeSheet(String file, List<Object> rows) throws IOException {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("Sheet1");
+            org.apache.poi.ss.usermodel.CellStyle date = book.createCellStyle();
+            date.setDataFormat(book.createDataFormat().getFormat("yyyy-mm-dd"));
+            for (int r = 0; r < rows.size(); r++) {
+                List<Object> values = (List<Object>) rows.get(r);
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < values.size(); c++) {
+                    Object value = values.get(c);
+                    if (value instanceof Number) {
+                        row.createCell(c).setCellValue(((Number) value).doubleValue());
+                    } else if (value != null && isDate(value.toString())) {
+                        row.createCell(c).setCellValue(kd.bos.nocode.ext.util.DateTimeUtils.loopParse(value.toString()));
+                        row.getCell(c).setCellStyle(date);
+                    } else if (value != null) {
+                        row.createCell(c).setCellValue(value.toString());
+                    }
+                }
+            }
+            java.nio.file.Path path = Paths.get(file).toAbsolutePath();
+            Files.createDirectories(path.getParent());
+            try (java.io.OutputStream out = Files.newOutputStream(path)) {
+                book.write(out);
+            }
+        }
+    }
+
+    private static boolean isDate(String text) {
+        try {
+            return text.matches("\\d{4}-\\d{2}-\\d{2}") && kd.bos.nocode.ext.util.DateTimeUtils.loopParse(text) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
@@ -97,6 +98,9 @@ final class Types {
         }
         if (property instanceof DecimalProp && field.get("scale") != null) {
             ((DecimalProp) property).setScale(((Number) field.get("scale")).intValue());
+        }
+        if (property instanceof DateTimeProp) {
+            ((DateTimeProp) property).setFormatType((String) field.get("format"));
         }
         if (property instanceof ComboProp) {
             List<ValueMapItem> items = new ArrayList<>();

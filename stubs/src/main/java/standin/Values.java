@@ -151,7 +151,8 @@ public final class Values {
         }
         String text = value.toString().trim();
         if (property instanceof DecimalProp) {
-            return text.isEmpty() ? null : value instanceof BigDecimal ? value : new BigDecimal(text);
+            return text.isEmpty() ? null : value instanceof BigDecimal ? value
+                : text.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?") ? new BigDecimal(text) : value;
         }
         if (property instanceof IntegerProp) {
             return text.isEmpty() ? null : Integer.valueOf(new BigDecimal(text).intValue());

@@ -39,4 +39,21 @@ public class RequestContext {
     public Lang getLang() {
         return Lang.get();
     }
+
+    /** The stand-in serves one tenant with one data center account. */
+    private static final String TENANT_ID = "standin";
+
+    private static final String ACCOUNT_ID = "1";
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    public String getTenantId() {
+        return TENANT_ID;
+    }
+
+    public String getAccountId() {
+        return ACCOUNT_ID;
+    }
 }

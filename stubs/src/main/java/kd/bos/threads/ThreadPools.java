@@ -78,4 +78,8 @@ public final class ThreadPools {
             return pool.awaitTermination(timeout, unit);
         }
     }
+
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return newCachedExecutorService(name, coreSize, maxSize)::execute;
+    }
 }

@@ -139,4 +139,8 @@ public class DynamicObject extends DataEntityBase {
     public String toString() {
         return type.getName() + values;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

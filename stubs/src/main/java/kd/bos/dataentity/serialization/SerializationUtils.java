@@ -1,11 +1,13 @@
 // Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils (hands on to fastjson).
 package kd.bos.dataentity.serialization;
 
+import java.lang.reflect.Type;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.ParameterizedTypeImpl;
 
 public final class SerializationUtils {
 
@@ -23,6 +25,7 @@ public final class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
-        return (List<T>) JSON.parseArray(text, type);
+        return (List<T>) JSON.parseObject(text, new ParameterizedTypeImpl(new Type[] {type}, null, List.class),
+            Feature.OrderedField);
     }
 }

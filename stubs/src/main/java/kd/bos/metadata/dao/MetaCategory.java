@@ -2,5 +2,6 @@
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Form
+    Form,
+    Entity
 }

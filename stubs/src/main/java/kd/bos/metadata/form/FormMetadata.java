@@ -1,7 +1,9 @@
 // Stand-in for the platform's kd.bos.metadata.form.FormMetadata: a form's designer metadata.
 package kd.bos.metadata.form;
 
-public class FormMetadata {
+import kd.bos.metadata.AbstractMetadata;
+
+public class FormMetadata extends AbstractMetadata {
 
     private final FormAp rootAp;
 

@@ -9,6 +9,23 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
 import standin.Store;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.PictureProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.nocode.ext.property.NoCodeCreatorProp;
+import kd.bos.nocode.ext.property.NoCodeModifierProp;
+import kd.bos.nocode.ext.property.NoCodeMulComboProp;
+import kd.bos.nocode.property.INoCodeRefBillProp;
 
 public final class NcEntityTypeUtil {
 
@@ -55,5 +72,61 @@ public final class NcEntityTypeUtil {
         StringBuilder select = new StringBuilder(type.getPrimaryKey().getName());
         type.getFields().keySet().forEach(name -> select.append(',').append(name));
         return select.toString();
+    }
+
+    /** Most rows one form may hold. */
+    private static final int MAX_RECORD_COUNT = 100000;
+
+    /** The field type the no-code front end knows a property by. */
+    public static String getDataType(IDataEntityProperty property) {
+        if (property instanceof INoCodeRefBillProp) {
+            String entity = ((INoCodeRefBillProp) property).getBillEntityNumber();
+            return "bos_user".equals(entity) ? "user" : "bos_org".equals(entity) ? "org" : "refbill";
+        }
+        if (property instanceof ComboProp) {
+            return property instanceof NoCodeMulComboProp ? "combo-multi" : "combo";
+        }
+        if (property instanceof DecimalProp || property instanceof IntegerProp || property instanceof LongProp) {
+            return "number";
+        }
+        if (property instanceof DateTimeProp) {
+            return "date";
+        }
+        if (property instanceof PictureProp) {
+            return "image";
+        }
+        if (property instanceof AttachmentProp) {
+            return "attachment";
+        }
+        if (property instanceof NoCodeCreatorProp || property instanceof NoCodeModifierProp) {
+            return "creator";
+        }
+        return property instanceof TextProp ? "text" : "unknown";
+    }
+
+    /** The simple fields of an entity (all of them, or those named), that a reference can show. */
+    public static List<ShowColumnInfo> getShowColumns(String entityNumber, Set<String> fieldKeys) {
+        List<ShowColumnInfo> columns = new ArrayList<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property != type.getPrimaryKey() && property instanceof DynamicSimpleProperty
+                && (fieldKeys == null || fieldKeys.contains(property.getName()))) {
+                columns.add(new ShowColumnInfo(property.getName(), property.getDisplayName().getLocaleValue()));
+            }
+        }
+        return columns;
+    }
+
+    /** The options of a drop-down field of a form. */
+    public static List<ValueMapItem> getSelectItems(String formId, String fieldKey) {
+        IDataEntityProperty property = getDataEntityType(formId).getProperty(fieldKey);
+        return property instanceof ComboProp ? ((ComboProp) property).getComboItems() : new ArrayList<>();
+    }
+
+    /** Blank when the form can take addCount more rows, otherwise why not. */
+    public static String checkRecordCount(String formId, int addCount) {
+        int count = Store.rows(getRealBillEntityNumber(formId)).size();
+        return count + addCount > MAX_RECORD_COUNT
+            ? String.format("表单数据量超过上限%d条，当前%d条，本次新增%d条。", MAX_RECORD_COUNT, count, addCount) : "";
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
@@ -45,8 +46,10 @@ public final class OperationServiceHelper {
         ValidateResult errors = new ValidateResult();
         for (DynamicObject object : objects) {
             String missing = missingRequired(object);
-            if (missing != null) {
-                errors.getAllErrorInfo().add(new OperateErrorInfo(object.getPkValue(), "请填写“" + missing + "”。"));
+            String error = missing != null ? "请填写“" + missing + "”。" : notNumber(object);
+            if (error != null) {
+                errors.getAllErrorInfo().add(new OperateErrorInfo(object.getPkValue(), error,
+                    java.util.Arrays.asList(objects).indexOf(object)));
                 continue;
             }
             Store.save(object);
@@ -69,6 +72,17 @@ public final class OperationServiceHelper {
             Object value = object.get(property.getName());
             if (("2".equals(required) || "3".equals(required)) && (value == null || "".equals(value.toString().trim()))) {
                 return property.getDisplayName().getLocaleValue();
+            }
+        }
+        return null;
+    }
+
+    /** A decimal field holding text that is no number (kept as set), as the save's type check reports it. */
+    private static String notNumber(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            Object value = object.get(property.getName());
+            if (property instanceof DecimalProp && value != null && !(value instanceof java.math.BigDecimal)) {
+                return "“" + property.getDisplayName().getLocaleValue() + "”的值“" + value + "”不是数值。";
             }
         }
         return null;

@@ -1,6 +1,7 @@
 package kd.bos.nocode.restapi.common.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * 集合工具
@@ -20,5 +21,9 @@ public final class CollectionUtil {
 
     public static boolean isNotEmpty(Collection<?> collection) {
         return !isEmpty(collection);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

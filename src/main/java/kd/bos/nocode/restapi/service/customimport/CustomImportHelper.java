@@ -258,9 +258,8 @@ public class CustomImportHelper {
                 String seq = cellInfo.getSeq();
                 for (String billFieldId : config.keySet()) {
                     Map<String, Object> fieldMatchConfig = config.get(billFieldId);
-                    // String.equals only matches when the config's seq is itself a String.
-                    // Elsewhere seq is read through toString().
-                    if (seq.equals(fieldMatchConfig.get("seq"))) {
+                    // The config's seq may be a number or a string, as everywhere else it is read as text.
+                    if (seq.equals(String.valueOf(fieldMatchConfig.get("seq")))) {
                         // A non-null billFieldId means this header cell already belongs to a bill
                         // field, for example from an earlier match in this loop. A further field
                         // on the same column gets a copy stored under key + billFieldId, which is
@@ -933,7 +932,7 @@ public class CustomImportHelper {
 
         // Preview keys use zero-based indices, so row 3, col 5 removes "..._row_2_col_4".
         cache.remove(url + PREVIEW_DATA + sheetName + "_row_" + (row - 1) + "_col_" + (col - 1));
-        cache.remove(FORM_CONFIG + formId);
+        cache.remove(url + FORM_CONFIG + formId);
     }
 
     /**
@@ -982,7 +981,7 @@ public class CustomImportHelper {
 
         writeHead(wb, sheet, styles, headFieldInformations);
 
-        writeRowData(wb, sheet, styles, errorRowMappingInformations);
+        writeRowData(wb, sheet, styles, headFieldInformations, errorRowMappingInformations);
 
         FormConfig formConfig = FormMetadataCache.getFormConfig(formId);
         String formName = formConfig.getCaption().getLocaleValue();
@@ -1053,7 +1052,7 @@ public class CustomImportHelper {
      * @param styles 样式
      * @param errorRowMappingInformations 数据
      */
-    private static void writeRowData(SXSSFWorkbook wb, SXSSFSheet sheet, ExportSheetStyle styles, List<ExcelRowMappingInformation> errorRowMappingInformations) {
+    private static void writeRowData(SXSSFWorkbook wb, SXSSFSheet sheet, ExportSheetStyle styles, ExcelRowMappingInformation headFieldInformations, List<ExcelRowMappingInformation> errorRowMappingInformations) {
         for (int i = 0; i < errorRowMappingInformations.size(); i++) {
             int rowIndex = i + 1;
             SXSSFRow curRow = sheet.createRow(rowIndex);
@@ -1074,11 +1073,15 @@ public class CustomImportHelper {
             sheet.setColumnWidth(0, calcColumnWidth(rowErrMsg, 300));
 
             Map<String, CellMappingInformation> cellInfors = errorRowInformation.getCellInfors();
-            // Reads keys "0" to size-2, counting the one remaining entry as ROW_TAG. Row keys must
-            // therefore be consecutive column numbers starting at "0".
-            for (int j = 0; j < cellInfors.size() - 1; j++) {
-                int columnIndex = j + 1;
-                String cellValue = cellInfors.get(String.valueOf(j)).getCellValue();
+            // The row's cells under the head's columns (the same keys writeHead writes, in its order), whichever
+            // column the sheet was read from.
+            int columnIndex = 0;
+            for (String key : headFieldInformations.getCellInfors().keySet()) {
+                if (!isNumeric(key) && !key.equals(ROW_TAG)) {
+                    continue;
+                }
+                columnIndex++;
+                String cellValue = cellInfors.get(key).getCellValue();
                 SXSSFCell curRowCell = curRow.createCell(columnIndex);
                 curRowCell.setCellValue(cellValue);
 

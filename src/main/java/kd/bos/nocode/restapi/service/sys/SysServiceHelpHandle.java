@@ -15,6 +15,7 @@ import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.service.sys.common.PermissionQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.UserServiceQueryImpl;
+import kd.bos.nocode.restapi.service.customimport.CustomImportServiceImpl;
 
 /**
  * 系统请求分发：按路径匹配的系统服务，以及应用、表单、菜单、角色、模板、筛选配置等系统表单
@@ -70,5 +71,6 @@ public final class SysServiceHelpHandle {
         PATH_QUERY_SERVICES.add(new PermissionQueryImpl());
         PATH_QUERY_SERVICES.add(new UserServiceQueryImpl());
         SYS_FORMS.put("perm_role", p -> new SysRoleServiceImpl().handle(p));
+        PATH_SAVE_SERVICES.add(new CustomImportServiceImpl());
     }
 }

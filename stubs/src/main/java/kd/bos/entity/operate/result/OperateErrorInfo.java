@@ -21,4 +21,16 @@ public class OperateErrorInfo implements IOperateInfo {
     public String getMessage() {
         return message;
     }
+
+    /** The index of the data entity in the operation's input, -1 when not known. */
+    private int dataEntityIndex = -1;
+
+    public OperateErrorInfo(Object pkValue, String message, int dataEntityIndex) {
+        this(pkValue, message);
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
 }

@@ -29,4 +29,9 @@ public class NoCodeMulRefBillProp extends MulBasedataProp implements INoCodeRefB
     public DynamicObject[] loadRefBillObjects(String pks, String field) {
         return Values.loadRefBills(getBaseEntityId(), pks, field);
     }
+
+    /** Whether several bills may be chosen; the stand-in's designer has no single-choice setting for this field. */
+    public boolean isMultiSelect() {
+        return true;
+    }
 }

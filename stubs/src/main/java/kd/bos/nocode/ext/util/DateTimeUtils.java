@@ -8,6 +8,9 @@ import java.time.ZoneId;
 import java.util.Date;
 
 import standin.Values;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import kd.bos.exception.KDBizException;
 
 public final class DateTimeUtils {
 
@@ -33,5 +36,28 @@ public final class DateTimeUtils {
 
     public static Date parseDate(String value) {
         return value == null || value.trim().isEmpty() ? null : Values.toDate(value.trim());
+    }
+
+    private static final String[] LOOP_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
+        "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", "yyyy年MM月dd日", "yyyyMMdd", "yyyy-MM", "yyyy/MM"};
+
+    /** The date the whole text gives in one of the usual patterns; throws when none fits. */
+    public static Date loopParse(String value) {
+        String text = value == null ? "" : value.trim();
+        for (String pattern : LOOP_PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
+                return date;
+            }
+        }
+        throw new KDBizException("日期格式错误:" + value);
+    }
+
+    /** The pattern of a date field's format type (the type is the pattern; blank is a plain date). */
+    public static String getFormatString(String formatType) {
+        return formatType == null || formatType.trim().isEmpty() ? "yyyy-MM-dd" : formatType;
     }
 }
