@@ -129,7 +129,7 @@ public final class Gateway {
                 return call(request);
             }
             if (request.containsKey("upload")) {
-                return upload(String.valueOf(request.get("upload")), (List<Object>) request.get("rows"));
+                return upload(String.valueOf(request.get("upload")), request.get("rows"));
             }
             return rest(request);
         } catch (Exception e) {
@@ -273,9 +273,9 @@ public final class Gateway {
      * given, are first written to the file as the only sheet of an .xlsx, as a person would type them (numbers as
      * numbers, yyyy-MM-dd text as dates, the rest as text).
      */
-    private static Map<String, Object> upload(String file, List<Object> rows) throws IOException {
-        if (rows != null) {
-            writeSheet(file, rows);
+    private static Map<String, Object> upload(String file, Object rows) throws IOException {
+        if (rows instanceof List) {
+            writeSheet(file, (List<?>) rows);
         }
         Map<String, Object> out = new LinkedHashMap<>();
         try (java.io.InputStream in = Files.newInputStream(Paths.get(file))) {
@@ -287,7 +287,7 @@ public final class Gateway {
     }
 
     @SuppressWarnings("unchecked")
-    private static void writeSheet(String file, List<Object> rows) throws IOException {
+    private static void writeSheet(String file, List<?> rows) throws IOException {
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("Sheet1");
             org.apache.poi.ss.usermodel.CellStyle date = book.createCellStyle();
