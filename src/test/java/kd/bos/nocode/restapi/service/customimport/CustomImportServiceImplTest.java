@@ -37,7 +37,7 @@ class CustomImportServiceImplTest {
         {"北京出差", 1500.5, "2026-01-05", "差旅", "张三"},
         {"周年庆", 800, "2026-02-30", "招待", "管理员"},
         {"培训费", 300, "2026-05-06", "培训", "管理员"},
-        {"", 50, "2026-06-01", "办公", "李四"}};
+        {"", 50, "2026-06-01", "办公", "孙七"}};
 
     private static final String CONFIG = config(0);
 
@@ -194,7 +194,7 @@ class CustomImportServiceImplTest {
             Sheet sheet = report.getSheetAt(0);
             assertEquals("错误描述", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("请填写“标题”。", sheet.getRow(1).getCell(0).getStringCellValue());
-            assertEquals("李四", sheet.getRow(1).getCell(5).getStringCellValue());
+            assertEquals("孙七", sheet.getRow(1).getCell(5).getStringCellValue());
         }
     }
 
