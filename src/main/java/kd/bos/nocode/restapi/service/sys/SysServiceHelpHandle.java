@@ -16,6 +16,7 @@ import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.service.sys.common.PermissionQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.UserServiceQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.ListConfigQueryImpl;
+import kd.bos.nocode.restapi.service.customimport.CustomImportServiceImpl;
 
 /**
  * 系统请求分发：按路径匹配的系统服务，以及应用、表单、菜单、角色、模板、筛选配置等系统表单
@@ -73,5 +74,6 @@ public final class SysServiceHelpHandle {
         SYS_FORMS.put("perm_role", p -> new SysRoleServiceImpl().handle(p));
         PATH_QUERY_SERVICES.add(new ListConfigQueryImpl());
         SYS_FORMS.put("bos_nocode_filterconfig", p -> new SysFilterConfigServiceImpl().handle(p));
+        PATH_SAVE_SERVICES.add(new CustomImportServiceImpl());
     }
 }
