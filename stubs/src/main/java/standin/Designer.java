@@ -135,4 +135,9 @@ public final class Designer {
         }
         return options;
     }
+
+    /** Forgets the designer metadata of a deleted form. */
+    public static void remove(String formId) {
+        CONTENTS.remove(formId);
+    }
 }

@@ -278,4 +278,9 @@ public final class Store {
         TABLES.clear();
         snapshot.forEach((entity, rows) -> table(entity).putAll((Map<Object, DynamicObject>) rows));
     }
+
+    /** The names of the defined entities. */
+    public static List<String> entities() {
+        return new ArrayList<>(DEFINITIONS.keySet());
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils (hands on to fastjson).
 package kd.bos.dataentity.serialization;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
@@ -18,6 +20,9 @@ public final class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<?> type) {
+        if ((text == null || text.trim().isEmpty()) && Map.class.isAssignableFrom(type)) {
+            return (T) new HashMap<String, Object>();
+        }
         return (T) JSON.parseObject(text, type, Feature.OrderedField);
     }
 

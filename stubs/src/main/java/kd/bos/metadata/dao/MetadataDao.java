@@ -1,7 +1,19 @@
 // Stand-in for the platform's kd.bos.metadata.dao.MetadataDao: designer metadata kept in memory by form id.
 package kd.bos.metadata.dao;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.form.FormMetadata;
+import standin.Designer;
 import standin.Store;
 
 public final class MetadataDao {
@@ -12,5 +24,53 @@ public final class MetadataDao {
     public static String getAppIdByFormId(String formId) {
         DynamicObject meta = Store.find("bos_formmeta", formId);
         return meta == null ? null : meta.getString("bizappid");
+    }
+
+    /** The typed metadata of a form, or null. */
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        Map<String, Object> content = Designer.content(id);
+        return content == null || Store.find("bos_formmeta", id) == null ? null : new FormMetadata(content);
+    }
+
+    /** A copy of a form's designer content {"formmeta": {...}, "entitymeta": {...}}, or null. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        Map<String, Object> content = Designer.content(id);
+        return content == null ? null
+            : JSON.parseObject(JSON.toJSONString(content), LinkedHashMap.class, Feature.OrderedField);
+    }
+
+    /** Deletes a form with its runtime entity and rows, unless another form refers to it. */
+    public static Map<String, Object> delFormMetadata(String id) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", false);
+        if (Store.find("bos_formmeta", id) == null) {
+            result.put("message", "表单不存在:" + id);
+            return result;
+        }
+        for (DynamicObject form : Store.rows("bos_formmeta")) {
+            for (Map<String, Object> item : Designer.items(form.getString("id"), "entitymeta")) {
+                if (id.equals(item.get("BillEntityId")) && !id.equals(form.getString("id"))) {
+                    result.put("message", "表单被" + form.getString("name") + "引用，不能删除");
+                    return result;
+                }
+            }
+        }
+        Store.delete("bos_formmeta", id);
+        Store.undefine(id);
+        Designer.remove(id);
+        result.put("success", true);
+        return result;
+    }
+
+    public static void clearSubRuntimeMeta(List<String> ids) {
+        ids.forEach(EntityMetadataCache::removeDataEntityTypeLocalCache);
+    }
+
+    /** Defines the runtime entity of a form again from its designer metadata. */
+    public static void rebuildRuntimeMetaById(String id) {
+        if (Designer.content(id) != null) {
+            Designer.define(Designer.content(id));
+        }
     }
 }

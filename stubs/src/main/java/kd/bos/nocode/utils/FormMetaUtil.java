@@ -1,7 +1,10 @@
 // Stand-in for the platform's kd.bos.nocode.utils.FormMetaUtil: form and app metadata helpers.
 package kd.bos.nocode.utils;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public final class FormMetaUtil {
@@ -14,5 +17,25 @@ public final class FormMetaUtil {
         DynamicObject meta = Store.find("bos_formmeta", formId);
         String appId = meta == null ? null : meta.getString("bizappid");
         return appId == null ? "" : appId;
+    }
+
+    /** The licence's message when no more forms may be made; the stand-in has no licence quota. */
+    public static String checkMenuCount() {
+        return "";
+    }
+
+    /** A new id made of digits and capital letters. */
+    public static String genIdUrlFriendly() {
+        return Long.toString(Store.newId(), 36).toUpperCase();
+    }
+
+    public static String getFormIdByNumber(String number) {
+        List<DynamicObject> forms = Store.select("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)}, null);
+        return forms.isEmpty() ? null : forms.get(0).getString("id");
+    }
+
+    public static String getFormNumberById(String formId) {
+        DynamicObject meta = Store.find("bos_formmeta", formId);
+        return meta == null ? null : meta.getString("number");
     }
 }

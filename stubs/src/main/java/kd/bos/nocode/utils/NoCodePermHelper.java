@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.nocode.NoCodePermissionServiceHelper;
 import standin.Perms;
 
@@ -67,5 +68,22 @@ public final class NoCodePermHelper {
             all.add(rule);
         }
         return all.toArray(new QFilter[0]);
+    }
+
+    /** Refuses a user who may not manage the app. */
+    public static void verifyManage(String appId) {
+        if (!Perms.isAdmin(user()) && !NoCodePermissionServiceHelper.getManageAppIds(user()).contains(appId)) {
+            throw new KDBizException("无应用管理权限");
+        }
+    }
+
+    /** Whether a record of the form lies within the current user's data rule. */
+    public static boolean checkDataPermInNoCode(String appId, String formId, long pk) {
+        return QueryServiceHelper.exists(formId, combinePermFilter(appId, formId, new QFilter[] {new QFilter("id", "=", pk)}));
+    }
+
+    /** Drops the roles of a deleted app; the stand-in keeps no roles yet. */
+    public static void delAppRoles(String appId) {
+        // no role store in the stand-in yet
     }
 }

@@ -7,7 +7,9 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.nocode.ext.metadata.form.control.NoCodeBizButtonAp;
+import kd.bos.nocode.utils.FormMetaUtil;
 import standin.Designer;
 import standin.Store;
 
@@ -29,5 +31,19 @@ public final class FormMetadataUtils {
             }
         }
         return buttons;
+    }
+
+    public static boolean existByFormNumber(String number) {
+        return FormMetaUtil.getFormIdByNumber(number) != null;
+    }
+
+    /** Renames a form: its designer metadata, runtime entity and bos_formmeta row. */
+    public static void setFormName(String formId, LocaleString name) {
+        Map<String, Object> content = Designer.content(formId);
+        if (content != null) {
+            Designer.items(formId, "formmeta").get(0).put("Name", name.toString());
+            Designer.items(formId, "entitymeta").get(0).put("Name", name.toString());
+            Designer.define(content);
+        }
     }
 }

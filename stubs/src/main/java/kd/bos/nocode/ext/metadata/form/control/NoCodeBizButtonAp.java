@@ -1,9 +1,13 @@
 // Stand-in for the platform's kd.bos.nocode.ext.metadata.form.control.NoCodeBizButtonAp: a business button of a form.
 package kd.bos.nocode.ext.metadata.form.control;
 
-import kd.bos.dataentity.entity.LocaleString;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public class NoCodeBizButtonAp {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+public class NoCodeBizButtonAp extends ControlAp<NoCodeBizButtonAp> {
 
     private String id;
 
@@ -74,5 +78,33 @@ public class NoCodeBizButtonAp {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    @Override
+    protected void loaded() {
+        id = str("Id");
+        key = str("Key");
+        name = new LocaleString(str("Name"));
+        icon = str("Icon");
+        operationType = str("OperationType");
+        triggerProcess = str("TriggerProcess");
+        index = num("Index");
+    }
+
+    /** The records the button is enabled for, as a filter of the REST API ("" or null: every record). */
+    public String getEnableFilter() {
+        return str("EnableFilter");
+    }
+
+    /** The runtime control the client shows. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("id", id);
+        control.put("key", key);
+        control.put("name", name == null ? null : name.toString());
+        control.put("icon", icon);
+        control.put("operationType", operationType);
+        control.put("index", index);
+        return control;
     }
 }

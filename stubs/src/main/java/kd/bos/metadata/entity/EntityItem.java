@@ -1,0 +1,7 @@
+// Stand-in for the platform's kd.bos.metadata.entity.EntityItem: an entity or field of a form's designer metadata.
+package kd.bos.metadata.entity;
+
+import standin.Item;
+
+public class EntityItem<T> extends Item {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's kd.bos.metadata.exception.ErrorInfo: a problem found when designer metadata is saved.
+package kd.bos.metadata.exception;
+
+public class ErrorInfo {
+
+    private final String error;
+
+    public ErrorInfo(String error) {
+        this.error = error;
+    }
+
+    public String getError() {
+        return error;
+    }
+}

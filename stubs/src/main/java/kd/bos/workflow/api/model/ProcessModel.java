@@ -1,0 +1,35 @@
+// Stand-in for the platform's kd.bos.workflow.api.model.ProcessModel: a process of an app.
+package kd.bos.workflow.api.model;
+
+public class ProcessModel {
+
+    private Long id;
+
+    private String appId;
+
+    private String type;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}
