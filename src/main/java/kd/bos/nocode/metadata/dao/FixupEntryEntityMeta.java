@@ -139,8 +139,9 @@ public class FixupEntryEntityMeta {
 
     private static void fixupNoCodeEntryAp(FormMetadata formMeta, EntityMetadata entityMeta, NoCodeEntryAp noCodeEntryAp) {
 
-        // 检查是否已有高级面板
-        boolean fixuped = formMeta.getItems().stream().anyMatch(i -> i.getId().equalsIgnoreCase(noCodeEntryAp.getParentId()) && i instanceof AdvConAp);
+        // 检查是否已有高级面板（表格已放入高级面板子容器）
+        boolean fixuped = formMeta.getItems().stream().anyMatch(i -> i.getId().equalsIgnoreCase(noCodeEntryAp.getParentId())
+                && (i instanceof AdvConAp || i instanceof AdvConChildPanelAp));
         if (fixuped) {
             return;
         }

@@ -409,7 +409,7 @@ public class SysFormMetaServiceImpl {
 
                 // 菜单保存
                 Map<String, Object> menuInfo = (Map<String, Object>) parameters.get(SysFormMetaServiceImpl.MENU_INFO);
-                if (parameters.containsKey("enabled")) {
+                if (parameters.containsKey("enabled") && menuInfo != null) {
                     menuInfo.put("enabled", parameters.get("enabled"));
                 }
                 String name = (String) parameters.get(NAME);
@@ -455,12 +455,14 @@ public class SysFormMetaServiceImpl {
             }
 
 
-            if (parameters.get(TEMPLATEID) != null) {
+            if (parameters.get(TEMPLATEID) != null && saveItemData.isBillStatus()) {
                 Object templateid = parameters.get(TEMPLATEID);
                 DynamicObject dy = BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
-                String src = dy.getString("formid");
-                NoCodeRuleService ruleService = (NoCodeRuleService) ServiceFactory.getService("NoCodeRuleService");
-                ruleService.copyRules(src, number);
+                if (dy != null) {
+                    String src = dy.getString("formid");
+                    NoCodeRuleService ruleService = (NoCodeRuleService) ServiceFactory.getService("NoCodeRuleService");
+                    ruleService.copyRules(src, number);
+                }
             }
         }
 
@@ -581,10 +583,10 @@ public class SysFormMetaServiceImpl {
             boolean isDyObjResult = param.isDyObjResult();
             if (isDyObjResult) {
                 rows = DynamicObjectUtil.serializeToMap(dynamicObjects,
-                    EntityMetadataCache.getSubDataEntityType("bos_devportal_bizapp", selectSet));
+                    EntityMetadataCache.getSubDataEntityType("bos_formmeta", selectSet));
             } else {
                 rows =
-                    PropertyHandleUtil.toMapListRoot("bos_devportal_bizapp", "$", dynamicObjects, selectSet);
+                    PropertyHandleUtil.toMapListRoot("bos_formmeta", "$", dynamicObjects, selectSet);
             }
             if (rows == null) {
                 rows = Collections.emptyList();
@@ -651,7 +653,7 @@ public class SysFormMetaServiceImpl {
                     row.put(DESIGN_SETTING_L, setting);
                 }
                 String backImage = (String) formAp.get(BACK_IMAGE);
-                if (StringUtils.isBlank(settingStr)) {
+                if (StringUtils.isBlank(backImage)) {
                     backImage = "/ncp/images/background_1.png";
                 }
                 row.put(BACK_IMAGE_L, backImage);
@@ -697,6 +699,7 @@ public class SysFormMetaServiceImpl {
             try {
                 for (Object pkId : pkIds) {
                     data = new RestBaseFilterItemData();
+                    resultsData.add(data);
                     String formId = (String) pkId;
                     NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.delete, appid, formId);
                     data.setId(formId);
@@ -712,7 +715,6 @@ public class SysFormMetaServiceImpl {
                 data.setBillStatus(false);
                 data.getErrors().add(e.getMessage());
             }
-            resultsData.add(data);
             long end = System.currentTimeMillis();
 
             // 构造相应数据
@@ -761,11 +763,13 @@ public class SysFormMetaServiceImpl {
                             } else {
                                 returnInfo = "元数据有依赖，删除失败";
                             }
+                            tx.markRollback();
                             return returnInfo;
                         } else {
                             // 如果删除元数据成功才将菜单拿掉
                             returnInfo = deleteMenu(formId, appNumber);
                             if (StringUtils.isNotBlank(returnInfo)) {
+                                tx.markRollback();
                                 return returnInfo;
                             }
                         }

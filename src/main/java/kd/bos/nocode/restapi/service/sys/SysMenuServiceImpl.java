@@ -240,7 +240,7 @@ public class SysMenuServiceImpl {
                         apiSaveData.setBillStatus(false);
                         RestApiSaveRowErrorData rowError = new RestApiSaveRowErrorData();
                         HashSet<String> msg = new HashSet<>(1);
-                        msg.add("parentId有误:" + parentId);
+                        msg.add("parentId有误:" + dataMap.get(PROP_PARENTID));
                         rowError.setRowMsg(msg);
                         apiSaveData.getErrors().add(rowError);
                         results.add(apiSaveData);
@@ -250,12 +250,13 @@ public class SysMenuServiceImpl {
                         // at least one row succeeded.
                         return results;
                     }
-                    appMenuElement.setParentId(parentId);
-
                     Short seq = parseSeq(dataMap, isInsert, appMetadata);
                     appMenuElement.setSeq(seq);
+                    appMenuElement.setParentId(parentId);
 
-                    appMetadata.getAppMenus().add(appMenuElement);
+                    if (isInsert) {
+                        appMetadata.getAppMenus().add(appMenuElement);
+                    }
 
                     apiSaveData.setId(id);
                     apiSaveData.setBillStatus(true);
@@ -593,7 +594,10 @@ public class SysMenuServiceImpl {
                                     saveResult.get(MESSAGE).toString(), response, end - start);
                         // 删除菜单的同时删除掉表单数据
                         if (StringUtils.isNotEmpty(formId) && data.isBillStatus()) {
-                            SysFormMetaServiceImpl.FormMetaServiceDeleteImpl.deletePage(formId, appId);
+                            String deleteMsg = SysFormMetaServiceImpl.FormMetaServiceDeleteImpl.deletePage(formId, appId);
+                            if (StringUtils.isNotBlank(deleteMsg)) {
+                                throw new RestApiException(deleteMsg);
+                            }
                         }
                     } catch (Exception e) {
                         // Rolls back the metadata save and the page deletion together, then

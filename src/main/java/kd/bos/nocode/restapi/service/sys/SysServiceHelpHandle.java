@@ -63,4 +63,10 @@ public final class SysServiceHelpHandle {
         }
         return new Pair<>(false, null);
     }
+
+    static {
+        SYS_FORMS.put("bos_formmeta", p -> new SysFormMetaServiceImpl().handle(p));
+        SYS_FORMS.put("bos_devportal_appmenu", p -> new SysMenuServiceImpl().handle(p));
+        SYS_FORMS.put("bos_nocode_templateconfig", p -> new SysTemplateServiceImpl().handle(p));
+    }
 }
