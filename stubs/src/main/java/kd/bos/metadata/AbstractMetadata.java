@@ -9,7 +9,8 @@ public abstract class AbstractMetadata {
     /** The part's own keys, its items aside. */
     protected final Map<String, Object> meta = new LinkedHashMap<>();
 
-    protected AbstractMetadata(Map<String, Object> part) {
+    /** Keeps the part's own keys. */
+    protected void read(Map<String, Object> part) {
         meta.putAll(part);
         meta.remove("Items");
     }

@@ -14,7 +14,7 @@ public class EntityMetadata extends AbstractMetadata {
 
     @SuppressWarnings("unchecked")
     public EntityMetadata(Map<String, Object> part) {
-        super(part);
+        read(part);
         items = (List<EntityItem<?>>) (List<?>) Item.list(part.get("Items"), EntityItem.class);
         for (EntityItem<?> item : items) {
             if (item instanceof Entity) {

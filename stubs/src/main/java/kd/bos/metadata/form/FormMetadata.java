@@ -24,12 +24,8 @@ public class FormMetadata extends AbstractMetadata {
     /** The typed metadata of designer content {"formmeta": {...}, "entitymeta": {...}} (the content is copied). */
     @SuppressWarnings("unchecked")
     public FormMetadata(Map<String, Object> content) {
-        this(JSON.parseObject(JSON.toJSONString(content), LinkedHashMap.class, Feature.OrderedField), true);
-    }
-
-    @SuppressWarnings("unchecked")
-    private FormMetadata(Map<String, Object> copy, boolean copied) {
-        super(Item.asMap(copy.get("formmeta")));
+        Map<String, Object> copy = JSON.parseObject(JSON.toJSONString(content), LinkedHashMap.class, Feature.OrderedField);
+        read(Item.asMap(copy.get("formmeta")));
         items = (List<ControlAp<?>>) (List<?>) Item.list(Item.asMap(copy.get("formmeta")).get("Items"), ControlAp.class);
         entityMetadata = new EntityMetadata(Item.asMap(copy.get("entitymeta")));
         for (ControlAp<?> item : items) {

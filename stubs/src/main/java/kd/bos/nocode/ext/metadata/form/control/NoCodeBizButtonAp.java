@@ -96,6 +96,10 @@ public class NoCodeBizButtonAp extends ControlAp<NoCodeBizButtonAp> {
         return str("EnableFilter");
     }
 
+    public void setEnableFilter(String enableFilter) {
+        props.put("EnableFilter", enableFilter);
+    }
+
     /** The runtime control the client shows. */
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
