@@ -1,15 +1,7 @@
 // Stand-in for the platform's kd.bos.metadata.AbstractElement: one item of designer metadata.
 package kd.bos.metadata;
 
-public class AbstractElement {
+import standin.Item;
 
-    private String key;
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
+public class AbstractElement extends Item {
 }

@@ -2,7 +2,9 @@
 package kd.bos.dataentity.serialization;
 
 import java.lang.reflect.Type;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
@@ -20,6 +22,9 @@ public final class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<?> type) {
+        if ((text == null || text.trim().isEmpty()) && Map.class.isAssignableFrom(type)) {
+            return (T) new HashMap<String, Object>();
+        }
         return (T) JSON.parseObject(text, type, Feature.OrderedField);
     }
 

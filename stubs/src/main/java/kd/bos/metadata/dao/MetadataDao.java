@@ -1,21 +1,18 @@
 // Stand-in for the platform's kd.bos.metadata.dao.MetadataDao: designer metadata kept in memory by form id.
 package kd.bos.metadata.dao;
 
-import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.AbstractElement;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.AbstractMetadata;
-import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.nocode.ext.metadata.entity.field.NoCodeSelectItemField;
-import kd.bos.nocode.ext.metadata.entity.field.SelectItem;
-import kd.bos.nocode.ext.metadata.form.NoCodeBillFormAp;
 import standin.Designer;
 import standin.Store;
 
@@ -29,50 +26,55 @@ public final class MetadataDao {
         return meta == null ? null : meta.getString("bizappid");
     }
 
-    /** A form's designer metadata as last saved (its root from the "formmeta" items), or null for an unknown form. */
+    /** The typed metadata of a form, or null. */
     public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        if (category == MetaCategory.Entity) {
-            return readEntityMeta(id);
-        }
-        for (Map<String, Object> item : Designer.items(id, "formmeta")) {
-            if ("NoCodeBillFormAp".equals(item.get("_Type_"))) {
-                Object setting = item.get("SysSetting");
-                return new FormMetadata(new NoCodeBillFormAp(setting instanceof String || setting == null
-                    ? (String) setting : JSON.toJSONString(setting)));
-            }
-        }
-        return null;
-    }
-
-    /** A form's entity part: its items, the select fields with their options; null for an unknown form. */
-    @SuppressWarnings("unchecked")
-    private static EntityMetadata readEntityMeta(String id) {
-        if (Designer.content(id) == null) {
+        Map<String, Object> content = Designer.content(id);
+        if (content == null || Store.find("bos_formmeta", id) == null) {
             return null;
         }
-        EntityMetadata meta = new EntityMetadata(id);
-        for (Map<String, Object> item : Designer.items(id, "entitymeta")) {
-            AbstractElement element;
-            if ("NoCodeSelectItemField".equals(item.get("_Type_"))) {
-                NoCodeSelectItemField field = new NoCodeSelectItemField();
-                Map<String, Object> custom = (Map<String, Object>) item.get("CustomContent");
-                if (custom != null) {
-                    field.getCustomContent().setBgcSwitch((Boolean) custom.get("BgcSwitch"));
-                    for (Map<String, Object> op : (List<Map<String, Object>>) custom.getOrDefault("Ops", new ArrayList<>())) {
-                        SelectItem option = new SelectItem();
-                        option.setValue(String.valueOf(op.get("Value")));
-                        option.setLabel(new LocaleString(String.valueOf(op.get("Label"))));
-                        option.setBgc((String) op.get("Bgc"));
-                        field.getCustomContent().getOps().add(option);
-                    }
-                }
-                element = field;
-            } else {
-                element = new AbstractElement();
-            }
-            element.setKey(String.valueOf(item.get("Key")));
-            meta.getItems().add(element);
+        FormMetadata form = new FormMetadata(content);
+        return category == MetaCategory.Entity ? form.getEntityMetadata() : form;
+    }
+
+    /** A copy of a form's designer content {"formmeta": {...}, "entitymeta": {...}}, or null. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        Map<String, Object> content = Designer.content(id);
+        return content == null ? null
+            : JSON.parseObject(JSON.toJSONString(content), LinkedHashMap.class, Feature.OrderedField);
+    }
+
+    /** Deletes a form with its runtime entity and rows, unless another form refers to it. */
+    public static Map<String, Object> delFormMetadata(String id) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", false);
+        if (Store.find("bos_formmeta", id) == null) {
+            result.put("message", "表单不存在:" + id);
+            return result;
         }
-        return meta;
+        for (DynamicObject form : Store.rows("bos_formmeta")) {
+            for (Map<String, Object> item : Designer.items(form.getString("id"), "entitymeta")) {
+                if (id.equals(item.get("BillEntityId")) && !id.equals(form.getString("id"))) {
+                    result.put("message", "表单被" + form.getString("name") + "引用，不能删除");
+                    return result;
+                }
+            }
+        }
+        Store.delete("bos_formmeta", id);
+        Store.undefine(id);
+        Designer.remove(id);
+        result.put("success", true);
+        return result;
+    }
+
+    public static void clearSubRuntimeMeta(List<String> ids) {
+        ids.forEach(EntityMetadataCache::removeDataEntityTypeLocalCache);
+    }
+
+    /** Defines the runtime entity of a form again from its designer metadata. */
+    public static void rebuildRuntimeMetaById(String id) {
+        if (Designer.content(id) != null) {
+            Designer.define(Designer.content(id));
+        }
     }
 }

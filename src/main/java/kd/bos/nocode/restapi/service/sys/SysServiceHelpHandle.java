@@ -75,5 +75,8 @@ public final class SysServiceHelpHandle {
         PATH_QUERY_SERVICES.add(new ListConfigQueryImpl());
         SYS_FORMS.put("bos_nocode_filterconfig", p -> new SysFilterConfigServiceImpl().handle(p));
         PATH_SAVE_SERVICES.add(new CustomImportServiceImpl());
+        SYS_FORMS.put("bos_formmeta", p -> new SysFormMetaServiceImpl().handle(p));
+        SYS_FORMS.put("bos_devportal_appmenu", p -> new SysMenuServiceImpl().handle(p));
+        SYS_FORMS.put("bos_nocode_templateconfig", p -> new SysTemplateServiceImpl().handle(p));
     }
 }

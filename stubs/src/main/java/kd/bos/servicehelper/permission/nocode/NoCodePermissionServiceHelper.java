@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
-import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.model.DataRule;
@@ -134,33 +133,26 @@ public final class NoCodePermissionServiceHelper {
         }
     }
 
-    /** Per app, the forms of other apps its roles give permissions on. */
+    /** Per app, the forms of other apps applied to it (rows of bos_nocode_form_auth). */
     public static Map<String, Set<String>> getAppliedAppPerm(List<String> appIds) {
         Map<String, Set<String>> applied = new LinkedHashMap<>();
-        synchronized (ROLES) {
-            for (RolePerm role : ROLES.values()) {
-                for (String formId : role.getEntityNumberPermMap().keySet()) {
-                    if (appIds.contains(role.getAppId()) && isApplied(role.getAppId(), formId)) {
-                        applied.computeIfAbsent(role.getAppId(), k -> new LinkedHashSet<>()).add(formId);
-                    }
-                }
-            }
+        for (DynamicObject row : Store.select("bos_nocode_form_auth",
+            new QFilter[] {new QFilter("applyappid", "in", appIds)}, null)) {
+            applied.computeIfAbsent(row.getString("applyappid"), k -> new LinkedHashSet<>()).add(row.getString("formid"));
         }
         return applied;
     }
 
-    /** Takes forms (key) out of the roles of the apps they were applied to (value; empty: of every app). */
+    /** Withdraws the applications of forms (key): to the given apps (value), or to every app when none is given. */
     public static PermResult deleteAppliedPerm(Map<String, ?> formApps) {
-        synchronized (ROLES) {
-            for (RolePerm role : ROLES.values()) {
-                formApps.forEach((formId, value) -> {
-                    Collection<?> apps = (Collection<?>) value;
-                    if (isApplied(role.getAppId(), formId) && (apps.isEmpty() || apps.contains(role.getAppId()))) {
-                        role.getEntityNumberPermMap().remove(formId);
-                    }
-                });
+        formApps.forEach((formId, value) -> {
+            Collection<?> apps = (Collection<?>) value;
+            QFilter filter = new QFilter("formid", "=", formId);
+            for (DynamicObject row : Store.select("bos_nocode_form_auth", new QFilter[] {apps.isEmpty() ? filter
+                : filter.and(new QFilter("applyappid", "in", apps))}, null)) {
+                Store.delete("bos_nocode_form_auth", row.getPkValue());
             }
-        }
+        });
         return new PermResult();
     }
 
@@ -181,11 +173,6 @@ public final class NoCodePermissionServiceHelper {
             }
         }
         return ids;
-    }
-
-    private static boolean isApplied(String appId, String formId) {
-        String formAppId = MetadataDao.getAppIdByFormId(formId);
-        return formAppId != null && !formAppId.equals(appId);
     }
 
     private static RolePerm copy(RolePerm source) {

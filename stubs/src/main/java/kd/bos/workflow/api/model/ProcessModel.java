@@ -1,11 +1,39 @@
-// Stand-in for the platform's kd.bos.workflow.api.model.ProcessModel: a process model of a form.
+// Stand-in for the platform's kd.bos.workflow.api.model.ProcessModel: a process of an app.
 package kd.bos.workflow.api.model;
 
 public class ProcessModel {
 
-    private String entityId;
+    private Long id;
 
     private String appId;
+
+    private String type;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    private String entityId;
 
     private String data;
 
@@ -15,10 +43,6 @@ public class ProcessModel {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getData() {

@@ -11,6 +11,14 @@ public class SelectItem {
 
     private String bgc;
 
+    public String getBgc() {
+        return bgc;
+    }
+
+    public void setBgc(String bgc) {
+        this.bgc = bgc;
+    }
+
     public String getValue() {
         return value;
     }
@@ -25,13 +33,5 @@ public class SelectItem {
 
     public void setLabel(LocaleString label) {
         this.label = label;
-    }
-
-    public String getBgc() {
-        return bgc;
-    }
-
-    public void setBgc(String bgc) {
-        this.bgc = bgc;
     }
 }
