@@ -1,6 +1,8 @@
 // Stand-in for the platform's kd.bos.entity.BillEntityType: a main entity with a bill number field.
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
 public class BillEntityType extends MainEntityType {
 
     private String billNo;
@@ -11,5 +13,10 @@ public class BillEntityType extends MainEntityType {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    @Override
+    public ISimpleProperty getPrimaryKey() {
+        return (ISimpleProperty) super.getPrimaryKey();
     }
 }

@@ -4,10 +4,12 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import standin.Store;
 import standin.Values;
 
 public class MainEntityType extends EntityType {
@@ -63,5 +65,11 @@ public class MainEntityType extends EntityType {
         IDataEntityProperty head = dot < 0 ? null : findProperty(name.substring(0, dot));
         DynamicObjectType next = head == null ? null : Values.targetType(head);
         return next == null ? null : Values.findProperty(next, name.substring(dot + 1));
+    }
+
+    /** The number of the app the form belongs to. */
+    public String getBizAppNumber() {
+        DynamicObject app = appId == null ? null : Store.find("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
     }
 }

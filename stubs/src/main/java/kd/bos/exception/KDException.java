@@ -12,4 +12,15 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause) {
         super(cause);
     }
+
+    private ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode) {
+        super(errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode == null ? new ErrorCode("", getMessage()) : errorCode;
+    }
 }

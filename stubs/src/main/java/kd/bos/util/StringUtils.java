@@ -17,4 +17,8 @@ public final class StringUtils {
     public static boolean isNotBlank(String str) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(str);
     }
+
+    public static boolean isBlank(String str) {
+        return org.apache.commons.lang3.StringUtils.isBlank(str);
+    }
 }

@@ -11,4 +11,8 @@ public interface INoCodeRefBillProp {
 
     /** The referenced bills whose keys are listed (comma separated), with the given field. */
     DynamicObject[] loadRefBillObjects(String pks, String field);
+
+    default boolean isMultiSelect() {
+        return false;
+    }
 }

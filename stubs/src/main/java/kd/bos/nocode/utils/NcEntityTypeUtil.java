@@ -2,8 +2,11 @@
 package kd.bos.nocode.utils;
 
 import java.util.Collection;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
@@ -27,8 +30,8 @@ public final class NcEntityTypeUtil {
         return EntityMetadataCache.getDataEntityType(getRealBillEntityNumber(formId));
     }
 
-    public static MainEntityType getMainEntityType(String formId) {
-        return getDataEntityType(formId);
+    public static BillEntityType getMainEntityType(String formId) {
+        return (BillEntityType) getDataEntityType(formId);
     }
 
     public static IDataEntityProperty findProperty(MainEntityType type, String name) {
@@ -46,5 +49,22 @@ public final class NcEntityTypeUtil {
     /** A key converted to the type of the entity's primary key. */
     public static Object convertPKValueType(MainEntityType type, Object value) {
         return Store.key(type.getName(), value);
+    }
+
+    /** The header fields of a form with its primary key, comma separated. */
+    public static String getSelectPropertiesIncludePkId(String formId) {
+        StringJoiner select = new StringJoiner(",");
+        for (IDataEntityProperty property : getDataEntityType(formId).getProperties()) {
+            select.add(property.getName());
+        }
+        return select.toString();
+    }
+
+    /** The field that names a record: the bill number of a bill, else its name field. */
+    public static String getBillDisplayPropertyName(IDataEntityType type) {
+        if (type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
+            return ((BillEntityType) type).getBillNo();
+        }
+        return type.getProperties().containsKey("name") ? "name" : null;
     }
 }

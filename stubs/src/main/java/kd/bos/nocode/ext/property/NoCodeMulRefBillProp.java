@@ -29,4 +29,9 @@ public class NoCodeMulRefBillProp extends MulBasedataProp implements INoCodeRefB
     public DynamicObject[] loadRefBillObjects(String pks, String field) {
         return Values.loadRefBills(getBaseEntityId(), pks, field);
     }
+
+    @Override
+    public boolean isMultiSelect() {
+        return true;
+    }
 }

@@ -34,4 +34,8 @@ public final class DateTimeUtils {
     public static Date parseDate(String value) {
         return value == null || value.trim().isEmpty() ? null : Values.toDate(value.trim());
     }
+
+    public static String formatDateTime(Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
 }
