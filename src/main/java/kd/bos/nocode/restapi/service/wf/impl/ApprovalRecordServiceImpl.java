@@ -328,7 +328,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
 
         // Any status other than the four above is rejected rather than mapped. This path is
         // reached for finished instances and for logged end rows.
-        throw new RestApiException("异常的流程结束状态：id={}，desc={}。",
+        throw new RestApiException("异常的流程结束状态：id=%s，desc=%s。",
                 new Object[]{processInstanceStatus.getId(), processInstanceStatus.getDesc()});
     }
 

@@ -115,25 +115,24 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
 
     @Override
     public List<Map<String, Object>> getTaskList(long userId, WfTaskTypeEnum wfTaskType, int pageNo, int pageSize) {
-        // The lists are always for the user in the request context, and userId is not passed on.
-        // Only getTaskCount uses it.
+        // The lists are for the given user, as the counts are.
         List<Map<String, Object>> result;
         switch (wfTaskType) {
             case toHandle:
-                result = this.getToHandleTask(pageNo, pageSize);
+                result = this.getToHandleTask(userId, pageNo, pageSize);
                 break;
             case handled:
-                result = this.getHandledTasks(pageNo, pageSize);
+                result = this.getHandledTasks(userId, pageNo, pageSize);
                 break;
             //我发起的
             case toApply:
-                result = this.getInProcessApply(pageNo, pageSize);
+                result = this.getInProcessApply(userId, pageNo, pageSize);
                 break;
             case applyed:
-                result = this.getApplyedProcess(pageNo, pageSize);
+                result = this.getApplyedProcess(userId, pageNo, pageSize);
                 break;
             case toApply_and_applyed:
-                result = this.getToApplyAndApplyed(pageNo, pageSize);
+                result = this.getToApplyAndApplyed(userId, pageNo, pageSize);
                 break;
             // Task types not listed here return an empty page.
             default:
@@ -206,12 +205,13 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
                     variables);
         } catch (WFTaskException e) {
             // taskNotFound and taskCompleted both mean the current user can no longer act on the
-            // task, so both map to the same message.
+            // task, so both map to the same message. Other task errors are passed on.
             if ("bos.wf.task.taskNotFound".equalsIgnoreCase(e.getErrorCode().getCode())) {
                 throw new RestApiException("您已经不是任务的处理人，不能操作");
             } else if ("bos.wf.task.taskCompleted".equalsIgnoreCase(e.getErrorCode().getCode())) {
                 throw new RestApiException("您已经不是任务的处理人，不能操作");
             }
+            throw e;
         }
 
     }
@@ -528,10 +528,10 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
     /***
      *  我发起的任务-》查询在办申请+已办申请  需要分页的是  在办申请+已办申请 两个dynamicObjectCollection合并
      */
-    private List<Map<String, Object>> getToApplyAndApplyed(int pageNo, int pageSize) {
+    private List<Map<String, Object>> getToApplyAndApplyed(long userId, int pageNo, int pageSize) {
         //计算分页 需要跳过的条数
         int startIndex = getStartIndex(pageNo, pageSize);
-        long currUserId = RequestContext.get().getCurrUserId();
+        long currUserId = userId;
         // Only the first limit rows of the merged, date-sorted list are needed, and either source
         // may supply all of them. So each source is read from row 0 up to limit rather than from
         // startIndex, and paging happens after the merge. For example, pageNo=3 and pageSize=10
@@ -580,10 +580,10 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
     }
 
     /*============================= 待办 已办  =====================================*/
-    private List<Map<String, Object>> getToHandleTask(int pageNo, int pageSize) {
+    private List<Map<String, Object>> getToHandleTask(long userId, int pageNo, int pageSize) {
         // Paging is done by the workflow query through startIndex and pageSize. Each row is mapped
         // one to one, so order and size are kept.
-        String currUserId = RequestContext.get().getCurrUserId() + "";
+        String currUserId = userId + "";
         int startIndex = getStartIndex(pageNo, pageSize);
         log.info("调用工作流helper，获取待办任务，参数：startIndex={}, pageSize={}, userId={}", startIndex, pageSize, currUserId);
 
@@ -600,8 +600,8 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
     /**
      * Handled tasks are paged by the workflow query and mapped with the handled-row rules.
      */
-    private List<Map<String, Object>> getHandledTasks(int pageNo, int pageSize) {
-        String currUserId = RequestContext.get().getCurrUserId() + "";
+    private List<Map<String, Object>> getHandledTasks(long userId, int pageNo, int pageSize) {
+        String currUserId = userId + "";
         int startIndex = getStartIndex(pageNo, pageSize);
         log.info("调用工作流helper，获取已办任务，参数：startIndex={}, pageSize={}, userId={}", startIndex, pageSize, currUserId);
 
@@ -617,8 +617,8 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
      * In-process applications are paged by the workflow query. The user id is passed as a string
      * here.
      */
-    private List<Map<String, Object>> getInProcessApply(int pageNo, int pageSize) {
-        String currUserId = RequestContext.get().getCurrUserId() + "";
+    private List<Map<String, Object>> getInProcessApply(long userId, int pageNo, int pageSize) {
+        String currUserId = userId + "";
         int startIndex = getStartIndex(pageNo, pageSize);
 
         log.info("调用工作流helper，获取在办申请，参数：startIndex={}, pageSize={}, userId={}", startIndex, pageSize, currUserId);
@@ -631,9 +631,9 @@ public class WfProcessDataServiceImpl implements WfProcessDataService {
         return tasks.stream().map(this::cast2ToApplyMap).collect(Collectors.toList());
     }
 
-    private List<Map<String, Object>> getApplyedProcess(int pageNo, int pageSize) {
+    private List<Map<String, Object>> getApplyedProcess(long userId, int pageNo, int pageSize) {
         // This query takes the user id as a long, unlike the other list queries.
-        long currUserId = RequestContext.get().getCurrUserId();
+        long currUserId = userId;
         int startIndex = getStartIndex(pageNo, pageSize);
         log.info("调用工作流helper，获取已办申请，参数：startIndex={}, pageSize={}, userId={}", startIndex, pageSize, currUserId);
 
