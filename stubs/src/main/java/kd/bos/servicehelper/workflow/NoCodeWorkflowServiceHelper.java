@@ -47,7 +47,7 @@ import standin.Store;
  * A model's data is its process metadata (see NoCodeWfMetaHelper); the definition of a model has the model's id.
  * From the start node an instance follows the nodes whose parentId is the node before; audit and user-input nodes
  * wait as tasks of their users (any one of them handles it), the end node (or no next node) finishes the instance.
- * The record carries the lock status while its instance runs.
+ * The record carries the lock status while its instance runs. Instances and tasks are numbered by the engine.
  */
 public final class NoCodeWorkflowServiceHelper {
 
@@ -58,6 +58,10 @@ public final class NoCodeWorkflowServiceHelper {
     private static final Map<Long, Task> TASKS = new LinkedHashMap<>();
 
     private static final DynamicObjectType ROW_TYPE = new DynamicObjectType("wf_row");
+
+    private static final long FIRST_ID = 800000L;
+
+    private static long lastId = FIRST_ID;
 
     private static long lastTime;
 
@@ -72,6 +76,7 @@ public final class NoCodeWorkflowServiceHelper {
         MODELS.clear();
         INSTANCES.clear();
         TASKS.clear();
+        lastId = FIRST_ID;
     }
 
     /** Keeps a process model (the seed's "processes" are saved here); a model without an id gets one. */
@@ -420,7 +425,7 @@ public final class NoCodeWorkflowServiceHelper {
 
     private static final class Instance {
 
-        final long id = Store.newId();
+        final long id = ++lastId;
 
         final ProcessModel model;
 
@@ -452,7 +457,7 @@ public final class NoCodeWorkflowServiceHelper {
 
     private static final class Task {
 
-        final long id = Store.newId();
+        final long id = ++lastId;
 
         final Instance instance;
 
