@@ -39,13 +39,10 @@ import kd.bos.nocode.restapi.api.result.RestApiSaveResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.util.Pair;
 import kd.bos.nocode.restapi.service.sys.SysServiceHelpHandle;
-import kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper;
-import kd.bos.workflow.api.model.ProcessModel;
 
 /**
  * Usage: Gateway seed.json requests.json. Loads the seed into the stand-in and prints one JSON response per request.
- * A seed: {"user": default user id, "forms": [designer metadata], "data": {entity: [rows]},
- * "processes": [process models {"id", "name", "appId", "entityId", "data": process metadata}]}.
+ * A seed: {"user": default user id, "forms": [designer metadata], "data": {entity: [rows]}}.
  */
 public final class Gateway {
 
@@ -93,9 +90,6 @@ public final class Gateway {
                 Store.save(toObject(Store.type(entity), asMap(row)));
             }
         });
-        for (Object process : (List<Object>) seed.getOrDefault("processes", Collections.emptyList())) {
-            NoCodeWorkflowServiceHelper.saveProcess(JSON.parseObject(JSON.toJSONString(process), ProcessModel.class));
-        }
     }
 
     private static void as(long user) {

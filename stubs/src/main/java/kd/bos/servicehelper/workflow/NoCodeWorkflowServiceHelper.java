@@ -1,5 +1,5 @@
-// Stand-in for the platform's kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper: a small in-memory workflow
-// engine for no-code processes (models, instances, tasks and their log), only as much as the module's calls need.
+// Stand-in for the platform's kd.bos.servicehelper.workflow.NoCodeWorkflowServiceHelper: a small workflow engine for
+// no-code processes (definitions, instances, tasks and their log), only as much as the module's calls need.
 package kd.bos.servicehelper.workflow;
 
 import java.sql.Timestamp;
@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,21 +40,24 @@ import kd.bos.nocode.restapi.api.model.DecisionOption;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.api.model.ProcessDefinitionInfo;
 import kd.bos.workflow.api.model.ProcessInitiator;
-import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.exception.WFTaskException;
 import standin.Store;
 
 /**
- * A model's data is its process metadata (see NoCodeWfMetaHelper); the definition of a model has the model's id.
- * From the start node an instance follows the nodes whose parentId is the node before; audit and user-input nodes
- * wait as tasks of their users (any one of them handles it), the end node (or no next node) finishes the instance.
- * The record carries the lock status while its instance runs. Instances and tasks are numbered by the engine.
+ * Definitions are the rows of wf_processdefinition (name, entityid: the form, data: the process metadata, see
+ * NoCodeWfMetaHelper); a model id is the id of its definition. Instances are rows of wf_hiprocinst; tasks and their
+ * log are kept here. From the start node an instance follows the node whose parentId is the node before; audit and
+ * user-input nodes wait as tasks of their users (any one of them handles it); the end node (or no next node)
+ * finishes the instance. The record carries the lock status while its instance runs. Instances and tasks are
+ * numbered by the engine.
  */
 public final class NoCodeWorkflowServiceHelper {
 
-    private static final Map<Long, ProcessModel> MODELS = new LinkedHashMap<>();
+    private static final String DEFINITION = "wf_processdefinition";
 
-    private static final Map<Long, Instance> INSTANCES = new LinkedHashMap<>();
+    private static final String INSTANCE = "wf_hiprocinst";
+
+    private static final String DEFAULT_AVATAR = "/images/pc/emotion/default_person.png";
 
     private static final Map<Long, Task> TASKS = new LinkedHashMap<>();
 
@@ -73,39 +77,35 @@ public final class NoCodeWorkflowServiceHelper {
     }
 
     private static synchronized void clear() {
-        MODELS.clear();
-        INSTANCES.clear();
         TASKS.clear();
         lastId = FIRST_ID;
     }
 
-    /** Keeps a process model (the seed's "processes" are saved here); a model without an id gets one. */
-    public static synchronized Long saveProcess(ProcessModel model) {
-        if (model.getId() == null) {
-            model.setId(Store.newId());
-        }
-        Store.seen(model.getId());
-        MODELS.put(model.getId(), model);
-        return model.getId();
-    }
-
     /** Starts the model on the record unless it already runs there. */
     public static synchronized void tryTriggerProcess(Long modelId, String businessKey, String triggerMode) {
-        ProcessModel model = MODELS.get(modelId);
-        if (model == null) {
+        DynamicObject definition = Store.find(DEFINITION, modelId);
+        if (definition == null) {
             throw new KDBizException("流程不存在：" + modelId);
         }
-        if (Store.find(model.getEntityId(), businessKey) == null) {
+        String entity = definition.getString("entityid");
+        if (Store.find(entity, businessKey) == null) {
             throw new KDBizException("单据不存在：" + businessKey);
         }
-        String key = String.valueOf(Store.key(model.getEntityId(), businessKey));
-        if (instances(i -> i.running() && i.model == model && i.businessKey.equals(key)).findAny().isPresent()) {
+        String key = String.valueOf(Store.key(entity, businessKey));
+        if (instances(i -> running(i) && modelId.equals(i.get("procdefid")) && key.equals(i.getString("businesskey")))
+            .findAny().isPresent()) {
             return;
         }
-        Instance instance = new Instance(model, key, RequestContext.get().getCurrUserId());
-        INSTANCES.put(instance.id, instance);
+        DynamicObject instance = new DynamicObject(Store.type(INSTANCE));
+        instance.set("id", ++lastId);
+        instance.set("procdefid", modelId);
+        instance.set("businesskey", key);
+        instance.set("startuserid", RequestContext.get().getCurrUserId());
+        instance.set("starttime", now());
+        Store.table(INSTANCE).put(instance.getPkValue(), instance);
         lock(instance, WfLockStatusEnum.LOCKED);
-        advance(instance, NoCodeWfMetaHelper.getStartNode(instance.metaData), instance.starterId);
+        NoCodeWfMetaData metaData = metaData(instance);
+        advance(instance, NoCodeWfMetaHelper.getStartNode(metaData), instance.getLong("startuserid"));
     }
 
     /** Handles a task: Consent, Reject (to the node of variable nextNodeId), Terminate or handle. */
@@ -125,8 +125,9 @@ public final class NoCodeWorkflowServiceHelper {
         if (option != null && option.isAuditMessageMustInput() && (message == null || message.trim().isEmpty())) {
             throw taskError("bos.wf.task.auditMessageMustInput", "请填写审批意见");
         }
-        NoCodeWfNode target = action == WfTaskActionEnum.Reject ? rejectTarget(task, variables.get("nextNodeId"))
-            : null;
+        DynamicObject instance = instance(task.instanceId);
+        NoCodeWfNode target = action == WfTaskActionEnum.Reject
+            ? rejectTarget(metaData(instance), task.node, variables.get("nextNodeId")) : null;
         if (action == WfTaskActionEnum.Reject && target == null) {
             throw taskError("bos.wf.task.rejectNodeInvalid", "不能驳回到节点：" + variables.get("nextNodeId"));
         }
@@ -138,17 +139,17 @@ public final class NoCodeWorkflowServiceHelper {
         task.state = action == WfTaskActionEnum.Terminate ? WfTaskHandleResultEnum.terminate.toString()
             : WfTaskHandleResultEnum.done.toString();
         if (action == WfTaskActionEnum.Terminate) {
-            finish(task.instance, WfProcessStatusEnum.AUDIT_ABORT, null);
+            finish(instance, WfProcessStatusEnum.AUDIT_ABORT, null);
         } else if (action == WfTaskActionEnum.Reject) {
-            open(task.instance, target, userId, WfTaskHandleResultEnum.dismissed);
+            open(instance, target, userId, WfTaskHandleResultEnum.dismissed);
         } else {
-            advance(task.instance, task.node, userId);
+            advance(instance, task.node, userId);
         }
     }
 
     public static synchronized void withdrawByProcessInstanceId(long procInstId) {
-        Instance instance = INSTANCES.get(procInstId);
-        if (instance == null || !instance.running()) {
+        DynamicObject instance = instance(procInstId);
+        if (instance == null || !running(instance)) {
             throw new KDException(new ErrorCode("bos.wf.canNotWithdraw", "撤回失败：找不到对应流程实例" + procInstId));
         }
         finish(instance, WfProcessStatusEnum.SUBMIT_WITHDRAW, WfTaskHandleResultEnum.withdraw);
@@ -164,37 +165,52 @@ public final class NoCodeWorkflowServiceHelper {
     }
 
     public static synchronized boolean inProcessByProcessInstanceId(Long procInstId) {
-        Instance instance = INSTANCES.get(procInstId);
-        return instance != null && instance.running();
+        DynamicObject instance = instance(procInstId);
+        return instance != null && running(instance);
     }
 
     public static synchronized ProcessDefinitionInfo getProcessDefinitionInfoByProcDefId(Long procDefId) {
-        ProcessModel model = MODELS.get(procDefId);
-        return model == null ? null : new ProcessDefinitionInfo(model.getId(), model.getEntityId(), model.getData());
+        DynamicObject definition = Store.find(DEFINITION, procDefId);
+        if (definition == null) {
+            return null;
+        }
+        ProcessDefinitionInfo info = new ProcessDefinitionInfo();
+        info.setId((Long) definition.getPkValue());
+        info.setEntityId(definition.getString("entityid"));
+        info.setData(definition.getString("data"));
+        return info;
     }
 
-    public static synchronized ProcessDefinitionInfo getProcessDefinitionInfoByProcInstId(Long procInstId) {
-        Instance instance = INSTANCES.get(procInstId);
-        return instance == null ? null : getProcessDefinitionInfoByProcDefId(instance.model.getId());
+    /** The definition a process instance runs. */
+    public static synchronized ProcessDefinitionInfo getProcessDefinitionInfoByProcInstId(long procInstId) {
+        DynamicObject instance = instance(procInstId);
+        ProcessDefinitionInfo info = instance == null ? null : getProcessDefinitionInfoByProcDefId(instance.getLong(
+            "procdefid"));
+        if (info == null) {
+            throw new KDBizException("流程实例不存在:" + procInstId);
+        }
+        return info;
     }
 
     public static synchronized ProcessInitiator getProcessInitiatorByProcInstId(Long procInstId) {
-        Instance instance = INSTANCES.get(procInstId);
-        return instance == null ? null
-            : new ProcessInitiator(instance.starterId, new LocaleString(userName(instance.starterId)), instance.startTime);
+        DynamicObject instance = instance(procInstId);
+        return instance == null ? null : new ProcessInitiator(instance.getLong("startuserid"),
+            new LocaleString(userName(instance.getLong("startuserid"))), instance.getDate("starttime"));
     }
 
     /** The WfProcessStatusEnum id of how the instance ended; null while it runs. */
     public static synchronized String getProcessInstanceEndType(Long procInstId) {
-        Instance instance = INSTANCES.get(procInstId);
-        return instance == null ? null : instance.endType;
+        DynamicObject instance = instance(procInstId);
+        return instance == null ? null : instance.getString("endtype");
     }
 
     /** The log of every task on the record, oldest first. */
     public static synchronized DynamicObjectCollection getNoCodeFlowApprovalRecordsFromDetailLog(String businessKey,
                                                                                                  String entityNumber) {
-        return rows(tasks(t -> t.instance.model.getEntityId().equals(entityNumber)
-            && t.instance.businessKey.equals(businessKey)), Comparator.comparing(t -> t.id), 0, -1);
+        return rows(tasks(t -> {
+            DynamicObject instance = instance(t.instanceId);
+            return entityNumber.equals(entity(instance)) && businessKey.equals(instance.getString("businesskey"));
+        }), Comparator.comparing(t -> t.id), 0, -1);
     }
 
     /** Counts of the boxes toHandle, handled, toApply and applyed. */
@@ -206,9 +222,9 @@ public final class NoCodeWorkflowServiceHelper {
             case "handled":
                 return tasks(t -> Long.valueOf(user).equals(t.handlerId)).count();
             case "toApply":
-                return instances(i -> i.starterId == user && i.running()).count();
+                return instances(i -> i.getLong("startuserid") == user && running(i)).count();
             case "applyed":
-                return instances(i -> i.starterId == user && !i.running()).count();
+                return instances(i -> i.getLong("startuserid") == user && !running(i)).count();
             default:
                 return 0;
         }
@@ -229,13 +245,13 @@ public final class NoCodeWorkflowServiceHelper {
     public static synchronized DynamicObjectCollection getNoCodeFlowInProcessApply(int start, int size, String uid,
                                                                                    Map<String, Object> filter) {
         long user = Long.parseLong(uid);
-        return applyRows(instances(i -> i.starterId == user && i.running()), start, size);
+        return applyRows(instances(i -> i.getLong("startuserid") == user && running(i)), start, size);
     }
 
     public static synchronized DynamicObjectCollection getNoCodeFlowApplyedProcess(long uid, int start, int size,
                                                                                    String unusedA, String unusedB,
                                                                                    Map<String, Object> filter) {
-        return applyRows(instances(i -> i.starterId == uid && !i.running()), start, size);
+        return applyRows(instances(i -> i.getLong("startuserid") == uid && !running(i)), start, size);
     }
 
     private static Predicate<Task> toHandle(long user) {
@@ -246,17 +262,39 @@ public final class NoCodeWorkflowServiceHelper {
         return TASKS.values().stream().filter(filter);
     }
 
-    private static Stream<Instance> instances(Predicate<Instance> filter) {
-        return INSTANCES.values().stream().filter(filter);
+    private static Stream<DynamicObject> instances(Predicate<DynamicObject> filter) {
+        return Store.rows(INSTANCE).stream().filter(filter);
+    }
+
+    private static DynamicObject instance(Long procInstId) {
+        return Store.find(INSTANCE, procInstId);
+    }
+
+    private static boolean running(DynamicObject instance) {
+        return instance.get("endtime") == null;
+    }
+
+    private static DynamicObject definition(DynamicObject instance) {
+        return Store.find(DEFINITION, instance.get("procdefid"));
+    }
+
+    private static String entity(DynamicObject instance) {
+        return definition(instance).getString("entityid");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static NoCodeWfMetaData metaData(DynamicObject instance) {
+        return NoCodeWfMetaHelper.deserializeFromMap(SerializationUtils.fromJsonString(definition(instance)
+            .getString("data"), Map.class), null);
     }
 
     /** Goes on from a node to the next task node, or finishes at the end. */
-    private static void advance(Instance instance, NoCodeWfNode from, long senderId) {
+    private static void advance(DynamicObject instance, NoCodeWfNode from, long senderId) {
+        List<NoCodeWfNode> nodes = metaData(instance).getNodes();
         NoCodeWfNode next = from;
         do {
             String id = next.getId();
-            next = instance.metaData.getNodes().stream().filter(n -> id.equals(n.getParentId())).findFirst()
-                .orElse(null);
+            next = nodes.stream().filter(n -> id.equals(n.getParentId())).findFirst().orElse(null);
         } while (next != null && !(next instanceof NoCodeWfNodeAudit || next instanceof NoCodeWfNodeUserInput
             || next instanceof NoCodeWfNodeEnd));
         if (next == null || next instanceof NoCodeWfNodeEnd) {
@@ -267,16 +305,16 @@ public final class NoCodeWorkflowServiceHelper {
         }
     }
 
-    private static void open(Instance instance, NoCodeWfNode node, long senderId, WfTaskHandleResultEnum state) {
-        Task task = new Task(instance, node, senderId);
+    private static void open(DynamicObject instance, NoCodeWfNode node, long senderId, WfTaskHandleResultEnum state) {
+        Task task = new Task(instance.getLong("id"), node, senderId);
         task.state = state.toString();
         TASKS.put(task.id, task);
     }
 
-    /** An audit or user-input node before the task's node, not past a user-input node or the start. */
-    private static NoCodeWfNode rejectTarget(Task task, Object nodeId) {
-        for (NoCodeWfNode node = parent(task.instance, task.node); node != null
-            && !WfProcessUtils.terminate.contains(node.getClass()); node = parent(task.instance, node)) {
+    /** An audit or user-input node before the given one, not past a user-input node or the start. */
+    private static NoCodeWfNode rejectTarget(NoCodeWfMetaData metaData, NoCodeWfNode from, Object nodeId) {
+        for (NoCodeWfNode node = parent(metaData, from); node != null
+            && !WfProcessUtils.terminate.contains(node.getClass()); node = parent(metaData, node)) {
             if ((node instanceof NoCodeWfNodeAudit || node instanceof NoCodeWfNodeUserInput)
                 && node.getId().equals(nodeId)) {
                 return node;
@@ -288,24 +326,25 @@ public final class NoCodeWorkflowServiceHelper {
         return null;
     }
 
-    private static NoCodeWfNode parent(Instance instance, NoCodeWfNode node) {
-        return instance.metaData.getNodes().stream().filter(n -> n.getId().equals(node.getParentId())).findFirst()
+    private static NoCodeWfNode parent(NoCodeWfMetaData metaData, NoCodeWfNode node) {
+        return metaData.getNodes().stream().filter(n -> n.getId().equals(node.getParentId())).findFirst()
             .orElse(null);
     }
 
     /** Ends the instance; its open tasks end in the given state, and the record is unlocked. */
-    private static void finish(Instance instance, WfProcessStatusEnum status, WfTaskHandleResultEnum openState) {
-        instance.endTime = now();
-        instance.endType = status.getId();
-        tasks(t -> t.instance == instance && t.endTime == null).forEach(t -> {
-            t.endTime = instance.endTime;
+    private static void finish(DynamicObject instance, WfProcessStatusEnum status, WfTaskHandleResultEnum openState) {
+        Timestamp end = now();
+        instance.set("endtime", end);
+        instance.set("endtype", status.getId());
+        tasks(t -> t.instanceId == instance.getLong("id") && t.endTime == null).forEach(t -> {
+            t.endTime = end;
             t.state = openState == null ? t.state : openState.toString();
         });
         lock(instance, WfLockStatusEnum.UNLOCK);
     }
 
-    private static void lock(Instance instance, WfLockStatusEnum status) {
-        DynamicObject record = Store.find(instance.model.getEntityId(), instance.businessKey);
+    private static void lock(DynamicObject instance, WfLockStatusEnum status) {
+        DynamicObject record = Store.find(entity(instance), instance.getString("businesskey"));
         if (record != null && record.getDataEntityType().getProperty(WfLockStatusEnum.LOCK_STATUS_KEY) != null) {
             record.set(WfLockStatusEnum.LOCK_STATUS_KEY, status.getCode());
         }
@@ -326,8 +365,10 @@ public final class NoCodeWorkflowServiceHelper {
         return user == null ? String.valueOf(userId) : user.getString("name");
     }
 
+    /** The user's avatar, or the default one, so that the lists of several users stay parallel. */
     private static String avatar(long userId) {
-        return UserServiceHelper.getUserAvatarPath(Collections.singletonList(userId), true).get(userId);
+        return UserServiceHelper.getUserAvatarPath(Collections.singletonList(userId), true).getOrDefault(userId,
+            DEFAULT_AVATAR);
     }
 
     private static String join(List<Long> users, Function<Long, String> part) {
@@ -345,33 +386,35 @@ public final class NoCodeWorkflowServiceHelper {
         return page(tasks, order, start, size, NoCodeWorkflowServiceHelper::taskRow);
     }
 
-    private static DynamicObjectCollection applyRows(Stream<Instance> instances, int start, int size) {
-        return page(instances, (a, b) -> b.startTime.compareTo(a.startTime), start, size,
+    private static DynamicObjectCollection applyRows(Stream<DynamicObject> instances, int start, int size) {
+        return page(instances, (a, b) -> b.getDate("starttime").compareTo(a.getDate("starttime")), start, size,
             NoCodeWorkflowServiceHelper::instanceRow);
     }
 
     /** The fields every row of an instance carries. */
-    private static DynamicObject instanceFields(Instance instance) {
+    private static DynamicObject instanceFields(DynamicObject instance) {
+        DynamicObject definition = definition(instance);
+        long starter = instance.getLong("startuserid");
         DynamicObject row = new DynamicObject(ROW_TYPE);
-        row.set("procInstId", instance.id);
-        row.set("procDefId", instance.model.getId());
-        row.set("procDefName", instance.model.getName());
-        row.set("processName", instance.model.getName());
-        row.set("entityNumber", instance.model.getEntityId());
-        row.set("entityName", Store.type(instance.model.getEntityId()).getDisplayName().getLocaleValue());
-        row.set("businessKey", instance.businessKey);
-        row.set("startUserId", String.valueOf(instance.starterId));
-        row.set("startId", String.valueOf(instance.starterId));
-        row.set("startName", userName(instance.starterId));
-        row.set("startUserImgUrl", avatar(instance.starterId));
-        row.set("startAvatar", avatar(instance.starterId));
-        row.set("endType", instance.endType);
+        row.set("procInstId", instance.getPkValue());
+        row.set("procDefId", definition.getPkValue());
+        row.set("procDefName", definition.getString("name"));
+        row.set("processName", definition.getString("name"));
+        row.set("entityNumber", entity(instance));
+        row.set("entityName", Store.type(entity(instance)).getDisplayName().getLocaleValue());
+        row.set("businessKey", instance.getString("businesskey"));
+        row.set("startUserId", String.valueOf(starter));
+        row.set("startId", String.valueOf(starter));
+        row.set("startName", userName(starter));
+        row.set("startUserImgUrl", avatar(starter));
+        row.set("startAvatar", avatar(starter));
+        row.set("endType", instance.getString("endtype"));
         return row;
     }
 
     /** A task as the log and the task boxes show it. */
     private static DynamicObject taskRow(Task task) {
-        Instance instance = task.instance;
+        DynamicObject instance = instance(task.instanceId);
         DynamicObject row = instanceFields(instance);
         row.set("id", task.id);
         row.set("taskId", task.id);
@@ -381,10 +424,10 @@ public final class NoCodeWorkflowServiceHelper {
         row.set("handleState", task.state);
         row.set("createDate", task.endTime == null ? task.createDate : task.endTime);
         row.set("endTime", task.endTime);
-        row.set("subject", userName(instance.starterId) + "发起的" + instance.model.getName());
+        row.set("subject", row.getString("startName") + "发起的" + row.getString("processName"));
         row.set("senderName", userName(task.senderId));
-        row.set("nodeEntityNumber", instance.model.getEntityId());
-        row.set("nodeBusinessKey", instance.businessKey);
+        row.set("nodeEntityNumber", row.getString("entityNumber"));
+        row.set("nodeBusinessKey", row.getString("businessKey"));
         List<Long> users = task.handlerId == null ? task.assignees : Collections.singletonList(task.handlerId);
         row.set("assigneeId", join(users, String::valueOf));
         row.set("assignee", join(users, NoCodeWorkflowServiceHelper::userName));
@@ -395,7 +438,7 @@ public final class NoCodeWorkflowServiceHelper {
         row.set("messageId", 0L);
         row.set("resultNumber", task.resultNumber);
         row.set("resultName", task.resultName);
-        List<Long> present = tasks(t -> t.instance == instance && t.endTime == null)
+        List<Long> present = tasks(t -> t.instanceId == task.instanceId && t.endTime == null)
             .flatMap(t -> t.assignees.stream()).collect(Collectors.toList());
         row.set("presentAssignee", present.isEmpty() ? ""
             : join(present, String::valueOf) + "|" + join(present, NoCodeWorkflowServiceHelper::userName));
@@ -403,13 +446,13 @@ public final class NoCodeWorkflowServiceHelper {
     }
 
     /** An instance as the boxes of its initiator show it, with its open task if it runs. */
-    private static DynamicObject instanceRow(Instance instance) {
+    private static DynamicObject instanceRow(DynamicObject instance) {
         DynamicObject row = instanceFields(instance);
-        row.set("id", instance.id);
-        row.set("createDate", instance.startTime);
-        row.set("endTime", instance.endTime);
-        Task open = tasks(t -> t.instance == instance && t.endTime == null).findFirst().orElse(null);
-        Timestamp last = instance.endTime;
+        row.set("id", instance.getPkValue());
+        row.set("createDate", instance.getDate("starttime"));
+        row.set("endTime", instance.getDate("endtime"));
+        Task open = tasks(t -> t.instanceId == instance.getLong("id") && t.endTime == null).findFirst().orElse(null);
+        Date last = instance.getDate("endtime");
         if (open != null) {
             last = open.createDate;
             row.set("activityId", open.node.getId());
@@ -423,43 +466,11 @@ public final class NoCodeWorkflowServiceHelper {
         return row;
     }
 
-    private static final class Instance {
-
-        final long id = ++lastId;
-
-        final ProcessModel model;
-
-        final NoCodeWfMetaData metaData;
-
-        final String businessKey;
-
-        final long starterId;
-
-        final Timestamp startTime = now();
-
-        Timestamp endTime;
-
-        String endType;
-
-        @SuppressWarnings("unchecked")
-        Instance(ProcessModel model, String businessKey, long starterId) {
-            this.model = model;
-            this.metaData = NoCodeWfMetaHelper.deserializeFromMap(SerializationUtils.fromJsonString(model.getData(),
-                Map.class), null);
-            this.businessKey = businessKey;
-            this.starterId = starterId;
-        }
-
-        boolean running() {
-            return endTime == null;
-        }
-    }
-
     private static final class Task {
 
         final long id = ++lastId;
 
-        final Instance instance;
+        final long instanceId;
 
         final NoCodeWfNode node;
 
@@ -481,8 +492,8 @@ public final class NoCodeWorkflowServiceHelper {
 
         String opinion;
 
-        Task(Instance instance, NoCodeWfNode node, long senderId) {
-            this.instance = instance;
+        Task(long instanceId, NoCodeWfNode node, long senderId) {
+            this.instanceId = instanceId;
             this.node = node;
             this.senderId = senderId;
             List<String> users = node instanceof NoCodeWfNodeAudit ? ((NoCodeWfNodeAudit) node).getAuditUser()

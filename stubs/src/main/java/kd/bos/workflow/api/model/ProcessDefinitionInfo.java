@@ -1,29 +1,35 @@
-// Stand-in for the platform's kd.bos.workflow.api.model.ProcessDefinitionInfo: the definition a process instance runs.
+// Stand-in for the platform's kd.bos.workflow.api.model.ProcessDefinitionInfo: a deployed process and its model JSON.
 package kd.bos.workflow.api.model;
 
 public class ProcessDefinitionInfo {
 
-    private final Long id;
+    private Long id;
 
-    private final String entityId;
+    private String entityId;
 
-    private final String data;
-
-    public ProcessDefinitionInfo(Long id, String entityId, String data) {
-        this.id = id;
-        this.entityId = entityId;
-        this.data = data;
-    }
+    private String data;
 
     public Long getId() {
         return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public String getEntityId() {
         return entityId;
     }
 
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
     public String getData() {
         return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }
