@@ -5,7 +5,9 @@ import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONCreator;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.annotation.JSONType;
 
+@JSONType(typeKey = "type", typeName = "bill")
 public class NoCodeExpBillCtx extends NoCodeExpCtx {
 
     private final String entityNumber;

@@ -6,7 +6,10 @@ import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONCreator;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.annotation.JSONType;
 
+/** Read from JSON as {"expression", "customParam"}, or as a bill context with "type": "bill" first. */
+@JSONType(typeKey = "type", seeAlso = NoCodeExpBillCtx.class)
 public class NoCodeExpCtx {
 
     private final String expression;

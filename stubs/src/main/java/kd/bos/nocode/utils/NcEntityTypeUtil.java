@@ -2,7 +2,6 @@
 package kd.bos.nocode.utils;
 
 import java.util.Collection;
-import java.util.StringJoiner;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -51,12 +50,11 @@ public final class NcEntityTypeUtil {
         return Store.key(type.getName(), value);
     }
 
-    /** The header fields of a form with its primary key, comma separated. */
+    /** The primary key and the head fields of a form, comma-separated. */
     public static String getSelectPropertiesIncludePkId(String formId) {
-        StringJoiner select = new StringJoiner(",");
-        for (IDataEntityProperty property : getDataEntityType(formId).getProperties()) {
-            select.add(property.getName());
-        }
+        MainEntityType type = getDataEntityType(formId);
+        StringBuilder select = new StringBuilder(type.getPrimaryKey().getName());
+        type.getFields().keySet().forEach(name -> select.append(',').append(name));
         return select.toString();
     }
 
