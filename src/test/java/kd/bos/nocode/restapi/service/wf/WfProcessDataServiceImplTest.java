@@ -61,6 +61,7 @@ class WfProcessDataServiceImplTest {
 
     @Test
     void approversHandleTheirTasksAndTheBoxesFollow() {
+        assertEquals("1", lockStatus(1001));
         assertEquals(2, count("toHandle", 2));
         JSONObject first = list("toHandle", 2).getJSONObject(0);
         assertEquals("部门审批", first.getString("activityName"));
@@ -81,6 +82,7 @@ class WfProcessDataServiceImplTest {
         assertEquals("willApproval", back.getJSONObject(0).getString("handleState"));
         assertEquals(1, count("toApply", 1));
         assertEquals(1, count("applyed", 1));
+        assertEquals("0", lockStatus(1001));
     }
 
     @Test
@@ -124,9 +126,17 @@ class WfProcessDataServiceImplTest {
         assertTrue(wf("withdraw", "'" + mine.getJSONObject(0).getString("procInstId") + "'", 1).getBooleanValue("success"));
         assertEquals("已撤回", records("1002", 1).getJSONObject(0).getString("handleStateDesc"));
         assertEquals(0, count("toHandle", 2));
-        JSONObject rows = gateway.call("{'method':'GET','app':'fin','form':'expense','query':{'select':'lockstatus'}}");
-        assertEquals("0", rows.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getJSONArray("lockstatus")
-            .getJSONObject(0).getString("value"));
+        assertEquals("0", lockStatus(1002));
+    }
+
+    private String lockStatus(long id) {
+        for (Object row : gateway.call("{'method':'GET','app':'fin','form':'expense','query':{'select':'lockstatus'}}")
+            .getJSONObject("data").getJSONArray("rows")) {
+            if (((JSONObject) row).getLongValue("id") == id) {
+                return ((JSONObject) row).getJSONArray("lockstatus").getJSONObject(0).getString("value");
+            }
+        }
+        return null;
     }
 
     @Test
