@@ -1,6 +1,10 @@
 // Stand-in for the platform's kd.bos.entity.AppMetadataCache: the menus of an app as saved.
 package kd.bos.entity;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,5 +29,17 @@ public final class AppMetadataCache {
 
     public static List<AppMenuInfo> getAppMenusInfoByAppNum(String appNumber) {
         return getAppMenusInfoByAppId(BizAppServiceHelp.getAppIdByAppNumber(appNumber));
+    }
+
+    public static AppInfo getAppInfoByNumber(String number) {
+        DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp",
+            new QFilter[]{new QFilter("number", "=", number)});
+        if (app == null) {
+            return null;
+        }
+        AppInfo info = new AppInfo();
+        info.setId(app.getString("id"));
+        info.setName(new LocaleString(app.getString("name")));
+        return info;
     }
 }

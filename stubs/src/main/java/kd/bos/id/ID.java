@@ -3,6 +3,8 @@ package kd.bos.id;
 
 import java.util.UUID;
 
+import standin.Store;
+
 public final class ID {
 
     private ID() {
@@ -10,5 +12,9 @@ public final class ID {
 
     public static String genStringId() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static long genLongId() {
+        return Store.newId("global");
     }
 }

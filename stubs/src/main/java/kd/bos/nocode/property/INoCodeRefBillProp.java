@@ -15,4 +15,8 @@ public interface INoCodeRefBillProp {
     default String getBillEntityNumber() {
         return getBillEntityId();
     }
+
+    default boolean isMultiSelect() {
+        return false;
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.nocode.utils;
 import java.util.Collection;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -128,5 +129,13 @@ public final class NcEntityTypeUtil {
         int count = Store.rows(getRealBillEntityNumber(formId)).size();
         return count + addCount > MAX_RECORD_COUNT
             ? String.format("表单数据量超过上限%d条，当前%d条，本次新增%d条。", MAX_RECORD_COUNT, count, addCount) : "";
+    }
+
+    /** The field that names a record: the bill number of a bill, else its name field. */
+    public static String getBillDisplayPropertyName(IDataEntityType type) {
+        if (type instanceof BillEntityType && ((BillEntityType) type).getBillNo() != null) {
+            return ((BillEntityType) type).getBillNo();
+        }
+        return type.getProperties().containsKey("name") ? "name" : null;
     }
 }

@@ -31,6 +31,7 @@ public class NoCodeMulRefBillProp extends MulBasedataProp implements INoCodeRefB
     }
 
     /** Whether several bills may be chosen; the stand-in's designer has no single-choice setting for this field. */
+    @Override
     public boolean isMultiSelect() {
         return true;
     }

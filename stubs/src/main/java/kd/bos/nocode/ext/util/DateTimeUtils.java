@@ -60,4 +60,8 @@ public final class DateTimeUtils {
     public static String getFormatString(String formatType) {
         return formatType == null || formatType.trim().isEmpty() ? "yyyy-MM-dd" : formatType;
     }
+
+    public static String formatDateTime(Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
 }

@@ -4,8 +4,6 @@ package kd.bos.nocode.ext.metadata.wf;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNode;
-
 public class NoCodeWfMetaData {
 
     private final List<NoCodeWfNode> nodes = new ArrayList<>();

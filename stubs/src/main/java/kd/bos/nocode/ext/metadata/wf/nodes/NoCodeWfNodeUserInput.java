@@ -1,32 +1,18 @@
 // Stand-in for the platform's kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeUserInput: a node where users fill in the record.
 package kd.bos.nocode.ext.metadata.wf.nodes;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.nocode.ext.metadata.wf.NoCodeWfNode;
+import kd.bos.nocode.ext.metadata.wf.NoCodeWfUsers;
 
 public class NoCodeWfNodeUserInput extends NoCodeWfNode {
 
-    private InputUser inputUser = new InputUser();
+    private NoCodeWfUsers inputUser = new NoCodeWfUsers();
 
-    public InputUser getInputUser() {
+    public NoCodeWfUsers getInputUser() {
         return inputUser;
     }
 
-    public void setInputUser(InputUser inputUser) {
+    public void setInputUser(NoCodeWfUsers inputUser) {
         this.inputUser = inputUser;
-    }
-
-    /** The users of the node. */
-    public static class InputUser {
-
-        private List<String> person = new ArrayList<>();
-
-        public List<String> getPerson() {
-            return person;
-        }
-
-        public void setPerson(List<String> person) {
-            this.person = person;
-        }
     }
 }
