@@ -90,6 +90,12 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
             }
         }
 
+        // A delete with no condition is refused so it cannot reach every row of the form; the data rule
+        // appended below is no condition of the request.
+        if (CollectionUtil.isEmpty(filters)) {
+            throw new RestApiException(ResManager.LoadKDString("删除操作的条件不能为空", "DeleteApiServiceImpl_0"));
+        }
+
         // 数据规则范围内的数据
         long uid = RequestContext.get().getCurrUserId();
         QFilter filter = NoCodePermissionServiceHelper.getDataRuleFilter(uid, appId, formId);
@@ -97,10 +103,6 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         // scope can be matched.
         filters = ArrayUtils.addAll(filters, filter);
 
-        // A delete with no condition is refused so it cannot reach every row of the form.
-        if (CollectionUtil.isEmpty(filters)) {
-            throw new RestApiException(ResManager.LoadKDString("删除操作的条件不能为空", "DeleteApiServiceImpl_0"));
-        }
         long start = System.currentTimeMillis();
         List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys(formId, filters, null, Integer.MAX_VALUE);
         if (pkIds.isEmpty()) {
