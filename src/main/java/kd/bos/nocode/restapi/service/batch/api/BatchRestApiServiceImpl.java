@@ -78,7 +78,7 @@ public class BatchRestApiServiceImpl implements BatchRestApiService {
     private static List<Object> getPendingIdList(RestApiBatchParam param, String formId, Map<Object, Integer> id2NumberMap) {
         QFilter[] filters = FilterUtil.getQFilters(formId, param.getFilter(), param.getSearch());
         String schemaId = param.getSchemaId();
-        List<Map<String, Object>> filterRows = ListSchemaService.create().getFilterRows(Long.parseLong(schemaId));
+        List<Map<String, Object>> filterRows = StringUtils.isBlank(schemaId) ? null : ListSchemaService.create().getFilterRows(Long.parseLong(schemaId));
         if (CollectionUtils.isNotEmpty(filterRows)) {
             String s = ListFilterConfigUtils.buildFilter(filterRows, formId);
             QFilter[] schemaFilters = FilterUtil.getQFilters(formId, s);

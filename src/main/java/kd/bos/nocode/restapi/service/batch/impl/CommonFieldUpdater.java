@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.restapi.service.batch.pojo.PendingField;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Writes an empty list as null and a single value as itself. Two or more values become one
@@ -22,7 +23,7 @@ public class CommonFieldUpdater extends AbstractFieldUpdater {
         String fieldName = pendingField.getField();
         Object oldValue = dynObj.get(fieldName);
         List<Object> fieldValues = getConvertedFieldValues(pendingField);
-        if (Objects.isNull(oldValue)) {
+        if (Objects.isNull(oldValue) || StringUtils.isBlank(oldValue.toString())) {
             updateValue(dynObj, fieldName, fieldValues);
         } else {
             // The copy into an ArrayList lets the union append to the list. When the converted

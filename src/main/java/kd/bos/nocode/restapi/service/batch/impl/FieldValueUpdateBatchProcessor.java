@@ -274,9 +274,9 @@ public class FieldValueUpdateBatchProcessor extends AbstractListDataBatchProcess
 			return resultList;
 		}
 		List<ValidateResult> validateErrors = operationResult.getValidateResult().getValidateErrors();
-		// A failed result with no validation errors yields an empty list, which process then
-		// reports as success.
+		// A failed result with no validation errors fails every record of the save.
 		if (CollectionUtils.isEmpty(validateErrors)) {
+			Arrays.stream(dynObjs).forEach(dynObj -> resultList.add(new ErrorInfo(dynObj.getPkValue(), "保存失败")));
 			return resultList;
 		}
 		List<OperateErrorInfo> errorMessages = validateErrors.stream().flatMap(e -> e.getAllErrorInfo().stream()).collect(Collectors.toList());
