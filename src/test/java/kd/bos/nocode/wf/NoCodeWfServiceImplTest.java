@@ -55,6 +55,13 @@ class NoCodeWfServiceImplTest {
     }
 
     @Test
+    void calcEvaluatesAFormulaIntoTheRow() {
+        call("calc", "{'expression':'${model.amount}+100@@','formId':'expense','businessKey':'1002','target':'amount'}",
+            "{'number':'target'}");
+        assertEquals(135.5, row("expense", 1002).getDoubleValue("amount"));
+    }
+
+    @Test
     void newBillCreatesANumberedRowOfAnotherForm() {
         String head = "{'businessFormId':'expense','businessKey':'1001','refFormId':'budget',";
         JSONObject data = call("newBill", head + "'expression':'\\'会议预算\\'','t':'name'},"
