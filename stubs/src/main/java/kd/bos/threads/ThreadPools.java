@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import kd.bos.context.RequestContext;
+import standin.Background;
 
 public final class ThreadPools {
 
@@ -26,11 +26,7 @@ public final class ThreadPools {
     }
 
     public static void executeOnce(String name, Runnable task) {
-        RequestContext context = RequestContext.get();
-        Thread thread = new Thread(() -> {
-            RequestContext.set(context);
-            task.run();
-        }, name);
+        Thread thread = new Thread(Background.track(task), name);
         thread.setDaemon(true);
         thread.start();
     }
@@ -46,11 +42,7 @@ public final class ThreadPools {
 
         @Override
         public void execute(Runnable task) {
-            RequestContext context = RequestContext.get();
-            pool.execute(() -> {
-                RequestContext.set(context);
-                task.run();
-            });
+            pool.execute(Background.track(task));
         }
 
         @Override
