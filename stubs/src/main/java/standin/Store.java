@@ -189,7 +189,7 @@ public final class Store {
                 }
                 value = copied;
             } else if (value instanceof Date) {
-                value = new Date(((Date) value).getTime());
+                value = ((Date) value).clone();
             }
             copy.getValues().put(entry.getKey(), value);
         }

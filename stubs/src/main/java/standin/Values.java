@@ -2,6 +2,7 @@
 package standin;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -164,7 +165,8 @@ public final class Values {
             return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
         }
         if (property instanceof DateTimeProp) {
-            return value instanceof Date ? value : text.isEmpty() ? null : toDate(text);
+            Date date = value instanceof Date ? (Date) value : text.isEmpty() ? null : toDate(text);
+            return date == null ? null : new Timestamp(date.getTime());
         }
         return value instanceof String ? value : value.toString();
     }
