@@ -128,6 +128,11 @@ public final class Gateway {
             if (request.containsKey("service")) {
                 return call(request);
             }
+            if (request.containsKey("wait")) {
+                // lets the module's background tasks (an export) run on before the next request
+                Thread.sleep(((Number) request.get("wait")).longValue());
+                return Collections.singletonMap("success", true);
+            }
             if (request.containsKey("upload")) {
                 return upload(String.valueOf(request.get("upload")), request.get("rows"));
             }

@@ -25,4 +25,8 @@ public final class FileServiceFactory {
     public static FileService getImageFileService() {
         return SERVICE;
     }
+
+    public static FileService getAttachmentFileService() {
+        return SERVICE;
+    }
 }

@@ -20,4 +20,8 @@ public final class UrlService {
     public static String getCheckAuthImageUrl(String path) {
         return DOMAIN + "/image/download.do?path=" + path + "&checkAuth=true";
     }
+
+    public static String getAttachmentFullUrl(String path) {
+        return getAttachmentPrefixUrl() + path;
+    }
 }

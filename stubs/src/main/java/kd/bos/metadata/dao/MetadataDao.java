@@ -77,4 +77,11 @@ public final class MetadataDao {
             Designer.define(Designer.content(id));
         }
     }
+
+    /** The number of the app a form belongs to, or null. */
+    public static String getAppNumberByEntityNumber(String entityNumber) {
+        String appId = getAppIdByFormId(entityNumber);
+        DynamicObject app = appId == null ? null : Store.find("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
+    }
 }
