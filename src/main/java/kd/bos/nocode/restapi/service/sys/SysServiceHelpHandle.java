@@ -17,6 +17,7 @@ import kd.bos.nocode.restapi.service.sys.common.PermissionQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.UserServiceQueryImpl;
 import kd.bos.nocode.restapi.service.sys.common.ListConfigQueryImpl;
 import kd.bos.nocode.restapi.service.customimport.CustomImportServiceImpl;
+import kd.bos.nocode.restapi.service.sys.common.ListExportServiceImpl;
 
 /**
  * 系统请求分发：按路径匹配的系统服务，以及应用、表单、菜单、角色、模板、筛选配置等系统表单
@@ -78,5 +79,6 @@ public final class SysServiceHelpHandle {
         SYS_FORMS.put("bos_formmeta", p -> new SysFormMetaServiceImpl().handle(p));
         SYS_FORMS.put("bos_devportal_appmenu", p -> new SysMenuServiceImpl().handle(p));
         SYS_FORMS.put("bos_nocode_templateconfig", p -> new SysTemplateServiceImpl().handle(p));
+        PATH_SAVE_SERVICES.add(new ListExportServiceImpl());
     }
 }
