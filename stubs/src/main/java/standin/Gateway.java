@@ -123,7 +123,6 @@ public final class Gateway {
 
     /** Runs one request as the platform would and gives its response. */
     public Object handle(Map<String, Object> request) {
-        Background.awaitIdle();
         as(request.get("user") == null ? defaultUser : ((Number) request.get("user")).longValue());
         try {
             if (request.containsKey("service")) {

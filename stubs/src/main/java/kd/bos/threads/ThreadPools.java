@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import standin.Background;
+import kd.bos.context.RequestContext;
 
 public final class ThreadPools {
 
@@ -26,7 +26,11 @@ public final class ThreadPools {
     }
 
     public static void executeOnce(String name, Runnable task) {
-        Thread thread = new Thread(Background.track(task), name);
+        RequestContext context = RequestContext.get();
+        Thread thread = new Thread(() -> {
+            RequestContext.set(context);
+            task.run();
+        }, name);
         thread.setDaemon(true);
         thread.start();
     }
@@ -42,7 +46,11 @@ public final class ThreadPools {
 
         @Override
         public void execute(Runnable task) {
-            pool.execute(Background.track(task));
+            RequestContext context = RequestContext.get();
+            pool.execute(() -> {
+                RequestContext.set(context);
+                task.run();
+            });
         }
 
         @Override
