@@ -19,9 +19,13 @@ public final class FormMetaUtil {
         return appId == null ? "" : appId;
     }
 
-    /** The licence's message when no more forms may be made; the stand-in has no licence quota. */
+    /** Most menus the tenant may hold. */
+    private static final int MAX_MENU_COUNT = 1000;
+
+    /** A message when the tenant's menus have reached the limit, otherwise blank. */
     public static String checkMenuCount() {
-        return "";
+        int count = Store.rows("bos_devportal_appmenu").size();
+        return count >= MAX_MENU_COUNT ? String.format("菜单数量已达上限%d个，请删除不用的菜单后再新建表单", MAX_MENU_COUNT) : "";
     }
 
     /** A new id made of digits and capital letters. */
