@@ -142,6 +142,9 @@ public final class Store {
 
     /** The stored rows of an entity (not copies) in the order they were first saved. */
     public static List<DynamicObject> rows(String entity) {
+        if (isDefined(entity) && DEFINITIONS.get(entity).get("rowsOf") != null) {
+            return sharedRows(entity);
+        }
         Map<Object, DynamicObject> table = table(entity);
         synchronized (table) {
             return new ArrayList<>(table.values());
@@ -287,5 +290,25 @@ public final class Store {
     /** The names of the defined entities. */
     public static List<String> entities() {
         return new ArrayList<>(DEFINITIONS.keySet());
+    }
+
+    /** An entity defined on another's table ("rowsOf"): that entity's rows seen through this type, column by column. */
+    private static List<DynamicObject> sharedRows(String entity) {
+        MainEntityType type = type(entity);
+        MainEntityType source = type((String) DEFINITIONS.get(entity).get("rowsOf"));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject stored : rows(source.getName())) {
+            DynamicObject row = new DynamicObject(type);
+            for (IDataEntityProperty property : type.getProperties()) {
+                for (IDataEntityProperty column : source.getProperties()) {
+                    if (property.getAlias() != null && property.getAlias().equalsIgnoreCase(column.getAlias())) {
+                        row.getValues().put(property instanceof BasedataProp ? property.getName() + "_id" : property.getName(),
+                            stored.getValues().get(column instanceof BasedataProp ? column.getName() + "_id" : column.getName()));
+                    }
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 }

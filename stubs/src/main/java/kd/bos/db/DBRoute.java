@@ -17,4 +17,7 @@ public final class DBRoute {
     public String toString() {
         return name;
     }
+
+    /** The metadata database. */
+    public static final DBRoute meta = of("meta");
 }

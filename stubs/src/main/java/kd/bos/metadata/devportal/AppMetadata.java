@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.entity.devportal.AppMenuElement;
@@ -62,5 +63,16 @@ public class AppMetadata {
             menus.put(menu.getId(), menu);
         }
         return menus;
+    }
+
+    private DynamicObject bizApp;
+
+    /** The app's bos_devportal_bizapp row, when the metadata is of a new app (saved with it). */
+    public DynamicObject getBizApp() {
+        return bizApp;
+    }
+
+    public void setBizApp(DynamicObject bizApp) {
+        this.bizApp = bizApp;
     }
 }

@@ -12,4 +12,9 @@ public class ErrorInfo {
     public String getError() {
         return error;
     }
+
+    /** Every problem the stand-in's save finds stops the save: an error (level 2), no warning. */
+    public int getLevel() {
+        return 2;
+    }
 }

@@ -67,6 +67,7 @@ public class FormMetadata extends AbstractMetadata {
 
     public void setBizappId(String bizappId) {
         items.get(0).toMap().put("BizappId", bizappId);
+        entityMetadata.setBizappId(bizappId);
     }
 
     public void beginInit() {

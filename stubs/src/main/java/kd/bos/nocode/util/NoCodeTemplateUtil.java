@@ -103,4 +103,20 @@ public final class NoCodeTemplateUtil {
             Store.save(row);
         }
     }
+
+    /** Saves an app template (type "1") of the app in "appid". */
+    public static void saveAppTemplate(Map<String, Object> data) {
+        data.put("type", "1");
+        saveTemplate(data);
+    }
+
+    /** Counts one more use of a template (its frequency). */
+    public static void addUseTimes(String templateId) {
+        DynamicObject template = Store.find(TEMPLATE, templateId);
+        if (template != null) {
+            DynamicObject used = Store.copy(template);
+            used.set("frequency", template.getInt("frequency") + 1);
+            Store.save(used);
+        }
+    }
 }

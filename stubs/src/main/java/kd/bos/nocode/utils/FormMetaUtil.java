@@ -4,6 +4,9 @@ package kd.bos.nocode.utils;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -37,5 +40,18 @@ public final class FormMetaUtil {
     public static String getFormNumberById(String formId) {
         DynamicObject meta = Store.find("bos_formmeta", formId);
         return meta == null ? null : meta.getString("number");
+    }
+
+    /** The metadata of a new app: its row, its first function packet, no menus yet. */
+    public static AppMetadata createNewAppMeta(DynamicObject app) {
+        AppMetadata meta = new AppMetadata();
+        meta.setId(app.getString("id"));
+        meta.setBizappId(app.getString("id"));
+        meta.setName(app.getLocaleString("name") == null ? null : new LocaleString(app.getLocaleString("name").getLocaleValue()));
+        meta.setBizApp(app);
+        AppFunctionPacketElement packet = new AppFunctionPacketElement();
+        packet.setId(genIdUrlFriendly());
+        meta.getAppFunctionPackets().add(packet);
+        return meta;
     }
 }

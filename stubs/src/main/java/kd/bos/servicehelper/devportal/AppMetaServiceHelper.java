@@ -82,6 +82,9 @@ public final class AppMetaServiceHelper {
 
     /** Keeps the app's function packets and menus as they are in the metadata. */
     public static Map<String, Object> save(AppMetadata app) {
+        if (app.getBizApp() != null) {
+            saveNewApp(app.getBizApp());
+        }
         for (AppFunctionPacketElement packet : app.getAppFunctionPackets()) {
             DynamicObject unit = new DynamicObject(Store.type(UNIT));
             unit.set("id", packet.getId());
@@ -139,5 +142,22 @@ public final class AppMetaServiceHelper {
 
     private static QFilter[] ofApp(String appId) {
         return new QFilter[] {new QFilter("bizappid", "=", appId)};
+    }
+
+    /** A new app's row, stamped with its creator and creation time (a copied app gets its own). */
+    private static void saveNewApp(DynamicObject app) {
+        DynamicObject row = Store.copy(app);
+        for (String stamp : new String[] {"creater", "createdate", "modifier", "modifydate"}) {
+            row.set(stamp, null);
+        }
+        Store.save(row);
+    }
+
+    /** Saves the app's row as it is changed. */
+    public static Map<String, Object> save(DynamicObject app) {
+        Store.save(app);
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", true);
+        return result;
     }
 }

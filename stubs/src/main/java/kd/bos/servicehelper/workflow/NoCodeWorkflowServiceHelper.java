@@ -4,7 +4,6 @@ package kd.bos.servicehelper.workflow;
 
 import kd.bos.workflow.api.model.ProcessTemplate;
 import kd.bos.workflow.api.model.ProcessModel;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.constant.WfConsts.WfLockStatusEnum;
 import kd.bos.nocode.constant.WfTaskActionEnum;
 import kd.bos.nocode.constant.WfTaskHandleResultEnum;
@@ -40,6 +40,7 @@ import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeEnd;
 import kd.bos.nocode.ext.metadata.wf.nodes.NoCodeWfNodeUserInput;
 import kd.bos.nocode.ext.util.WfProcessUtils;
 import kd.bos.nocode.restapi.api.model.DecisionOption;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.api.model.ProcessDefinitionInfo;
 import kd.bos.workflow.api.model.ProcessInitiator;
@@ -505,30 +506,102 @@ public final class NoCodeWorkflowServiceHelper {
         }
     }
 
-    private static final List<ProcessModel> PROCESSES = new CopyOnWriteArrayList<>();
+    private static final String TEMPLATE = "wf_processtemplate";
 
-    private static final List<ProcessTemplate> TEMPLATES = new CopyOnWriteArrayList<>();
-
-    static {
-        Store.onReset(PROCESSES::clear);
-        Store.onReset(TEMPLATES::clear);
+    /** The app a definition belongs to: its own, or (as seeded) the app of its form. */
+    private static String appOf(DynamicObject definition) {
+        String appId = definition.getString("appid");
+        return appId != null ? appId : MetadataDao.getAppIdByFormId(definition.getString("entityid"));
     }
 
-    public static List<ProcessTemplate> getProcessTemplatesByAppId(String appId) {
-        return TEMPLATES.stream().filter(t -> appId.equals(t.getAppId())).collect(Collectors.toList());
+    /** The process templates an app (an app template) keeps: rows of wf_processtemplate. */
+    public static synchronized List<ProcessTemplate> getProcessTemplatesByAppId(String appId) {
+        return Store.select(TEMPLATE, new QFilter[] {new QFilter("appid", "=", appId)}, "id").stream().map(row -> {
+            ProcessTemplate template = new ProcessTemplate();
+            template.setId((Long) row.getPkValue());
+            template.setAppId(appId);
+            return template;
+        }).collect(Collectors.toList());
     }
 
-    public static void deleteProcessTemplates(List<Long> ids) {
-        TEMPLATES.removeIf(t -> ids.contains(t.getId()));
+    public static synchronized void deleteProcessTemplates(List<Long> ids) {
+        ids.forEach(id -> Store.delete(TEMPLATE, id));
     }
 
-    /** The processes of an app of a type (e.g. "NoCodeFlow"). */
-    public static List<ProcessModel> getAllProcesses(String type, String appId) {
-        return PROCESSES.stream().filter(p -> type.equals(p.getType()) && appId.equals(p.getAppId()))
-            .collect(Collectors.toList());
+    /** The processes of an app: the definitions of its forms (every no-code definition is a "NoCodeFlow"). */
+    public static synchronized List<ProcessModel> getAllProcesses(String type, String appId) {
+        return Store.rows(DEFINITION).stream().filter(d -> "NoCodeFlow".equals(type) && appId.equals(appOf(d)))
+            .map(definition -> {
+                ProcessModel model = new ProcessModel();
+                model.setId((Long) definition.getPkValue());
+                model.setAppId(appId);
+                model.setType(type);
+                model.setEntityId(definition.getString("entityid"));
+                model.setData(definition.getString("data"));
+                return model;
+            }).collect(Collectors.toList());
     }
 
-    public static void discardProcesses(List<Long> ids, boolean discardInstances, boolean discardTemplates) {
-        PROCESSES.removeIf(p -> ids.contains(p.getId()));
+    /** Removes definitions, with discardInstances their instances and tasks; templates are copies and stay. */
+    public static synchronized void discardProcesses(List<Long> ids, boolean discardInstances, boolean discardTemplates) {
+        for (Long id : ids) {
+            Store.delete(DEFINITION, id);
+            if (discardInstances) {
+                instances(i -> id.equals(i.get("procdefid"))).collect(Collectors.toList()).forEach(instance -> {
+                    TASKS.values().removeIf(t -> t.instanceId == instance.getLong("id"));
+                    Store.delete(INSTANCE, instance.getPkValue());
+                });
+            }
+        }
+    }
+
+    /**
+     * Copies processes into templates of an app, on the forms the map gives; old id -> template id. The stand-in's
+     * nodes name users, not roles, so the role map changes nothing.
+     */
+    public static synchronized Map<Long, Long> saveProcessesAsTemplates(String appId, List<Long> ids,
+                                                                        Map<String, String> formMap,
+                                                                        Map<String, String> roleMap) {
+        return copy(DEFINITION, ids, TEMPLATE, appId, formMap);
+    }
+
+    /** Makes processes of an app from templates, on the forms the map gives; template id -> definition id. */
+    public static synchronized Map<Long, Long> createProcessesByTemplates(String appId, List<Long> templateIds,
+                                                                          Map<String, String> formMap,
+                                                                          Map<String, String> roleMap) {
+        return copy(TEMPLATE, templateIds, DEFINITION, appId, formMap);
+    }
+
+    private static Map<Long, Long> copy(String from, List<Long> ids, String to, String appId, Map<String, String> formMap) {
+        Map<Long, Long> copies = new LinkedHashMap<>();
+        for (Long id : ids) {
+            DynamicObject source = Store.find(from, id);
+            String form = source == null ? null : formMap.get(source.getString("entityid"));
+            if (form == null) {
+                throw new KDBizException("流程或其表单不存在：" + id);
+            }
+            DynamicObject copy = new DynamicObject(Store.type(to));
+            copy.set("appid", appId);
+            copy.set("entityid", form);
+            copy.set("name", source.getString("name"));
+            copy.set("data", source.getString("data"));
+            Store.save(copy);
+            copies.put(id, (Long) copy.getPkValue());
+        }
+        return copies;
+    }
+
+    /** A definition runs as soon as it is saved; publishing checks that it reads as a process with a start. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void publishProcess(Long id, Map<String, Object> options) {
+        DynamicObject definition = Store.find(DEFINITION, id);
+        if (definition == null) {
+            throw new KDBizException("流程不存在：" + id);
+        }
+        NoCodeWfMetaData metaData = NoCodeWfMetaHelper.deserializeFromMap(SerializationUtils.fromJsonString(
+            definition.getString("data"), Map.class), null);
+        if (NoCodeWfMetaHelper.getStartNode(metaData) == null) {
+            throw new KDBizException("流程没有开始节点：" + id);
+        }
     }
 }

@@ -207,4 +207,24 @@ public final class NoCodePermissionServiceHelper {
         role.setEntityNumberPermMap(perms);
         return role;
     }
+
+    /**
+     * Per app the user may use, the given permission items each form (or the public entity) of the user's roles
+     * gives; an administrator's apps have no entries, which limits no form.
+     */
+    public static Map<String, Map<String, Set<String>>> getAuthorizedAppEntityNumbers(long userId,
+                                                                                      List<String> permItemIds) {
+        Map<String, Map<String, Set<String>>> apps = new LinkedHashMap<>();
+        for (String appId : getUsableAppIds(userId)) {
+            Map<String, Set<String>> forms = new LinkedHashMap<>();
+            for (RolePerm role : Perms.isAdmin(userId) ? new ArrayList<RolePerm>() : Perms.roles(userId, appId)) {
+                role.getEntityNumberPermMap().forEach((form, perm) -> {
+                    Set<String> items = forms.computeIfAbsent(form, k -> new LinkedHashSet<>());
+                    perm.getPermItemMap().keySet().stream().filter(permItemIds::contains).forEach(items::add);
+                });
+            }
+            apps.put(appId, forms);
+        }
+        return apps;
+    }
 }
