@@ -216,20 +216,20 @@ public class SysAppServiceImpl {
         }
 
         /**
-         * Validates request entries. A return in any early branch ends validation of the whole
-         * list, so entries after that one are not checked here.
+         * Validates request entries. Collect, status, template and save-as-template entries skip
+         * the name and image checks; every entry is checked.
          */
         private void checkParam(RestApiSaveParam param) {
             for (Map<String, Object> dataMap : param.getDataList()) {
                 // A map of exactly id+collect, or id+deploystatus, is a collect toggle or a status
                 // change and needs no name or image.
                 if (dataMap.size() == 2 && dataMap.containsKey(PROP_ID) && dataMap.containsKey(SHORTCUT_COLLECT)) {
-                    return;
+                    continue;
                 } else if (dataMap.size() == 2 && dataMap.containsKey(PROP_ID) && dataMap.containsKey(PROP_DEPLOYSTATUS)) {
-                    return;
+                    continue;
                 } else if (dataMap.containsKey(PROP_TEMPLATEID)) {
                     // 通过模板创建应用
-                    return;
+                    continue;
                 } else if (dataMap.containsKey(FLAG_SAVEASTEMPLATE) && (Boolean)dataMap.get(
                     FLAG_SAVEASTEMPLATE)) {
                     // 另存为模板
@@ -246,7 +246,7 @@ public class SysAppServiceImpl {
                     if (StringUtils.isNotEmpty(desc) && desc.length() > IMAGE_MAX_LENGTH) {
                         throw new RestApiException(String.format("模板描述不能超过%s个字符", IMAGE_MAX_LENGTH));
                     }
-                    return;
+                    continue;
                 }
                 String name = (String)dataMap.get(PROP_NAME);
                 String image = (String)dataMap.get(PROP_IMAGE);
@@ -424,7 +424,10 @@ public class SysAppServiceImpl {
                     StopWatch stopWatch = new StopWatch(UUID.randomUUID().toString());
 
                     stopWatch.start("saveMetaOfApp");
-                    String sError = saveMetaOfApp(app, isInsert);
+                    // An app from a template was created with its menus and roles by the clone, so it
+                    // is saved as an update and gets no second admin role.
+                    boolean isNewApp = isInsert && StringUtils.isEmpty(templateid);
+                    String sError = saveMetaOfApp(app, isNewApp);
                     stopWatch.stop();
 
                     // A save error is recorded on the row, but processing continues. For an
@@ -439,7 +442,7 @@ public class SysAppServiceImpl {
                     }
 
                     // 权限
-                    if (isInsert) {
+                    if (isNewApp) {
                         stopWatch.start("NoCodePermHelper.genAdminRole");
                         NoCodePermHelper.genAdminRole(app.getString(PROP_ID));
                         stopWatch.stop();
@@ -537,7 +540,6 @@ public class SysAppServiceImpl {
                 DynamicObject app = null;
                 try {
                     String id = (String)dataMap.get(PROP_ID);// 源应用的id
-                    NoCodePermHelper.verifyManage(id);
                     if (StringUtils.isBlank(id)) {
                         RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                         HashSet<String> msg = new HashSet<>(1);
@@ -548,6 +550,7 @@ public class SysAppServiceImpl {
                         ret.add(apiSaveData);
                         continue;
                     }
+                    NoCodePermHelper.verifyManage(id);
                     Map<String, Object> config = (Map<String, Object>)dataMap.get(TEMPLATE_CONFIG);
                     boolean copyData = (boolean)config.getOrDefault(PROP_COPYDATA, false);
                     CloneResult result = cloneAnApp(id, dataMap, copyData, null);
@@ -631,7 +634,7 @@ public class SysAppServiceImpl {
             }
 
             // jsonMap中需要剔除的字段
-            Map<String, Set<String>> excludeFields = new HashMap<>();
+            Map<String, Set<String>> excludeFields = new ConcurrentHashMap<>();
 
             DynamicObject clone = ret.clone;
             Map<String, String> formIdRefMap;
@@ -1000,7 +1003,7 @@ public class SysAppServiceImpl {
         private Map<String, String> cloneForms(String appid, DynamicObject clone,
             Map<String, Set<String>> excludeFields) {
             // 需要修复的表单id
-            Set<String> refSet = new HashSet<>();
+            Set<String> refSet = ConcurrentHashMap.newKeySet();
             QFilter filter = new QFilter("bizappid", "=", appid);
             QFilter istemplateFilter = new QFilter("istemplate", "=", false);
             DynamicObject[] forms =

@@ -70,8 +70,9 @@ public final class SysServiceHelpHandle {
     }
 
     static {
-        PATH_QUERY_SERVICES.add(new PermissionQueryImpl());
+        // /perm/user is the user list: the user service is asked before the permission service
         PATH_QUERY_SERVICES.add(new UserServiceQueryImpl());
+        PATH_QUERY_SERVICES.add(new PermissionQueryImpl());
         SYS_FORMS.put("perm_role", p -> new SysRoleServiceImpl().handle(p));
         PATH_QUERY_SERVICES.add(new ListConfigQueryImpl());
         SYS_FORMS.put("bos_nocode_filterconfig", p -> new SysFilterConfigServiceImpl().handle(p));
@@ -80,5 +81,6 @@ public final class SysServiceHelpHandle {
         SYS_FORMS.put("bos_devportal_appmenu", p -> new SysMenuServiceImpl().handle(p));
         SYS_FORMS.put("bos_nocode_templateconfig", p -> new SysTemplateServiceImpl().handle(p));
         PATH_SAVE_SERVICES.add(new ListExportServiceImpl());
+        SYS_FORMS.put("bos_devportal_bizapp", p -> new SysAppServiceImpl().handle(p));
     }
 }
