@@ -41,6 +41,6 @@ class PermissionQueryImplTest {
         assertTrue(first("/perm/func", 4, query + ",'shareId':'s1'").getBooleanValue("view"));
         assertTrue(first("/perm/func", 3, query + ",'userTaskActivityId':'fill','procInstId':'70'").getBooleanValue("delete"));
         assertFalse(first("/perm/func", 2, query + ",'userTaskActivityId':'fill','procInstId':'70'").getBooleanValue("view"));
-        assertEquals("unknown request", gateway.call("{'method':'GET','url':'/perm/user'}").getString("message"));
+        assertEquals("admin", first("/perm/user", 1, "'select':'id,number'").getString("number"));
     }
 }
