@@ -70,7 +70,8 @@ class SysAppServiceImplTest {
 
         save(2, "{'id':'" + contract + "','name':'合同台账','image':'/i/c2.png'}");
         save(2, "{'id':'" + contract + "','deploystatus':'1'}");
-        JSONObject mine = rows(2, "'page_no':1,'page_size':1,'app_filter':'1','select':'id,name,deploystatus'").getJSONObject(0);
+        JSONObject mine = rows(2, "'page_no':1,'page_size':1,'app_filter':'1','order_by':'name asc',"
+            + "'select':'id,name,deploystatus'").getJSONObject(0);
         assertEquals("合同台账", mine.getString("name"));
         assertEquals("1", mine.getString("deploystatus"));
         assertEquals(2, rows(2, "'getAppTree':'true'").size());
