@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Values;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -40,5 +41,18 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(dynamicObjectType);
         add(row);
         return row;
+    }
+
+    /** Rows of a multi-select reference read as the keys they reference, comma separated ("2,3"). */
+    @Override
+    public String toString() {
+        if (dynamicObjectType == null || !dynamicObjectType.getProperties().containsKey(Values.BASEDATA_ID)) {
+            return super.toString();
+        }
+        StringBuilder keys = new StringBuilder();
+        for (DynamicObject row : this) {
+            keys.append(keys.length() == 0 ? "" : ",").append(row.getValues().get(Values.BASEDATA_ID + "_id"));
+        }
+        return keys.toString();
     }
 }
