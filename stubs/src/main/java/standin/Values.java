@@ -223,8 +223,4 @@ public final class Values {
     public static boolean isEntry(IDataEntityProperty property) {
         return property instanceof EntryProp;
     }
-
-    public static LocaleString text(Object value) {
-        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(String.valueOf(value));
-    }
 }
