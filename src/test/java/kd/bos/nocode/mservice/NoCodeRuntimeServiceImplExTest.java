@@ -26,7 +26,7 @@ class NoCodeRuntimeServiceImplExTest {
         assertEquals(0, new BigDecimal("2000").compareTo(call("getExpressionValue", 1001, "${model.amount} * 2")
             .getBigDecimal("data")));
         assertEquals(true, call("getExpressionValue", 1001,
-            "${model.amount} > 500 AND ${model.category} = \\u00271\\u0027").get("data"));
+            "${model.amount} > 500 AND ${model.category} = \\u00271\\u0027 AND ${model.applicant} = 2").get("data"));
         assertEquals(false, call("getExpressionValue", 1002,
             "${model.amount} > 500 OR ${model.title} = \\u0027北京出差\\u0027").get("data"));
     }
@@ -43,8 +43,8 @@ class NoCodeRuntimeServiceImplExTest {
 
     @Test
     void notifyTextFillsTheFields() {
-        assertEquals("报销单BX-001：北京出差，审批同意",
-            call("getNotifyExpression", 1001, "报销单{model.nocodebillnofield}：${model.title}，审批consent").get("data"));
+        assertEquals("报销单BX-001：北京出差，申请人张三，审批同意", call("getNotifyExpression", 1001,
+            "报销单{model.nocodebillnofield}：${model.title}，申请人{model.applicant}，审批consent").get("data"));
     }
 
     @Test

@@ -56,9 +56,12 @@ class NoCodeWfServiceImplTest {
 
     @Test
     void calcEvaluatesAFormulaIntoTheRow() {
-        call("calc", "{'expression':'${model.amount}+100@@','formId':'expense','businessKey':'1002','target':'amount'}",
-            "{'number':'target'}");
+        JSONObject data = call("calc", "{'expression':'${model.amount}+100@@','formId':'expense','businessKey':'1002',"
+            + "'target':'amount'},{'expression':'${model.budget}','formId':'expense','businessKey':'1001',"
+            + "'ref':'expense.budget.1002'}", "{'number':'target'},{'number':'ref'}").getJSONObject("data");
         assertEquals(135.5, row("expense", 1002).getDoubleValue("amount"));
+        assertEquals(2001, row("expense", 1002).getJSONObject("budget").getLongValue("id"));
+        assertEquals("YS-1", data.getString("ref"));
     }
 
     @Test

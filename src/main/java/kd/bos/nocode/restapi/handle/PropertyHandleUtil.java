@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,7 +30,7 @@ import kd.bos.nocode.property.INoCodeRefBillProp;
  * <ul>
  * <li>日期：yyyy-MM-dd HH:mm:ss 字符串（或保留 Date）</li>
  * <li>下拉：选中项列表 [{value, name}]</li>
- * <li>引用：{id, name}，多选引用与附件为其列表</li>
+ * <li>引用：{id, name}（作文本时为其显示名称；不格式化时为引用记录的主键），多选引用与附件为其列表</li>
  * <li>分录：分录行列表</li>
  * </ul>
  */
@@ -64,7 +65,7 @@ public final class PropertyHandleUtil {
     /**
      * 一行数据转为 Map，总带有 id
      *
-     * @param useFormatStringValue 日期是否转为字符串
+     * @param useFormatStringValue 日期是否转为字符串，单个引用是否为 {id, name}（否则为引用记录的主键）
      */
     public static Map<String, Object> toMap(Object pk, String entityNumber, String root, DynamicObject object,
                                             Set<String> select, boolean useFormatStringValue) {
@@ -123,7 +124,8 @@ public final class PropertyHandleUtil {
             return comboItems((ComboProp) property, value.toString());
         }
         if (value instanceof DynamicObject && (property instanceof BasedataProp || property == null)) {
-            return reference((DynamicObject) value, property);
+            return useFormatStringValue ? reference((DynamicObject) value, property)
+                : ((DynamicObject) value).getPkValue();
         }
         if (value instanceof DynamicObjectCollection && property instanceof EntryProp) {
             DynamicObjectType rowType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
@@ -179,10 +181,15 @@ public final class PropertyHandleUtil {
     }
 
     /**
-     * 引用的对象：主键与显示名称
+     * 引用的对象：主键与显示名称，作文本时（如通知消息）为显示名称
      */
     private static Map<String, Object> reference(DynamicObject target, IDataEntityProperty property) {
-        Map<String, Object> ref = new LinkedHashMap<>();
+        Map<String, Object> ref = new LinkedHashMap<String, Object>() {
+            @Override
+            public String toString() {
+                return Objects.toString(get(NAME), "");
+            }
+        };
         ref.put(ID, target.getPkValue());
         String display = NAME;
         if (property instanceof INoCodeRefBillProp && ((INoCodeRefBillProp) property).getMainDisplayProperty() != null) {
