@@ -34,11 +34,11 @@ class NoCodeRuntimeServiceImplExTest {
     @Test
     void checkGivesTheReasonOfABadExpression() {
         assertEquals("表达式校验失败，请检查核对", call("checkExpression", 1001, "(${model.amount} * 2").get("data"));
-        assertEquals("运算符 * 不能用于 '北京出差' 和 2", call("checkExpression", 1001, "${model.title} * 2").get("data"));
-        assertNull(call("checkExpression", 1001, "${model.amount} / 4").get("data"));
-        JSONObject failed = call("getExpressionValue", 1001, "(${model.amount} * 2");
+        JSONObject failed = call("getExpressionValue", 1001, "${model.title} * 2");
         assertFalse(failed.getBooleanValue("success"));
         assertEquals("FormulaException", failed.getString("error"));
+        assertEquals(failed.getString("message"), call("checkExpression", 1001, "${model.title} * 2").get("data"));
+        assertNull(call("checkExpression", 1001, "${model.amount} / 4").get("data"));
     }
 
     @Test

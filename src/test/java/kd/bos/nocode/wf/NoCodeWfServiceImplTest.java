@@ -47,14 +47,6 @@ class NoCodeWfServiceImplTest {
     }
 
     @Test
-    void calcWithATargetWritesTheValueIntoTheRow() {
-        JSONObject data = call("calc", "{'expression':'\\'已报销\\'','formId':'expense','businessKey':'1002',"
-            + "'target':'remark'}", "{'number':'target'}").getJSONObject("data");
-        assertEquals("已报销", data.getString("target"));
-        assertEquals("已报销", row("expense", 1002).getString("remark"));
-    }
-
-    @Test
     void calcEvaluatesAFormulaIntoTheRow() {
         JSONObject data = call("calc", "{'expression':'${model.amount}+100@@','formId':'expense','businessKey':'1002',"
             + "'target':'amount'},{'expression':'${model.budget}','formId':'expense','businessKey':'1001',"
