@@ -38,9 +38,9 @@ class EntryQueryService {
     static final String ENTRY_ID = "entryId";
 
     /**
-     * 查询分录时返回 (true, 分录行)，否则 (false, null)
+     * 查询分录时返回 (true, 分录行)，否则 (false, null)；schemaFilters 为列表方案的过滤条件
      */
-    Pair<Boolean, RestApiServiceData<RestApiQueryResult>> handle(RestApiQueryParam param) {
+    Pair<Boolean, RestApiServiceData<RestApiQueryResult>> handle(RestApiQueryParam param, List<QFilter> schemaFilters) {
         String entryId = param.getRequest().getHttpQueryString().get(ENTRY_ID);
         if (StringUtils.isBlank(entryId)) {
             return new Pair<>(false, null);
@@ -54,6 +54,7 @@ class EntryQueryService {
         }
         DynamicObjectType rowType = ((EntryProp) entry).getDynamicCollectionItemPropertyType();
         List<QFilter> filters = new ArrayList<>(Arrays.asList(FilterUtil.getQFilters(param).getValue()));
+        filters.addAll(schemaFilters);
         if (!NcEntityTypeUtil.queryTemplateAppIds().contains(param.getAppNumber())) {
             filters.addAll(NoCodePermHelper.getDataPermFilters(param.getAppNumber(), formId));
         }

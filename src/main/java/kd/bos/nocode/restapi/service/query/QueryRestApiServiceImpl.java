@@ -80,14 +80,24 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
                         0L, RestApiErrorCode.HTTP_BAD_REQUEST.getStatusCode(),"无表单权限",e);
             }
         }
+        // schemaId => scheme => 追加scheme中保存的filterRows（字段统计、子单据体查询同样追加）
+        List<QFilter> schemaFilters = new ArrayList<>();
+        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
+        if (StringUtils.isNotEmpty(schemaId)) {
+            List<Map<String, Object>> filterRows = LIST_SCHEMA_SERVICE.getFilterRows(Long.parseLong(schemaId));
+            if (!filterRows.isEmpty()) {
+                String s = ListFilterConfigUtils.buildFilter(filterRows, formId);
+                schemaFilters.addAll(Arrays.asList(FilterUtil.getQFilters(formId, s)));
+            }
+        }
         // 字段统计功能,SUM,AVG,COUNT等
-        Pair<Boolean,RestApiServiceData<RestApiQueryResult>> statHandle = new FieldStatisticsService().handle(param);
+        Pair<Boolean,RestApiServiceData<RestApiQueryResult>> statHandle = new FieldStatisticsService().handle(param, schemaFilters);
         if (Boolean.TRUE.equals(statHandle.getKey())) {
             return statHandle.getValue();
         }
 
         // 子单据体查询, 把子单据体作为主单据查询。 该方法独立管理
-        Pair<Boolean,RestApiServiceData<RestApiQueryResult>> entryHandle = new EntryQueryService().handle(param);
+        Pair<Boolean,RestApiServiceData<RestApiQueryResult>> entryHandle = new EntryQueryService().handle(param, schemaFilters);
         if (Boolean.TRUE.equals(entryHandle.getKey())) {
             return entryHandle.getValue();
         }
@@ -131,15 +141,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         QFilter[] filterArray = qFilterPair.getValue();
         List<QFilter> totalFilters = Arrays.stream(filterArray).collect(Collectors.toList());
 
-        // schemaId => scheme => 追加scheme中保存的filterRows
-        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
-        if (StringUtils.isNotEmpty(schemaId)) {
-            List<Map<String, Object>> filterRows = LIST_SCHEMA_SERVICE.getFilterRows(Long.parseLong(schemaId));
-            if (!filterRows.isEmpty()) {
-                String s = ListFilterConfigUtils.buildFilter(filterRows, formId);
-                totalFilters.addAll(Arrays.asList(FilterUtil.getQFilters(formId, s)));
-            }
-        }
+        totalFilters.addAll(schemaFilters);
 
         // 添加权限过滤器
         if (!share && !NcEntityTypeUtil.queryTemplateAppIds().contains(appId)) {

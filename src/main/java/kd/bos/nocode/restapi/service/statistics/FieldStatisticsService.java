@@ -36,9 +36,9 @@ public class FieldStatisticsService {
     public static final String STATISTICS = "statistics";
 
     /**
-     * 请求了统计时返回 (true, 统计结果)，否则 (false, null)
+     * 请求了统计时返回 (true, 统计结果)，否则 (false, null)；schemaFilters 为列表方案的过滤条件
      */
-    public Pair<Boolean, RestApiServiceData<RestApiQueryResult>> handle(RestApiQueryParam param) {
+    public Pair<Boolean, RestApiServiceData<RestApiQueryResult>> handle(RestApiQueryParam param, List<QFilter> schemaFilters) {
         String statistics = param.getRequest().getHttpQueryString().get(STATISTICS);
         if (StringUtils.isBlank(statistics)) {
             return new Pair<>(false, null);
@@ -46,6 +46,7 @@ public class FieldStatisticsService {
         long start = System.currentTimeMillis();
         List<ListStatConfigBO> configs = SerializationUtils.fromJsonStringToList(statistics, ListStatConfigBO.class);
         List<QFilter> filters = new ArrayList<>(Arrays.asList(FilterUtil.getQFilters(param).getValue()));
+        filters.addAll(schemaFilters);
         if (!NcEntityTypeUtil.queryTemplateAppIds().contains(param.getAppNumber())) {
             filters.addAll(NoCodePermHelper.getDataPermFilters(param.getAppNumber(), param.getFormId()));
         }

@@ -70,10 +70,16 @@ class QueryListPathsTest {
     }
 
     @Test
-    void viewFilterRowsOfTheSchemaApply() {
+    void viewFilterRowsOfTheSchemaApplyToTheRowsTheirStatisticsAndTheirEntryRows() {
         JSONObject data = data("'schemaId':'7','filter':'(amount LT `5000`)'");
         assertEquals("13", ids(data.getJSONArray("rows")));
         assertEquals(1, data.getIntValue("totalCount"));
+        data = data("'schemaId':'8','statistics':'[{\\'fieldName\\':\\'amount\\',\\'rptType\\':\\'sum\\'}]'");
+        assertEquals(60000, data.getJSONArray("rows").getJSONObject(0).getIntValue("value"));
+        assertEquals(2, data.getIntValue("totalCount"));
+        JSONArray rows = data("'schemaId':'8','entryId':'entryentity'").getJSONArray("rows");
+        assertEquals(2, rows.size());
+        assertEquals("键盘", rows.getJSONObject(1).getString("item"));
     }
 
     @Test
