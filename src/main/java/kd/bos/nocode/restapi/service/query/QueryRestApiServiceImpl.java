@@ -182,8 +182,8 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
             dynamicObjects = BusinessDataServiceHelper.load(formId,selectFields,filters, orderBy,param.getPage_no() -1,param.getPage_size());
         }
         if (!param.getSelectedIds().isEmpty()) {
-            // Selected records are placed ahead of the page rows; they are not removed from the
-            // page, so a selected record on this page appears twice.
+            // Selected records are placed ahead of the page rows; a selected record on this page is
+            // listed once, among them.
             dynamicObjects = appendSelectedObjs(dynamicObjects, formId, newSelectSet, param);
         }
         long endTime = System.currentTimeMillis();
@@ -266,8 +266,9 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         QFilter idsQFilter = new QFilter(pkName, "in", selectedPks);
         DynamicObject[] objs = BusinessDataServiceHelper.load(formId, String.join(",", newSelectSet), new QFilter[]{idsQFilter});
         List<DynamicObject> listDyn = new ArrayList<>(dynamicObjects.length + objs.length);
+        Set<Object> objPks = Arrays.stream(objs).map(DynamicObject::getPkValue).collect(Collectors.toSet());
         listDyn.addAll(Arrays.asList(objs));
-        listDyn.addAll(Arrays.asList(dynamicObjects));
+        Arrays.stream(dynamicObjects).filter(obj -> !objPks.contains(obj.getPkValue())).forEach(listDyn::add);
         return listDyn.toArray(new DynamicObject[listDyn.size()]);
     }
 

@@ -51,6 +51,7 @@ class QueryListPathsTest {
     @Test
     void selectedRowsComeBeforeThePage() {
         assertEquals("15 11 12", ids(data("'page_size':2,'selectedIds':'15'").getJSONArray("rows")));
+        assertEquals("12 15 11", ids(data("'page_size':2,'selectedIds':'12,15'").getJSONArray("rows")));
     }
 
     @Test
