@@ -6,10 +6,12 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.PictureProp;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.nocode.ext.property.NoCodeAttachmentProp;
 import kd.bos.nocode.ext.property.NoCodeGraphicDisplayProp;
 import kd.bos.nocode.ext.property.NoCodeRichTextProp;
 import kd.bos.nocode.util.ListConfigUtils;
+import kd.bos.nocode.utils.NoCodePermHelper;
 
 /**
  * 导出配置：表单与导出的列（字段标识，按顺序），表头为字段名称
@@ -23,7 +25,7 @@ public class ExportConfig {
     private List<String> colSeq = new ArrayList<>();
 
     /**
-     * 默认导出表单主实体上可导出的全部字段（附件、图片、富文本、图形不能导出）
+     * 默认导出表单主实体上可导出的全部字段（附件、图片、富文本、图形不能导出），当前用户无权查看的字段除外
      */
     public ExportConfig(MainEntityType dataEntityType, String formId) {
         this.dataEntityType = dataEntityType;
@@ -34,6 +36,7 @@ public class ExportConfig {
                 colSeq.add(property.getName());
             }
         }
+        colSeq.removeAll(NoCodePermHelper.getNoViewFieldPermSet(MetadataDao.getAppNumberByEntityNumber(formId), formId));
     }
 
     public String getFormId() {

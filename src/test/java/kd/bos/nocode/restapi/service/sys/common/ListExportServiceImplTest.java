@@ -33,10 +33,8 @@ class ListExportServiceImplTest {
         return post(action, "{'taskId':'" + taskId + "'}").getJSONObject("data").getJSONObject("row");
     }
 
-    @Test
-    void exportsTheSelectedColumnsOfTheRowsOfFilterAndActiveViewAsTheListShowsThem() throws Exception {
-        String taskId = post("", "{'formid':'expense','selects':'category,title,applicant',"
-            + "'filter':'(amount BQ \\u0027100\\u0027)'}").getJSONObject("data").getJSONObject("row").getString("taskId");
+    /** The lines of the exported sheet once the export has finished, cells joined by |. */
+    private List<String> lines(String taskId) throws Exception {
         JSONObject progress = row("/progress", taskId);
         for (int i = 0; i < 100 && progress.getDoubleValue("progress") < 100; i++) {
             Thread.sleep(50);
@@ -54,8 +52,15 @@ class ListExportServiceImplTest {
                 lines.add(String.join("|", cells));
             }
         }
+        return lines;
+    }
+
+    @Test
+    void exportsTheSelectedColumnsOfTheRowsOfFilterAndActiveViewAsTheListShowsThem() throws Exception {
+        String taskId = post("", "{'formid':'expense','selects':'category,title,applicant',"
+            + "'filter':'(amount BQ \\u0027100\\u0027)'}").getJSONObject("data").getJSONObject("row").getString("taskId");
         assertEquals("[类别|标题|申请人, 差旅|北京出差|张三, 招待|客户晚宴|管理员, 差旅|上海出差|, 招待|团队聚餐|管理员]",
-            lines.toString());
+            lines(taskId).toString());
     }
 
     @Test
@@ -83,12 +88,22 @@ class ListExportServiceImplTest {
     }
 
     @Test
-    void colsTellWhichFieldsCanBeExported() {
+    void colsTellWhichFieldsCanBeExportedAndAnExportWithoutSelectsWritesThoseTheUserMaySee() throws Exception {
         JSONArray cols = post("/cols", "{'formid':'expense'}").getJSONObject("data").getJSONArray("rows");
         assertEquals("[title, amount, category, applicant, attach]",
             cols.stream().map(c -> ((JSONObject) c).getString("key")).collect(Collectors.toList()).toString());
         assertFalse(cols.getJSONObject(4).getBooleanValue("canExport"));
         assertEquals("此表单内容的类型不支持导出", cols.getJSONObject(4).getString("reason"));
         assertTrue(cols.getJSONObject(0).getBooleanValue("canExport"));
+
+        gateway.call("{'method':'POST','form':'perm_role','body':{'data':[{'appId':'fin','name':'导出','users':[{'id':'2'}],"
+            + "'formPerm':{'expense':{'funcPermSet':['view','export'],'record':'0','fieldPermSet':{'view':['amount']}}}}]}}");
+        cols = gateway.call("{'method':'POST','url':'/export/cols','user':2,'body':{'formid':'expense'}}")
+            .getJSONObject("data").getJSONArray("rows");
+        assertEquals("[title, category, applicant, attach]",
+            cols.stream().map(c -> ((JSONObject) c).getString("key")).collect(Collectors.toList()).toString());
+        String taskId = gateway.call("{'method':'POST','url':'/export','user':2,'body':{'formid':'expense'}}")
+            .getJSONObject("data").getJSONObject("row").getString("taskId");
+        assertEquals("标题|类别|申请人", lines(taskId).get(0));
     }
 }
