@@ -13,7 +13,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
-import kd.bos.id.ID;
 import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.model.DataRule;
@@ -86,7 +85,7 @@ public final class NoCodePermissionServiceHelper {
             return;
         }
         if (StringUtils.isBlank(role.getId())) {
-            role.setId(ID.genStringId());
+            role.setId(String.valueOf(Store.newId("perm_role")));
         }
         synchronized (ROLES) {
             ROLES.put(role.getId(), copy(role));
