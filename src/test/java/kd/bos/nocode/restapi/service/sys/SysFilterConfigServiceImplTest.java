@@ -60,6 +60,17 @@ class SysFilterConfigServiceImplTest {
     }
 
     @Test
+    void looksAnAttachmentHeadFieldUpAndMatchesItsSavedRowsUnderTheNameColumn() {
+        JSONObject row = TestGateway.seed("export").call("{'method':'GET','url':'/bos_nocode_filterconfig','app':'fin',"
+            + "'form':'bos_nocode_filterconfig','query':{'formid':'expense','appid':'fin','headField':'attach'},"
+            + "'body':{'filterRows':[{'fieldName':'attach.fbasedataid.name','compareType':'20','value':[]}]}}")
+            .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
+        assertEquals("attach.fbasedataid.name", row.getJSONObject("fieldFilterConfig").getString("fieldName"));
+        assertEquals(1, row.getJSONObject("configuredFilter").getJSONArray("items").size());
+        assertEquals("{全选=6, 空值=6}", counts(row.getJSONArray("groupInfo")).toString());
+    }
+
+    @Test
     void buildsFilterStringsOfRowsAndRefusesTwoEnumRowsOnAField() {
         assertEquals("(amount BT '10')", call("POST", "{'getFilter':'true'}",
             "{'formid':'expense','filterrows':[" + AMOUNT_OVER_10 + "]}").getJSONObject("data").getJSONArray("rows")
