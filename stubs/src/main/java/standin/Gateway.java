@@ -67,7 +67,8 @@ public final class Gateway {
 
     public static String toJson(Object value) {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
-            SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteMapNullValue);
+            SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteMapNullValue,
+            SerializerFeature.WriteNonStringKeyAsString);
     }
 
     @SuppressWarnings("unchecked")
