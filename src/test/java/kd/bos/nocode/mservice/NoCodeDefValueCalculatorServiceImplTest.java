@@ -44,4 +44,15 @@ class NoCodeDefValueCalculatorServiceImplTest {
         assertEquals(2L, values.getLongValue("applicant"));
         assertNull(record("无此标题", "{'sourceField':'amount','targetField':'amount'}"));
     }
+
+    @Test
+    void filterInfoIsTheFormulaFormOfTheRowsWithTheCurrentUser() {
+        String rows = "[{'fieldName':'title','compareType':'12','value':[{'fieldValue':'出差'}]},"
+            + "{'fieldName':'amount','compareType':'16','value':[{'fieldValue':500}]},"
+            + "{'fieldName':'category','compareType':'14','value':[{'fieldValue':'1'},{'fieldValue':'2'}]},"
+            + "{'fieldName':'applicant','compareType':'701','value':[]}]";
+        assertEquals("(title like ('出差')) AND (amount > (500)) AND (category in ('1','2')) AND (applicant = ('2'))",
+            gateway.call("{'service':'kd.bos.nocode.mservice.NoCodeDefValueCalculatorServiceImpl','method':'getFilterInfo',"
+                + "'user':2,'args':[" + rows + ",'expense']}").get("data"));
+    }
 }
