@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.nocode.design.NoCodeDesignerData;
 import kd.bos.nocode.restapi.api.BatchRestApiService;
 import kd.bos.nocode.restapi.api.DeleteRestApiService;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
@@ -76,14 +77,19 @@ public final class Gateway {
         return (Map<String, Object>) value;
     }
 
-    /** Loads a tenant: its forms first, then its rows entity by entity. */
+    /** Loads a tenant: its forms first (saved as the designer saves them), then its rows entity by entity. */
     @SuppressWarnings("unchecked")
     public void seed(Map<String, Object> seed) {
         Store.reset();
         defaultUser = seed.get("user") == null ? 0L : ((Number) seed.get("user")).longValue();
         as(defaultUser);
         for (Object form : (List<Object>) seed.getOrDefault("forms", Collections.emptyList())) {
-            Designer.define(asMap(form));
+            // a no-code form, saved as the designer saves one
+            asMap(asMap(form).get("formmeta")).putIfAbsent("ModelType", "NoCodeModel");
+            Map<String, Object> saved = new NoCodeDesignerData().save(asMap(form));
+            if (!Boolean.TRUE.equals(saved.get("success"))) {
+                throw new IllegalArgumentException(toJson(saved.get("errors")));
+            }
         }
         Map<String, Object> data = (Map<String, Object>) seed.getOrDefault("data", Collections.emptyMap());
         data.forEach((entity, rows) -> {

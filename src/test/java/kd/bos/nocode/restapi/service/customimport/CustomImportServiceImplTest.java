@@ -145,7 +145,7 @@ class CustomImportServiceImplTest {
             types.add(fields.getJSONObject(i).getString("id") + ":" + fields.getJSONObject(i).getString("fieldType"));
         }
         assertEquals("[nocodebillnofield:text, title:text, amount:number, billdate:date, category:combo, "
-            + "applicant:user, nocodecreatorfield:creator, nocodecreatedatefield:date]", types.toString());
+            + "applicant:user, nocodecreatorfield:creator, nocodecreatedatefield:date, lockstatus:combo]", types.toString());
         assertEquals("name", fields.getJSONObject(5).getJSONObject("config").getJSONArray("fieldItems")
             .getJSONObject(1).getString("id"));
     }

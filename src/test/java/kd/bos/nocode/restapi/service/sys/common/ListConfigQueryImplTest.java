@@ -42,7 +42,7 @@ class ListConfigQueryImplTest {
         JSONArray items = config.getJSONArray("listItemConfig");
         assertEquals("title", items.getJSONObject(0).getString("number"));
         assertFalse(items.getJSONObject(0).getBooleanValue("display"));
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
         assertEquals("amount", config.getJSONArray("configuredFilterItems").getJSONObject(0).getString("fieldName"));
         assertEquals(0, new BigDecimal("4235.5").compareTo(config.getJSONArray("listStatInfo").getJSONObject(0)
             .getBigDecimal("value")));
@@ -66,7 +66,7 @@ class ListConfigQueryImplTest {
     void givesTheFormDefaultsWithoutAView() {
         JSONObject config = config("{'appid':'fin','formid':'expense'}");
         assertEquals(20, config.getIntValue("configuredPageSize"));
-        assertEquals(3, config.getJSONArray("listFilterConfig").size());
+        assertEquals(4, config.getJSONArray("listFilterConfig").size());
         assertTrue(config.getJSONArray("listStatInfo").isEmpty());
         assertEquals("appid can not be null", config("{'formid':'expense'}").getString("message"));
     }

@@ -85,7 +85,7 @@ class ListExportServiceImplTest {
     @Test
     void colsTellWhichFieldsCanBeExported() {
         JSONArray cols = post("/cols", "{'formid':'expense'}").getJSONObject("data").getJSONArray("rows");
-        assertEquals("[title, amount, category, applicant, attach]",
+        assertEquals("[title, amount, category, applicant, attach, lockstatus]",
             cols.stream().map(c -> ((JSONObject) c).getString("key")).collect(Collectors.toList()).toString());
         assertFalse(cols.getJSONObject(4).getBooleanValue("canExport"));
         assertEquals("此表单内容的类型不支持导出", cols.getJSONObject(4).getString("reason"));
