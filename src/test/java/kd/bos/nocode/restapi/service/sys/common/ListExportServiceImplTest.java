@@ -100,10 +100,10 @@ class ListExportServiceImplTest {
             + "'formPerm':{'expense':{'funcPermSet':['view','export'],'record':'0','fieldPermSet':{'view':['amount']}}}}]}}");
         cols = gateway.call("{'method':'POST','url':'/export/cols','user':2,'body':{'formid':'expense'}}")
             .getJSONObject("data").getJSONArray("rows");
-        assertEquals("[title, category, applicant, attach]",
+        assertEquals("[title, category, applicant, attach, lockstatus]",
             cols.stream().map(c -> ((JSONObject) c).getString("key")).collect(Collectors.toList()).toString());
         String taskId = gateway.call("{'method':'POST','url':'/export','user':2,'body':{'formid':'expense'}}")
             .getJSONObject("data").getJSONObject("row").getString("taskId");
-        assertEquals("标题|类别|申请人", lines(taskId).get(0));
+        assertEquals("标题|类别|申请人|流程锁定状态", lines(taskId).get(0));
     }
 }
