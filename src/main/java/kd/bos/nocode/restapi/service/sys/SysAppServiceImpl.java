@@ -345,7 +345,8 @@ public class SysAppServiceImpl {
                             String icon = template.getString(PROP_ICON);
                             boolean copyData = (boolean)dataMap.getOrDefault(PROP_COPYDATA, false);
                             CloneResult result = cloneAnApp(appid, dataMap, copyData, icon);
-                            app = result.clone;
+                            // The new app's row as the clone saved it: its own creater and createdate.
+                            app = BusinessDataServiceHelper.loadSingle(result.clone.getString(PROP_ID), "bos_devportal_bizapp");
                             Map<String, String> refMap = result.refMap;
 
                             // 工作流相关处理

@@ -86,9 +86,11 @@ class SysAppServiceImplTest {
             .getBooleanValue("success"));
         JSONObject template = gateway.call("{'method':'GET','form':'bos_nocode_templateconfig','query':{'select':'id,appid'}}")
             .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
-        JSONObject created = save(1, "{'templateId':'" + template.getString("id") + "','name':'新客户','copyData':true}");
+        JSONObject created = save(2, "{'templateId':'" + template.getString("id") + "','name':'新客户','copyData':true}");
         assertTrue(created.getBooleanValue("success"));
         String appId = id(created, 0);
+        assertEquals(2, rows(2, "'filter':'(id EQ " + Q + appId + Q + ")','select':'id,creater'").getJSONObject(0)
+            .getJSONObject("creater").getIntValue("id"));
 
         JSONObject node = rows(1, "'getAppTree':'true','withFormData':'true'").stream().map(JSONObject.class::cast)
             .filter(r -> appId.equals(r.getString("value"))).findFirst().get();
