@@ -431,9 +431,9 @@ public class SysAppServiceImpl {
                     String sError = saveMetaOfApp(app, isNewApp);
                     stopWatch.stop();
 
-                    // A save error is recorded on the row, but processing continues. For an
-                    // insert, the admin role is still generated, and billStatus is not set to
-                    // true.
+                    // A save error is recorded on the row, but processing continues. A new app
+                    // (not one from a template) still gets its admin role, and billStatus is not
+                    // set to true.
                     if (StringUtils.isNotBlank(sError)) {
                         RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                         HashSet<String> msg = new HashSet<>(1);
