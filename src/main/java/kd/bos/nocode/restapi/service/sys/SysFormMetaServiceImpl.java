@@ -701,8 +701,8 @@ public class SysFormMetaServiceImpl {
                     data = new RestBaseFilterItemData();
                     resultsData.add(data);
                     String formId = (String) pkId;
-                    NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.delete, appid, formId);
                     data.setId(formId);
+                    NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.delete, appid, formId);
                     String deleteMsg = deletePage(formId, param.getAppNumber());
                     if(StringUtils.isNotBlank(deleteMsg)){
                         data.getErrors().add(deleteMsg);

@@ -59,6 +59,8 @@ class SysFormMenuTemplateTest {
         JSONObject copy = forms("(id EQ '" + copyId + "')").getJSONObject(0);
         assertTrue(copy.getJSONObject("metadata").toJSONString().contains("$" + copyId + ".goods"));
 
+        JSONObject denied = gateway.call("{'method':'DELETE','app':'fin','form':'bos_formmeta','user':2,'query':{'filter':'(id EQ " + Q + payId + Q + ")'}}");
+        assertEquals(payId, denied.getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id"));
         JSONObject deleted = rest("DELETE", "bos_formmeta", ",'query':{'filter':'(name IN " + Q + "付款单,收款单,采购单" + Q + ")'}");
         JSONArray result = deleted.getJSONObject("data").getJSONArray("result");
         assertEquals(3, result.size());
