@@ -578,14 +578,6 @@ public class SysMenuServiceImpl {
                 long end = System.currentTimeMillis();
                 RestApiDeleteResult result = new RestApiDeleteResult();
                 if (delSuccess) {
-                    if (StringUtils.isNotEmpty(formId) && data.isBillStatus()) {
-                        // Permission and rule cleanup runs before the transaction below, so a
-                        // rollback there does not restore them.
-                        doDeleteFormCtrlCode(formId);
-                        // 删除规则
-                        RuleServiceHelper.delRules(new String[]{formId});
-                    }
-
                     TXHandle tx = TX.required("SysFormMetaServiceImpl_deletePage");
                     try {
                         Map<String, Object> saveResult = AppMetaServiceHelper.save(appMetadata);
@@ -598,6 +590,10 @@ public class SysMenuServiceImpl {
                             if (StringUtils.isNotBlank(deleteMsg)) {
                                 throw new RestApiException(deleteMsg);
                             }
+                            // Permission and rule cleanup runs only once the page is deleted.
+                            doDeleteFormCtrlCode(formId);
+                            // 删除规则
+                            RuleServiceHelper.delRules(new String[]{formId});
                         }
                     } catch (Exception e) {
                         // Rolls back the metadata save and the page deletion together, then

@@ -113,6 +113,8 @@ class SysFormMenuTemplateTest {
 
         assertEquals("表单被供应商引用，不能删除", rest("DELETE", "bos_devportal_appmenu", ",'query':{'id':'m_pur'}").getString("message"));
         assertEquals(2, menus().size());
+        assertEquals(1, rest("GET", "bos_nocode_rule", ",'query':{'filter':'(formid EQ " + Q + "purchase" + Q + ")'}")
+            .getJSONObject("data").getIntValue("totalCount"));
         assertEquals(1, rest("GET", "bos_devportal_unitrelform", ",'query':{'filter':'(form EQ " + Q + "purchase" + Q + ")'}")
             .getJSONObject("data").getIntValue("totalCount"));
 
