@@ -137,6 +137,17 @@ public final class Designer {
         return options;
     }
 
+    /** The designer metadata of every form as it is now. */
+    static Map<String, Map<String, Object>> contents() {
+        return new HashMap<>(CONTENTS);
+    }
+
+    /** Puts back the designer metadata that {@link #contents()} gave. */
+    static void restore(Map<String, Map<String, Object>> contents) {
+        CONTENTS.clear();
+        CONTENTS.putAll(contents);
+    }
+
     /** Forgets the designer metadata of a deleted form. */
     public static void remove(String formId) {
         CONTENTS.remove(formId);

@@ -267,24 +267,33 @@ public final class Store {
         RESET_HOOKS.add(hook);
     }
 
-    /** The rows of every entity as they are now. */
-    public static Map<String, Map<Object, DynamicObject>> snapshot() {
-        Map<String, Map<Object, DynamicObject>> snapshot = new LinkedHashMap<>();
+    /** The rows and definitions of every entity, and the designer metadata of the forms, as they are now. */
+    public static Map<String, Object> snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
         for (String entity : TABLES.keySet()) {
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             for (DynamicObject row : rows(entity)) {
                 rows.put(row.getPkValue(), row);
             }
-            snapshot.put(entity, rows);
+            tables.put(entity, rows);
         }
+        Map<String, Object> snapshot = new LinkedHashMap<>();
+        snapshot.put("rows", tables);
+        snapshot.put("definitions", new LinkedHashMap<>(DEFINITIONS));
+        snapshot.put("designer", Designer.contents());
         return snapshot;
     }
 
-    /** Puts back the rows of a snapshot. */
+    /** Puts back the rows, the definitions and the designer metadata of a snapshot. */
     @SuppressWarnings("unchecked")
     public static void restore(Map<String, ?> snapshot) {
         TABLES.clear();
-        snapshot.forEach((entity, rows) -> table(entity).putAll((Map<Object, DynamicObject>) rows));
+        ((Map<String, Map<Object, DynamicObject>>) snapshot.get("rows")).forEach((entity, rows) -> table(entity).putAll(rows));
+        Map<String, Map<String, Object>> definitions = (Map<String, Map<String, Object>>) snapshot.get("definitions");
+        DEFINITIONS.keySet().retainAll(definitions.keySet());
+        DEFINITIONS.putAll(definitions);
+        TYPES.clear();
+        Designer.restore((Map<String, Map<String, Object>>) snapshot.get("designer"));
     }
 
     /** The names of the defined entities. */
