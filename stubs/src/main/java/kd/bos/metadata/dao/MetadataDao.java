@@ -44,7 +44,10 @@ public final class MetadataDao {
             : JSON.parseObject(JSON.toJSONString(content), LinkedHashMap.class, Feature.OrderedField);
     }
 
-    /** Deletes a form with its runtime entity and rows, unless another form refers to it. */
+    /**
+     * Deletes a form with its runtime entity and rows, unless another form refers to it; once the form's app is
+     * deleted, the other forms of that app no longer count.
+     */
     public static Map<String, Object> delFormMetadata(String id) {
         Map<String, Object> result = new HashMap<>();
         result.put("success", false);
@@ -52,7 +55,12 @@ public final class MetadataDao {
             result.put("message", "表单不存在:" + id);
             return result;
         }
+        String appId = getAppIdByFormId(id);
+        boolean appDeleted = appId != null && Store.find("bos_devportal_bizapp", appId) == null;
         for (DynamicObject form : Store.rows("bos_formmeta")) {
+            if (appDeleted && appId.equals(form.getString("bizappid"))) {
+                continue;
+            }
             for (Map<String, Object> item : Designer.items(form.getString("id"), "entitymeta")) {
                 if (id.equals(item.get("BillEntityId")) && !id.equals(form.getString("id"))) {
                     result.put("message", "表单被" + form.getString("name") + "引用，不能删除");

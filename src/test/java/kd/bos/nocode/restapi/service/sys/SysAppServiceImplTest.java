@@ -122,6 +122,10 @@ class SysAppServiceImplTest {
         assertEquals("存在页面：备忘录; 存在脚本：脚本1; ", delete(1, "(id EQ 'other')", ",'force':'false'")
             .getJSONObject("data").getJSONArray("result").getJSONObject(0).getJSONArray("errors").getString(0));
 
+        assertEquals("表单被拜访引用，不能删除", delete(1, "(id EQ 'crm')", "").getJSONObject("data").getJSONArray("result")
+            .getJSONObject(0).getJSONArray("errors").getString(0));
+        assertEquals(2, forms("crm").size());
+        assertTrue(delete(1, "(id EQ 'ext')", "").getBooleanValue("success"));
         assertTrue(delete(1, "(id EQ 'crm')", "").getBooleanValue("success"));
         QFilter[] ofCrm = {new QFilter("bizappid", "=", "crm")};
         assertTrue(Store.select("bos_formmeta", ofCrm, null).isEmpty());

@@ -299,19 +299,20 @@ public class AppServiceHelper {
         DynamicObjectCollection forms = QueryServiceHelper.query("bos_formmeta", "id", formFilters);
         Set<String> formIds = forms.stream().map(f -> f.getString("id")).collect(Collectors.toSet());
 
-        // Form and app metadata deletes share one transaction. A failed app delete also rolls back
-        // the form deletes that joined it.
+        // App and form metadata deletes share one transaction. The app (with its menus) goes
+        // first, so the references among its forms hold back none of them, whatever their order;
+        // a failed form delete also rolls back the app delete.
         TXHandle handle = TX.required();
         try {
-            for (String formId : formIds) {
-                FormServiceHelper.deleteForm(appid, formId);
-            }
             // 删除应用
             Map<String, Object> res = AppMetaServiceHelper.deleteApp(appid);
             // Anything other than result "success" counts as failure, and the whole response map
             // becomes the exception message.
             if (!res.containsKey("result") || !"success".equals(res.get("result"))) {
                 throw new RestApiException(SerializationUtils.toJsonString(res));
+            }
+            for (String formId : formIds) {
+                FormServiceHelper.deleteForm(null, formId);
             }
         }catch (Exception e){
             log.error(e);
