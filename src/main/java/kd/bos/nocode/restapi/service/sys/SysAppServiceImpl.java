@@ -345,7 +345,8 @@ public class SysAppServiceImpl {
                             String icon = template.getString(PROP_ICON);
                             boolean copyData = (boolean)dataMap.getOrDefault(PROP_COPYDATA, false);
                             CloneResult result = cloneAnApp(appid, dataMap, copyData, icon);
-                            app = result.clone;
+                            // The new app's row as the clone saved it: its own creater and createdate.
+                            app = BusinessDataServiceHelper.loadSingle(result.clone.getString(PROP_ID), "bos_devportal_bizapp");
                             Map<String, String> refMap = result.refMap;
 
                             // 工作流相关处理
@@ -430,9 +431,9 @@ public class SysAppServiceImpl {
                     String sError = saveMetaOfApp(app, isNewApp);
                     stopWatch.stop();
 
-                    // A save error is recorded on the row, but processing continues. For an
-                    // insert, the admin role is still generated, and billStatus is not set to
-                    // true.
+                    // A save error is recorded on the row, but processing continues. A new app
+                    // (not one from a template) still gets its admin role, and billStatus is not
+                    // set to true.
                     if (StringUtils.isNotBlank(sError)) {
                         RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                         HashSet<String> msg = new HashSet<>(1);

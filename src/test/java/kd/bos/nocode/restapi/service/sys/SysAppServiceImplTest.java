@@ -86,9 +86,11 @@ class SysAppServiceImplTest {
             .getBooleanValue("success"));
         JSONObject template = gateway.call("{'method':'GET','form':'bos_nocode_templateconfig','query':{'select':'id,appid'}}")
             .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
-        JSONObject created = save(1, "{'templateId':'" + template.getString("id") + "','name':'新客户','copyData':true}");
+        JSONObject created = save(2, "{'templateId':'" + template.getString("id") + "','name':'新客户','copyData':true}");
         assertTrue(created.getBooleanValue("success"));
         String appId = id(created, 0);
+        assertEquals(2, rows(2, "'filter':'(id EQ " + Q + appId + Q + ")','select':'id,creater'").getJSONObject(0)
+            .getJSONObject("creater").getIntValue("id"));
 
         JSONObject node = rows(1, "'getAppTree':'true','withFormData':'true'").stream().map(JSONObject.class::cast)
             .filter(r -> appId.equals(r.getString("value"))).findFirst().get();
@@ -120,6 +122,10 @@ class SysAppServiceImplTest {
         assertEquals("存在页面：备忘录; 存在脚本：脚本1; ", delete(1, "(id EQ 'other')", ",'force':'false'")
             .getJSONObject("data").getJSONArray("result").getJSONObject(0).getJSONArray("errors").getString(0));
 
+        assertEquals("表单被拜访引用，不能删除", delete(1, "(id EQ 'crm')", "").getJSONObject("data").getJSONArray("result")
+            .getJSONObject(0).getJSONArray("errors").getString(0));
+        assertEquals(2, forms("crm").size());
+        assertTrue(delete(1, "(id EQ 'ext')", "").getBooleanValue("success"));
         assertTrue(delete(1, "(id EQ 'crm')", "").getBooleanValue("success"));
         QFilter[] ofCrm = {new QFilter("bizappid", "=", "crm")};
         assertTrue(Store.select("bos_formmeta", ofCrm, null).isEmpty());

@@ -59,6 +59,8 @@ class SysFormMenuTemplateTest {
         JSONObject copy = forms("(id EQ '" + copyId + "')").getJSONObject(0);
         assertTrue(copy.getJSONObject("metadata").toJSONString().contains("$" + copyId + ".goods"));
 
+        JSONObject denied = gateway.call("{'method':'DELETE','app':'fin','form':'bos_formmeta','user':2,'query':{'filter':'(id EQ " + Q + payId + Q + ")'}}");
+        assertEquals(payId, denied.getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id"));
         JSONObject deleted = rest("DELETE", "bos_formmeta", ",'query':{'filter':'(name IN " + Q + "付款单,收款单,采购单" + Q + ")'}");
         JSONArray result = deleted.getJSONObject("data").getJSONArray("result");
         assertEquals(3, result.size());
@@ -111,6 +113,8 @@ class SysFormMenuTemplateTest {
 
         assertEquals("表单被供应商引用，不能删除", rest("DELETE", "bos_devportal_appmenu", ",'query':{'id':'m_pur'}").getString("message"));
         assertEquals(2, menus().size());
+        assertEquals(1, rest("GET", "bos_nocode_rule", ",'query':{'filter':'(formid EQ " + Q + "purchase" + Q + ")'}")
+            .getJSONObject("data").getIntValue("totalCount"));
         assertEquals(1, rest("GET", "bos_devportal_unitrelform", ",'query':{'filter':'(form EQ " + Q + "purchase" + Q + ")'}")
             .getJSONObject("data").getIntValue("totalCount"));
 
