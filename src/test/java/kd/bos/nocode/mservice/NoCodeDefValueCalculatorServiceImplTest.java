@@ -54,5 +54,8 @@ class NoCodeDefValueCalculatorServiceImplTest {
         assertEquals("(title like ('出差')) AND (amount > (500)) AND (category in ('1','2')) AND (applicant = ('2'))",
             gateway.call("{'service':'kd.bos.nocode.mservice.NoCodeDefValueCalculatorServiceImpl','method':'getFilterInfo',"
                 + "'user':2,'args':[" + rows + ",'expense']}").get("data"));
+        assertEquals("(title like ('出差')) AND (amount > (500)) AND (category in ('1','2')) AND (applicant = (3))",
+            gateway.call("{'service':'kd.bos.nocode.mservice.NoCodeDefValueCalculatorServiceImpl','method':'getFilterInfo',"
+                + "'user':3,'args':[" + rows + "]}").get("data"));
     }
 }
