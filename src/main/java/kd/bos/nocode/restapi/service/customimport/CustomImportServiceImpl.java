@@ -91,9 +91,10 @@ public class CustomImportServiceImpl implements SaveRestApiService {
     
     private static final String ROW_TAG = "rowTag";
 
-    private static boolean isImportDataError = false;
+    // 服务只有一个实例，被所有请求共用，所以每次请求的状态按线程保存
+    private final ThreadLocal<Boolean> isImportDataError = new ThreadLocal<>();
 
-    private CustomImportContext ctx;
+    private final ThreadLocal<CustomImportContext> ctx = new ThreadLocal<>();
 
     // 集群内使用同一个缓存
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("NOCODE_CUSTOM_IMPORT", new DistributeCacheHAPolicy(true, true));
@@ -170,9 +171,9 @@ public class CustomImportServiceImpl implements SaveRestApiService {
         Map<String, List<ExcelRowMappingInformation>> previewData = createPreviewData(url, sheetNames.get(0), 1,1, 10, 1);
         restApiSheetResult.setSheetNames(sheetNames);
         restApiSheetResult.setPreviewData(previewData);
-        // ctx is replaced on every createPreviewData call, so the total count read here belongs to
-        // the preview just built; a call in between would change it.
-        restApiSheetResult.setTotalCount(ctx.getTotalCount());
+        // ctx holds this thread's latest createPreviewData call, so the total count read here belongs
+        // to the preview just built; a call in between would change it.
+        restApiSheetResult.setTotalCount(ctx.get().getTotalCount());
         response.setData(restApiSheetResult);
         return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
     }
@@ -219,7 +220,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
         // 获取指定sheet中的数据生成预览数据
         Map<String, List<ExcelRowMappingInformation>> previewData = createPreviewData(url, sheetName, row, col, pageSize, pageNo);
         restApiSheetResult.setPreviewData(previewData);
-        restApiSheetResult.setTotalCount(ctx.getTotalCount());
+        restApiSheetResult.setTotalCount(ctx.get().getTotalCount());
         response.setData(restApiSheetResult);
         return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
     }
@@ -236,11 +237,11 @@ public class CustomImportServiceImpl implements SaveRestApiService {
         if (col > 0) {
             col = col - 1;
         }
-        ctx = new CustomImportContext(url, sheetName, row, col, pageSize, pageNo);
+        ctx.set(new CustomImportContext(url, sheetName, row, col, pageSize, pageNo));
         // 每次调用都创建新的CustomSheetHandler对象
-        CustomSheetHandler customSheetHandler = new CustomSheetHandler(ctx, row, col);
-        NoCodeExcelReader.getPreviewData(url, sheetName, customSheetHandler, ctx);
-        return ctx.getPreviewData();
+        CustomSheetHandler customSheetHandler = new CustomSheetHandler(ctx.get(), row, col);
+        NoCodeExcelReader.getPreviewData(url, sheetName, customSheetHandler, ctx.get());
+        return ctx.get().getPreviewData();
     }
 
     /**
@@ -360,13 +361,13 @@ public class CustomImportServiceImpl implements SaveRestApiService {
             // 获取统计信息以及拿到是否有错误数据
             String promptMessage = buildPromptMessage(importpreviewData, row);
             restApiImportPreviewResult.setPromptMessage(promptMessage);
-            restApiImportPreviewResult.setImportDataError(isImportDataError);
+            restApiImportPreviewResult.setImportDataError(isImportDataError.get());
         }
         // 根据分页构建预览数据
         Map<String, List<ExcelRowMappingInformation>> importpreviewData = createPreviewData(url, sheetName, row, col, amount, page);
         // This reads the count from the paged read just above, not from the 1000-row validation
         // read, because that later createPreviewData call replaced ctx.
-        restApiImportPreviewResult.setTotalCount(ctx.getTotalCount());
+        restApiImportPreviewResult.setTotalCount(ctx.get().getTotalCount());
         restApiImportPreviewResult.setImportpreviewData(importpreviewData);
         response.setData(restApiImportPreviewResult);
         return RestApiServiceData.ofTrue(response, start, System.currentTimeMillis());
@@ -406,12 +407,11 @@ public class CustomImportServiceImpl implements SaveRestApiService {
         String promptMessage;
         if (errorCount > 0) {
             promptMessage = String.format("新增%d条数据，替换%d条数据；\n存在%d条错误数据，错误行号分别是：%s", addCount, updateCount, errorCount, String.join("，", showErrorRowIndex));
-            // This static flag is read by importPreview right after this method returns. Every
-            // call overwrites it, so it only reflects the most recent prompt built.
-            isImportDataError = true;
+            // importPreview reads this flag right after this method returns, on the same thread.
+            isImportDataError.set(true);
         } else {
             promptMessage = String.format("新增%d条数据，替换%d条数据；", addCount, updateCount);
-            isImportDataError = false;
+            isImportDataError.set(false);
         }
         return promptMessage;
     }

@@ -45,6 +45,9 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     //excel表格数据无效行的索引
     private int nullLineIndex = 0;
 
+    //上一个解析的行的索引
+    private int lastRowNum = -1;
+
     private CustomImportContext ctx;
 
     //解析后的excel表格数据
@@ -67,6 +70,7 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
         this.targetCol = targetCol;
         this.rowMergedCellIndex = targetRow + 1001;
         this.nullLineIndex = targetRow + 1001;
+        this.lastRowNum = targetRow - 1;
     }
 
     /**
@@ -83,6 +87,12 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
         if (currRowNum < targetRow || currRowNum > 1001 + targetRow || currRowNum >= nullLineIndex) {
             return;
         }
+        //文件中不存在的空行（表头行或上一行之后跳过的行）同空行
+        if (currRowNum > lastRowNum + 1) {
+            nullLineIndex = lastRowNum + 1;
+            return;
+        }
+        lastRowNum = currRowNum;
 
         //excel表格解析获取的行数据
         Map<Integer, String> rowData = row.getData();
@@ -93,6 +103,11 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
         }
         //移除点targetCol列小的数据
         rowData.keySet().removeIf(index -> index < targetCol);
+        //表头在起始列及其后没有数据，同空行
+        if (currRowNum == targetRow && rowData.isEmpty()) {
+            nullLineIndex = currRowNum;
+            return;
+        }
         //数据行(合并单元格的起始行)以后的不需要解析
         if (currRowNum > targetRow && currRowNum >= rowMergedCellIndex) {
             return;
@@ -200,6 +215,12 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
     //将解析数据缓存
     @Override public void endDocument() throws SAXException {
         super.endDocument();
+        //没有表头（目标行及其后无数据或表头为空）时为空的预览数据
+        if (previewDataMap == null) {
+            previewDataMap = new LinkedHashMap<>();
+            previewDataMap.put(EXCEL_HEAD, new LinkedList<>());
+            previewDataMap.put(EXCEL_ROW, new LinkedList<>());
+        }
         cache.put(ctx.getUrl() + PREVIEW_DATA + ctx.getSheetName() + "_row_" + ctx.getRow() + "_col_" + ctx.getCol(),
                 SerializationUtils.toJsonString(previewDataMap), 1, TimeUnit.HOURS);
         createPreviewData();

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -14,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import kd.bos.attachment.util.FileSecurityUtil;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
@@ -23,6 +23,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.dataentity.utils.Uuid8;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
@@ -34,7 +35,6 @@ import kd.bos.nocode.restapi.service.customimport.mapping.PictureInformation;
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.ooxml.POIXMLDocumentPart;
 import org.apache.poi.openxml4j.opc.OPCPackage;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.PictureData;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -65,6 +65,8 @@ public class NoCodeExcelReader {
 
     private static final String PREVIEW_DATA = "_nocode_preview_data_";
 
+    private static final String READ_ERROR = "读取Excel文件失败";
+
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
             .getDistributeSessionlessCache("NOCODE_CUSTOM_IMPORT", new DistributeCacheHAPolicy(true, true));
 
@@ -78,8 +80,9 @@ public class NoCodeExcelReader {
         //请求文件缓存
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = tempFileCache.getInputStream(url);
+        OPCPackage pkg = null;
         try {
-            OPCPackage pkg = OPCPackage.open(in);
+            pkg = OPCPackage.open(in);
             XSSFReader r = new XSSFReader(pkg);
             XSSFReader.SheetIterator sheets = (XSSFReader.SheetIterator) r.getSheetsData();
             List<String> sheetNames = new LinkedList<>();
@@ -92,8 +95,16 @@ public class NoCodeExcelReader {
             return sheetNames;
         } catch (Exception e) {
             log.error(e);
+            throw new KDBizException(READ_ERROR);
+        } finally {
+            // 不保存，直接关闭
+            if (pkg != null) {
+                pkg.revert();
+            }
+            if (in != null) {
+                FileSecurityUtil.safeClose(in);
+            }
         }
-        return Collections.emptyList();
     }
 
     /**
@@ -119,13 +130,13 @@ public class NoCodeExcelReader {
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream in = tempFileCache.getInputStream(url);
         File tempFile = null;
+        Workbook wb = null;
+        OPCPackage pkg = null;
         try {
             log.info("get file available is:" + in.available());
             tempFile = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
-            ZipSecureFile.setMinInflateRatio(-1);
-            //文件解压,解决zip bomb attack detected 告警
             FileUtils.copyInputStreamToFile(in, tempFile);
-            Workbook wb = new XSSFWorkbook(tempFile);
+            wb = new XSSFWorkbook(tempFile);
             Sheet wbSheet = wb.getSheet(sheetName);
             //获取合并的单元格信息
             List<CellRangeAddress> mergedRegions = wbSheet.getMergedRegions();
@@ -136,7 +147,7 @@ public class NoCodeExcelReader {
             Set<PictureInformation> pictureInformations = uploadImg(pictures);
             ctx.setPictureInformations(pictureInformations);
 
-            OPCPackage pkg = OPCPackage.open(tempFile);
+            pkg = OPCPackage.open(tempFile);
             XSSFReader r = new XSSFReader(pkg);
 
             r.setUseReadOnlySharedStringsTable(false);
@@ -152,14 +163,26 @@ public class NoCodeExcelReader {
             ReaderWay readerWay = new CommonReaderWay(customSheetHandler, parser, sheets);
             while (sheets.hasNext()) {
                 InputStream sheet = sheets.next();
-                if (sheetName.equals(sheets.getSheetName())) {
-                    //单线程读取
-                    readerWay.handle(sheet, sheetName);
+                try {
+                    if (sheetName.equals(sheets.getSheetName())) {
+                        //单线程读取
+                        readerWay.handle(sheet, sheetName);
+                    }
+                } finally {
+                    sheet.close();
                 }
             }
         } catch (Exception e) {
             log.error(e);
+            throw new KDBizException(READ_ERROR);
         } finally {
+            // 两者都以读写方式打开了临时文件，不保存直接关闭
+            if (pkg != null) {
+                pkg.revert();
+            }
+            if (wb != null) {
+                ((XSSFWorkbook) wb).getPackage().revert();
+            }
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
             }

@@ -11,10 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
@@ -101,6 +105,11 @@ class CustomImportServiceImplTest {
             + "'updateCond':'[\\'title\\']','config':'" + config + "'}");
     }
 
+    private JSONObject datapreview(String url, String sheet, int row, int col) {
+        return post("datapreview", "{'fileUrl':'" + url + "','sheetName':'" + sheet + "','row':" + row + ",'col':"
+            + col + ",'pageSize':10,'pageNo':1}");
+    }
+
     private static String cell(JSONObject data, int row, String key) {
         return data.getJSONArray("excelRow").getJSONObject(row).getJSONObject("cellInfors").getJSONObject(key)
             .getString("cellValue");
@@ -110,6 +119,7 @@ class CustomImportServiceImplTest {
     void getsheetListsTheSheetsAndPreviewsTheFirstWithItsPictures() throws IOException {
         String url = upload(0, 0, EXPENSES, true);
         JSONObject data = post("getsheet", "{'fileUrl':'" + url + "'}").getJSONObject("data");
+        assertEquals(0.01d, ZipSecureFile.getMinInflateRatio());
         assertEquals("[\"报销\",\"说明\"]", data.getJSONArray("sheetNames").toJSONString());
         assertEquals(5, data.getIntValue("totalCount"));
         JSONObject preview = data.getJSONObject("previewData");
@@ -134,6 +144,17 @@ class CustomImportServiceImplTest {
         JSONObject preview = data.getJSONObject("previewData");
         assertEquals(2, preview.getJSONArray("excelRow").size());
         assertEquals("周年庆", cell(preview, 0, "1"));
+    }
+
+    @Test
+    void datapreviewOfAnAreaWithoutAHeaderIsEmpty() throws IOException {
+        String url = upload(2, 1, EXPENSES, true);
+        // an empty sheet; a header row left empty (not in the file); a header row with cells left of the column only
+        for (JSONObject response : new JSONObject[] {datapreview(url, "说明", 1, 1), datapreview(url, "报销", 1, 1),
+            datapreview(url, "报销", 3, 7)}) {
+            assertEquals(0, response.getJSONObject("data").getIntValue("totalCount"));
+            assertEquals(0, response.getJSONObject("data").getJSONObject("previewData").getJSONArray("excelRow").size());
+        }
     }
 
     @Test
@@ -165,6 +186,24 @@ class CustomImportServiceImplTest {
         assertEquals("1001", rows.getJSONArray("excelRow").getJSONObject(1).getString("billId"));
         assertEquals("关联表单不存在", rows.getJSONArray("excelRow").getJSONObject(4).getJSONObject("cellInfors")
             .getJSONObject("4").getString("errMessage"));
+    }
+
+    @Test
+    void impreviewsOfTwoUsersAtOnceEachGetTheirOwnResult() throws Exception {
+        String[] urls = {upload(0, 0, EXPENSES, false), upload(0, 0, new Object[][] {EXPENSES[0], EXPENSES[1]}, false)};
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> results = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            String url = urls[i % 2];
+            results.add(pool.submit(() -> {
+                JSONObject data = preview(url, 1, 1, CONFIG).getJSONObject("data");
+                return data.getIntValue("totalCount") + " " + data.getBooleanValue("importDataError");
+            }));
+        }
+        pool.shutdown();
+        for (int i = 0; i < 40; i++) {
+            assertEquals(i % 2 == 0 ? "5 true" : "1 false", results.get(i).get());
+        }
     }
 
     @Test
