@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.attachment.util.FileSecurityUtil;
 import kd.bos.cache.CacheFactory;
@@ -252,7 +252,7 @@ public class CustomImportHelper {
 
         try {
             Map<String, CellMappingInformation> cellInfors = excelHead.getCellInfors();
-            Map<String, CellMappingInformation> cellInfoCopy = new HashMap<>();
+            Map<String, CellMappingInformation> cellInfoCopy = new LinkedHashMap<>();
             for (Map.Entry<String, CellMappingInformation> map : cellInfors.entrySet()) {
                 CellMappingInformation cellInfo = map.getValue();
                 String seq = cellInfo.getSeq();
@@ -479,9 +479,8 @@ public class CustomImportHelper {
             if(StringUtils.isBlank(split)){
                 comboValues = new String[]{fieldValue};
             } else{
-                // quoteReplacement only escapes backslash and dollar, so split is still read as a
-                // regular expression; characters such as "|" or "." act as regex operators.
-                comboValues = fieldValue.split(Matcher.quoteReplacement(split));
+                // The separator is taken literally, so "|" or "." split as typed.
+                comboValues = fieldValue.split(Pattern.quote(split));
             }
 
             Set<String> oneComboFieldValue = new LinkedHashSet<>();
@@ -507,9 +506,13 @@ public class CustomImportHelper {
     private static QFilter buildNumberFilter(String updateCond, Set<String> fieldValues) {
         Set<BigDecimal> filterSet = new LinkedHashSet<>(fieldValues.size());
         for (String fieldValue : fieldValues) {
-            // A non-numeric value throws NumberFormatException out of buildImportPreviewData
-            // before checkPreviewData can mark the cell.
-            filterSet.add(new BigDecimal(fieldValue));
+            // A blank or non-numeric value matches no bill and is left out; checkPreviewData marks
+            // a non-numeric cell.
+            try {
+                filterSet.add(new BigDecimal(fieldValue));
+            } catch (NumberFormatException e) {
+                // 非数值不参与匹配
+            }
         }
         return new QFilter(updateCond, "in", filterSet);
     }
@@ -569,6 +572,10 @@ public class CustomImportHelper {
                     // stripTrailingZeros plus toPlainString turns 10.00 into "10" rather than
                     // "1E+1", so it matches a cell typed as 10.
                     idStr = dealBigDecimal((BigDecimal)obj);
+                } else if(obj instanceof Date){
+                    // Rendered in the field's date format, as the sheet's date cells read.
+                    String formatString = DateTimeUtils.getFormatString((String) config.get(updateCond).get("formatType"));
+                    idStr = new SimpleDateFormat(formatString).format((Date) obj);
                 } else{
                     idStr = alreadyExistBillDatum.getString(updateCond);
                 }
@@ -687,7 +694,7 @@ public class CustomImportHelper {
         if(StringUtils.isBlank(split)){
             comboValues = new String[]{cellValue};
         } else{
-            comboValues = cellValue.split(Matcher.quoteReplacement(split));
+            comboValues = cellValue.split(Pattern.quote(split));
         }
 
         // Holds the stored value for known names, and the raw text for new names when auto-collect
@@ -728,7 +735,7 @@ public class CustomImportHelper {
         if(StringUtils.isBlank(split)){
             values = new String[]{cellValue};
         } else {
-            values = cellValue.split(Matcher.quoteReplacement(split));
+            values = cellValue.split(Pattern.quote(split));
         }
 
         INoCodeRefBillProp property = (INoCodeRefBillProp) EntityMetadataCache.getDataEntityType(formId).getProperty(billFieldId);
@@ -953,6 +960,11 @@ public class CustomImportHelper {
             int dataEntityIndex = ((OperateErrorInfo) errorInfo).getDataEntityIndex();
             String errMessage = errorInfo.getMessage();
             ExcelRowMappingInformation curErrorRow = rowMappingInformations.get(dataEntityIndex);
+            // A bill with several errors is one row that lists all their messages.
+            if (errorRowMappingInformations.contains(curErrorRow)) {
+                curErrorRow.setRowErrMsg(curErrorRow.getRowErrMsg() + "\n" + errMessage);
+                continue;
+            }
             curErrorRow.setRowErrMsg(errMessage);
             errorRowMappingInformations.add(curErrorRow);
         }
@@ -1127,8 +1139,6 @@ public class CustomImportHelper {
             temp = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
             fos = new FileOutputStream(temp);
             wb.write(fos);
-            // Remove temporary file
-            wb.dispose();
             fis = new FileInputStream(temp);
             // The upload reads fis fully before finally closes it.
             return CustomImportHelper.upload(fileName + ".xlsx", fis);
@@ -1137,6 +1147,8 @@ public class CustomImportHelper {
             // Callers get an empty string instead of a url when writing fails.
             return "";
         } finally {
+            // Remove temporary file
+            wb.dispose();
             // Close
             if (fos != null) {
                 FileSecurityUtil.safeClose(fos);

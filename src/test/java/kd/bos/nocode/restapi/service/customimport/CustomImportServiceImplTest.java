@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,14 +101,27 @@ class CustomImportServiceImplTest {
     }
 
     private JSONObject preview(String url, int row, int col, String config) {
+        return preview(url, row, col, "title", config);
+    }
+
+    /** impreview matching existing bills by the given fields (comma-separated). */
+    private JSONObject preview(String url, int row, int col, String updateConds, String config) {
         return post("impreview", "{'fileUrl':'" + url + "','sheetName':'报销','formId':'expense','row':" + row
             + ",'col':" + col + ",'pageSize':10,'pageNo':1,'isNeedMsg':true,'isUpdate':true,"
-            + "'updateCond':'[\\'title\\']','config':'" + config + "'}");
+            + "'updateCond':'[\\'" + updateConds.replace(",", "\\',\\'") + "\\']','config':'" + config + "'}");
     }
 
     private JSONObject datapreview(String url, String sheet, int row, int col) {
         return post("datapreview", "{'fileUrl':'" + url + "','sheetName':'" + sheet + "','row':" + row + ",'col':"
             + col + ",'pageSize':10,'pageNo':1}");
+    }
+
+    private static String tags(JSONObject rows) {
+        String tags = "";
+        for (int i = 0; i < rows.getJSONArray("excelRow").size(); i++) {
+            tags += cell(rows, i, "rowTag");
+        }
+        return tags;
     }
 
     private static String cell(JSONObject data, int row, String key) {
@@ -178,14 +192,31 @@ class CustomImportServiceImplTest {
         assertEquals("新增2条数据，替换1条数据；\n存在2条错误数据，错误行号分别是：3，5", data.getString("promptMessage"));
         assertTrue(data.getBooleanValue("importDataError"));
         JSONObject rows = data.getJSONObject("importpreviewData");
-        String tags = "";
-        for (int i = 0; i < 5; i++) {
-            tags += cell(rows, i, "rowTag");
-        }
-        assertEquals("新增替换错误新增错误", tags);
+        assertEquals("新增替换错误新增错误", tags(rows));
         assertEquals("1001", rows.getJSONArray("excelRow").getJSONObject(1).getString("billId"));
         assertEquals("关联表单不存在", rows.getJSONArray("excelRow").getJSONObject(4).getJSONObject("cellInfors")
             .getJSONObject("4").getString("errMessage"));
+    }
+
+    @Test
+    void impreviewSplitsByASeparatorAsTyped() throws IOException {
+        String url = upload(0, 0, EXPENSES, false);
+        String config = CONFIG.replace("true}", "true,\\'split\\':\\'|\\'}")
+            .replace("name\\'}", "name\\',\\'split\\':\\'|\\'}");
+        JSONObject rows = preview(url, 1, 1, "category", config).getJSONObject("data").getJSONObject("importpreviewData");
+        assertEquals("替换替换错误新增错误", tags(rows));
+        assertEquals("2", rows.getJSONArray("excelRow").getJSONObject(0).getJSONObject("cellInfors").getJSONObject("3")
+            .getString("selectValue"));
+    }
+
+    @Test
+    void impreviewMatchesBillsByDateAndNumberWithABlankNumber() throws IOException {
+        String url = upload(0, 0, new Object[][] {EXPENSES[0], {"北京出差", 1000, "2026-01-05", "差旅", "张三"},
+            {"打印纸", "", "2026-01-05", "办公", "张三"}}, false);
+        JSONObject rows = preview(url, 1, 1, "billdate,amount", CONFIG).getJSONObject("data")
+            .getJSONObject("importpreviewData");
+        assertEquals("替换新增", tags(rows));
+        assertEquals("1001", rows.getJSONArray("excelRow").getJSONObject(0).getString("billId"));
     }
 
     @Test
@@ -246,6 +277,27 @@ class CustomImportServiceImplTest {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(report);
              Workbook book = new XSSFWorkbook(in)) {
             assertEquals("50", book.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+        }
+    }
+
+    @Test
+    void errorReportKeepsTheColumnsInSheetOrder() throws IOException {
+        Object[][] wide = new Object[EXPENSES.length][12];
+        for (int r = 0; r < EXPENSES.length; r++) {
+            System.arraycopy(EXPENSES[r], 0, wide[r], 0, 4);
+            Arrays.fill(wide[r], 4, 11, r == 0 ? "备注" : "");
+            wide[r][11] = EXPENSES[r][4];
+        }
+        String url = upload(0, 0, wide, false);
+        preview(url, 1, 1, CONFIG.replace("\\'seq\\':4", "\\'seq\\':11"));
+        String report = post("dataimport", "{'fileUrl':'" + url + "','sheetName':'报销','formId':'expense',"
+            + "'appId':'fin','row':1,'col':1}").getJSONObject("data").getString("errorReportUrl");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(report);
+             Workbook book = new XSSFWorkbook(in)) {
+            List<String> titles = new ArrayList<>();
+            book.getSheetAt(0).getRow(0).forEach(c -> titles.add(c.getStringCellValue()));
+            assertEquals("[错误描述, 标题, 金额, 日期, 类别, 申请人, 标签]", titles.toString());
+            assertEquals("孙七", book.getSheetAt(0).getRow(1).getCell(5).getStringCellValue());
         }
     }
 
