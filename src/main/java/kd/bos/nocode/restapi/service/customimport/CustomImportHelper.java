@@ -526,7 +526,13 @@ public class CustomImportHelper {
         try {
             Set<Date> filterSet = new LinkedHashSet<>(fieldValues.size());
             for (String fieldValue : fieldValues) {
-                filterSet.add(DateTimeUtils.loopParse(fieldValue));
+                // A blank or unparsable value matches no bill and is left out; checkPreviewData marks
+                // an unparsable cell.
+                try {
+                    filterSet.add(DateTimeUtils.loopParse(fieldValue));
+                } catch (Exception e) {
+                    // 非日期不参与匹配
+                }
             }
             return new QFilter(updateCond, "in", filterSet);
         } catch (Exception e) {

@@ -210,12 +210,12 @@ class CustomImportServiceImplTest {
     }
 
     @Test
-    void impreviewMatchesBillsByDateAndNumberWithABlankNumber() throws IOException {
+    void impreviewMatchesBillsByDateAndNumberWithBlankCells() throws IOException {
         String url = upload(0, 0, new Object[][] {EXPENSES[0], {"北京出差", 1000, "2026-01-05", "差旅", "张三"},
-            {"打印纸", "", "2026-01-05", "办公", "张三"}}, false);
+            {"打印纸", "", "2026-01-05", "办公", "张三"}, {"购买文具", 35.5, "", "办公", "张三"}}, false);
         JSONObject rows = preview(url, 1, 1, "billdate,amount", CONFIG).getJSONObject("data")
             .getJSONObject("importpreviewData");
-        assertEquals("替换新增", tags(rows));
+        assertEquals("替换新增新增", tags(rows));
         assertEquals("1001", rows.getJSONArray("excelRow").getJSONObject(0).getString("billId"));
     }
 
