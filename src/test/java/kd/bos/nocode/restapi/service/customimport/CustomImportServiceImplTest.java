@@ -10,11 +10,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
@@ -96,9 +101,27 @@ class CustomImportServiceImplTest {
     }
 
     private JSONObject preview(String url, int row, int col, String config) {
+        return preview(url, row, col, "title", config);
+    }
+
+    /** impreview matching existing bills by the given fields (comma-separated). */
+    private JSONObject preview(String url, int row, int col, String updateConds, String config) {
         return post("impreview", "{'fileUrl':'" + url + "','sheetName':'报销','formId':'expense','row':" + row
             + ",'col':" + col + ",'pageSize':10,'pageNo':1,'isNeedMsg':true,'isUpdate':true,"
-            + "'updateCond':'[\\'title\\']','config':'" + config + "'}");
+            + "'updateCond':'[\\'" + updateConds.replace(",", "\\',\\'") + "\\']','config':'" + config + "'}");
+    }
+
+    private JSONObject datapreview(String url, String sheet, int row, int col) {
+        return post("datapreview", "{'fileUrl':'" + url + "','sheetName':'" + sheet + "','row':" + row + ",'col':"
+            + col + ",'pageSize':10,'pageNo':1}");
+    }
+
+    private static String tags(JSONObject rows) {
+        String tags = "";
+        for (int i = 0; i < rows.getJSONArray("excelRow").size(); i++) {
+            tags += cell(rows, i, "rowTag");
+        }
+        return tags;
     }
 
     private static String cell(JSONObject data, int row, String key) {
@@ -110,6 +133,7 @@ class CustomImportServiceImplTest {
     void getsheetListsTheSheetsAndPreviewsTheFirstWithItsPictures() throws IOException {
         String url = upload(0, 0, EXPENSES, true);
         JSONObject data = post("getsheet", "{'fileUrl':'" + url + "'}").getJSONObject("data");
+        assertEquals(0.01d, ZipSecureFile.getMinInflateRatio());
         assertEquals("[\"报销\",\"说明\"]", data.getJSONArray("sheetNames").toJSONString());
         assertEquals(5, data.getIntValue("totalCount"));
         JSONObject preview = data.getJSONObject("previewData");
@@ -137,6 +161,17 @@ class CustomImportServiceImplTest {
     }
 
     @Test
+    void datapreviewOfAnAreaWithoutAHeaderIsEmpty() throws IOException {
+        String url = upload(2, 1, EXPENSES, true);
+        // an empty sheet; a header row left empty (not in the file); a header row with cells left of the column only
+        for (JSONObject response : new JSONObject[] {datapreview(url, "说明", 1, 1), datapreview(url, "报销", 1, 1),
+            datapreview(url, "报销", 3, 7)}) {
+            assertEquals(0, response.getJSONObject("data").getIntValue("totalCount"));
+            assertEquals(0, response.getJSONObject("data").getJSONObject("previewData").getJSONArray("excelRow").size());
+        }
+    }
+
+    @Test
     void getpropertyconfigDescribesTheFieldsOfTheForm() {
         JSONArray fields = post("getpropertyconfig", "{'fileUrl':'u','formId':'expense','isBack':false}")
             .getJSONArray("data");
@@ -157,14 +192,49 @@ class CustomImportServiceImplTest {
         assertEquals("新增2条数据，替换1条数据；\n存在2条错误数据，错误行号分别是：3，5", data.getString("promptMessage"));
         assertTrue(data.getBooleanValue("importDataError"));
         JSONObject rows = data.getJSONObject("importpreviewData");
-        String tags = "";
-        for (int i = 0; i < 5; i++) {
-            tags += cell(rows, i, "rowTag");
-        }
-        assertEquals("新增替换错误新增错误", tags);
+        assertEquals("新增替换错误新增错误", tags(rows));
         assertEquals("1001", rows.getJSONArray("excelRow").getJSONObject(1).getString("billId"));
         assertEquals("关联表单不存在", rows.getJSONArray("excelRow").getJSONObject(4).getJSONObject("cellInfors")
             .getJSONObject("4").getString("errMessage"));
+    }
+
+    @Test
+    void impreviewSplitsByASeparatorAsTyped() throws IOException {
+        String url = upload(0, 0, EXPENSES, false);
+        String config = CONFIG.replace("true}", "true,\\'split\\':\\'|\\'}")
+            .replace("name\\'}", "name\\',\\'split\\':\\'|\\'}");
+        JSONObject rows = preview(url, 1, 1, "category", config).getJSONObject("data").getJSONObject("importpreviewData");
+        assertEquals("替换替换错误新增错误", tags(rows));
+        assertEquals("2", rows.getJSONArray("excelRow").getJSONObject(0).getJSONObject("cellInfors").getJSONObject("3")
+            .getString("selectValue"));
+    }
+
+    @Test
+    void impreviewMatchesBillsByDateAndNumberWithBlankCells() throws IOException {
+        String url = upload(0, 0, new Object[][] {EXPENSES[0], {"北京出差", 1000, "2026-01-05", "差旅", "张三"},
+            {"打印纸", "", "2026-01-05", "办公", "张三"}, {"购买文具", 35.5, "", "办公", "张三"}}, false);
+        JSONObject rows = preview(url, 1, 1, "billdate,amount", CONFIG).getJSONObject("data")
+            .getJSONObject("importpreviewData");
+        assertEquals("替换新增新增", tags(rows));
+        assertEquals("1001", rows.getJSONArray("excelRow").getJSONObject(0).getString("billId"));
+    }
+
+    @Test
+    void impreviewsOfTwoUsersAtOnceEachGetTheirOwnResult() throws Exception {
+        String[] urls = {upload(0, 0, EXPENSES, false), upload(0, 0, new Object[][] {EXPENSES[0], EXPENSES[1]}, false)};
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> results = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            String url = urls[i % 2];
+            results.add(pool.submit(() -> {
+                JSONObject data = preview(url, 1, 1, CONFIG).getJSONObject("data");
+                return data.getIntValue("totalCount") + " " + data.getBooleanValue("importDataError");
+            }));
+        }
+        pool.shutdown();
+        for (int i = 0; i < 40; i++) {
+            assertEquals(i % 2 == 0 ? "5 true" : "1 false", results.get(i).get());
+        }
     }
 
     @Test
@@ -207,6 +277,27 @@ class CustomImportServiceImplTest {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(report);
              Workbook book = new XSSFWorkbook(in)) {
             assertEquals("50", book.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+        }
+    }
+
+    @Test
+    void errorReportKeepsTheColumnsInSheetOrder() throws IOException {
+        Object[][] wide = new Object[EXPENSES.length][12];
+        for (int r = 0; r < EXPENSES.length; r++) {
+            System.arraycopy(EXPENSES[r], 0, wide[r], 0, 4);
+            Arrays.fill(wide[r], 4, 11, r == 0 ? "备注" : "");
+            wide[r][11] = EXPENSES[r][4];
+        }
+        String url = upload(0, 0, wide, false);
+        preview(url, 1, 1, CONFIG.replace("\\'seq\\':4", "\\'seq\\':11"));
+        String report = post("dataimport", "{'fileUrl':'" + url + "','sheetName':'报销','formId':'expense',"
+            + "'appId':'fin','row':1,'col':1}").getJSONObject("data").getString("errorReportUrl");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(report);
+             Workbook book = new XSSFWorkbook(in)) {
+            List<String> titles = new ArrayList<>();
+            book.getSheetAt(0).getRow(0).forEach(c -> titles.add(c.getStringCellValue()));
+            assertEquals("[错误描述, 标题, 金额, 日期, 类别, 申请人, 标签]", titles.toString());
+            assertEquals("孙七", book.getSheetAt(0).getRow(1).getCell(5).getStringCellValue());
         }
     }
 
