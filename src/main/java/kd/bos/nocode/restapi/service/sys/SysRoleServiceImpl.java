@@ -259,6 +259,10 @@ public class SysRoleServiceImpl {
                 throw new RestApiException("复制时角色id不可为空");
             }
             Role old = NoCodePermissionServiceHelper.getRole(id);
+            if (old == null) {
+                throw new RestApiException("unknown role");
+            }
+            NoCodePermHelper.verifyManage(old.getAppId());
             String name = NoCodePermHelper.getRoleName(old.getName());
             name = name + "-复制";
             name = NoCodePermHelper.setRoleName(name, ID.genStringId());
@@ -282,6 +286,10 @@ public class SysRoleServiceImpl {
             ArrayList<String> ids = new ArrayList<>();
             for (Map<String, Object> dataMap : sourceDatas) {
                 String id = (String)dataMap.get(PROP_ID);
+                RolePerm role = NoCodePermissionServiceHelper.getRolePerm(id);
+                if (role != null) {
+                    NoCodePermHelper.verifyManage(role.getAppId());
+                }
                 ids.add(id);
             }
             String res = NoCodePermissionServiceHelper.updateRoleSort(ids);

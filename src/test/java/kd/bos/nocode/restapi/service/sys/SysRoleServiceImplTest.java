@@ -87,6 +87,16 @@ class SysRoleServiceImplTest {
             .getJSONArray("errors").getJSONObject(0).getJSONArray("rowMsg").get(0));
         assertEquals("没有应用的管理权限", gateway.call("{'method':'GET','form':'perm_role','user':2,'query':{'id':'fin'}}")
             .getString("message"));
+        String first = add("{'appId':'fin','name':'甲'}");
+        String second = add("{'appId':'fin','name':'乙'}");
+        assertEquals("没有应用的管理权限", gateway.call("{'method':'POST','form':'perm_role','user':2,'body':{'reorder':true,"
+            + "'data':[{'id':'" + second + "'},{'id':'" + first + "'}]}}").getString("message"));
+        assertEquals("没有应用的管理权限", gateway.call("{'method':'POST','form':'perm_role','user':2,'body':{'data':[{'id':'"
+            + first + "','copy':true}]}}").getJSONObject("data").getJSONArray("result").getJSONObject(0)
+            .getJSONArray("errors").getJSONObject(0).getJSONArray("rowMsg").get(0));
+        JSONArray roles = rows("{'method':'GET','form':'perm_role','query':{'id':'fin'}}");
+        assertEquals(Arrays.asList("甲", "乙"), Arrays.asList(roles.getJSONObject(0).get("name"), roles.getJSONObject(1).get("name")));
+        assertEquals(2, roles.size());
     }
 
     @Test
