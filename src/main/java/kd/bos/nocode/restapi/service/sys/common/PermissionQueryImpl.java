@@ -167,8 +167,9 @@ public class PermissionQueryImpl implements QueryRestApiService {
     private void passWf(RestApiQueryParam param, HashMap<String, Object> ret) {
         String userTaskActivityId = (String) param.getRequest().getHttpQueryString().get("userTaskActivityId");
         String procInstId = (String) param.getRequest().getHttpQueryString().get("procInstId");
+        String formId = (String) param.getRequest().getHttpQueryString().get("formid");
         if (StringUtils.isNotEmpty(userTaskActivityId) && StringUtils.isNotEmpty(procInstId)) {
-            NoCodeWfNodeUserInput node = getUserTaskActivityNode(userTaskActivityId, procInstId);
+            NoCodeWfNodeUserInput node = getUserTaskActivityNode(userTaskActivityId, procInstId, formId);
             if (node != null) {
                 long uid = RequestContext.get().getCurrUserId();
                 String user = String.valueOf(uid);
@@ -211,7 +212,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
         return response;
     }
 
-    private NoCodeWfNodeUserInput getUserTaskActivityNode(String userTaskActivityId, String procInstId) {
+    private NoCodeWfNodeUserInput getUserTaskActivityNode(String userTaskActivityId, String procInstId, String formId) {
         if (kd.bos.dataentity.utils.StringUtils.isBlank(procInstId)) {
             throw new KDBizException("need procInstId param");
         }
@@ -219,6 +220,10 @@ public class PermissionQueryImpl implements QueryRestApiService {
         ProcessModel procModel = new ProcessModel();
         ProcessDefinitionInfo procDefInfo = NoCodeWorkflowServiceHelper.getProcessDefinitionInfoByProcInstId(lProcInstId);
         String entityId = procDefInfo.getEntityId();
+        if (!formId.equalsIgnoreCase(entityId)) {
+            // 流程不属于所查的表单，其节点不放行该表单
+            return null;
+        }
         procModel.setEntityId(entityId);
         String appIdByFormId = MetadataDao.getAppIdByFormId(entityId);
         procModel.setAppId(appIdByFormId);

@@ -41,6 +41,8 @@ class PermissionQueryImplTest {
         assertTrue(first("/perm/func", 4, query + ",'shareId':'s1'").getBooleanValue("view"));
         assertTrue(first("/perm/func", 3, query + ",'userTaskActivityId':'fill','procInstId':'70'").getBooleanValue("delete"));
         assertFalse(first("/perm/func", 2, query + ",'userTaskActivityId':'fill','procInstId':'70'").getBooleanValue("view"));
+        assertFalse(first("/perm/func", 3, "'formid':'loan','appid':'fin','userTaskActivityId':'fill','procInstId':'70'")
+            .getBooleanValue("view"));
         assertEquals("admin", first("/perm/user", 1, "'select':'id,number'").getString("number"));
     }
 }
