@@ -336,8 +336,8 @@ public class UserServiceQueryImpl implements QueryRestApiService {
                 }
 
                 // Department-number filters carry pseudo values that are rewritten into user-type
-                // filters. Here a bare "externalUserType" yields an empty type list, while the
-                // deptId parameter maps it to category "2" types.
+                // filters. A bare "externalUserType" gives the category "2" types, as the deptId
+                // parameter does.
                 String orgId = (String) e.getValue();
                 if ("noOrg".equalsIgnoreCase(orgId)) {
                     List<Long> userTypeIds = UserUtils.getUserTypeByCategory("1");
@@ -347,7 +347,7 @@ public class UserServiceQueryImpl implements QueryRestApiService {
                 // 外部用户的DeptId的格式为：externalUserType{id}
                 if (orgId.startsWith("externalUserType")) {
                     if ("externalUserType".equals(orgId)) {
-                        return UserUtils.getUserTypesLikeFilter(new ArrayList<>());
+                        return UserUtils.getUserTypesLikeFilter(UserUtils.getUserTypeByCategory("2"));
                     }
                     String userTypeId = kd.bos.dataentity.utils.StringUtils.substringAfterLast(orgId, "externalUserType");
                     if (kd.bos.dataentity.utils.StringUtils.isNotBlank(userTypeId)) {

@@ -42,12 +42,13 @@ class UserServiceQueryImplTest {
     }
 
     @Test
-    void filtersByDepartmentWithItsSubordinatesOrByNoOrg() {
+    void filtersByDepartmentWithItsSubordinatesByNoOrgAndByExternalUserType() {
         assertEquals(Arrays.asList("zs", "ls"), numbers(get("/user", 1, "'deptId':'101'")));
         JSONObject rd = get("/user", 1, "'filter':'(entryentity.dpt.number EQ RD)'");
         assertEquals(Arrays.asList("zs"), numbers(rd));
         assertEquals("张三", rd.getJSONObject("extra").getJSONArray("managers").getJSONObject(0).get("name"));
         assertEquals(Arrays.asList("ww"), numbers(get("/user", 1, "'deptId':'noOrg'")));
         assertEquals(Arrays.asList("ww"), numbers(get("/user", 1, "'filter':'(entryentity.dpt.number EQ noOrg)'")));
+        assertEquals(Arrays.asList("wb"), numbers(get("/user", 1, "'filter':'(entryentity.dpt.number EQ externalUserType)'")));
     }
 }
