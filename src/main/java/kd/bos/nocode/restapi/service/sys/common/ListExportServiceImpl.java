@@ -121,6 +121,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
         if (dao == null) {
             throw new RestApiException("unknown task");
         }
+        verifyExportPerm(dao);
         int status = dao.getInt(STATUS);
         if (ExportHelper.TaskStatus.find(status) != ExportHelper.TaskStatus.finished) {
 
@@ -208,6 +209,16 @@ public class ListExportServiceImpl implements SaveRestApiService {
                 }
             }
         }
+    }
+
+    /**
+     * 导出任务须有其表单的导出权限，同提交导出
+     *
+     * @param task 导出记录
+     */
+    private void verifyExportPerm(DynamicObject task) {
+        String formid = task.getString("formid");
+        NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.export, MetadataDao.getAppNumberByEntityNumber(formid), formid);
     }
 
     /**
@@ -355,6 +366,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
             throw new RestApiException("unknown task");
         }
         r = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
+        verifyExportPerm(r);
 
 
         double data = ExportHelper.getProgress(taskId);
@@ -384,6 +396,10 @@ public class ListExportServiceImpl implements SaveRestApiService {
         long start = System.currentTimeMillis();
         Map<String, Object> p = param.getDataList().get(0);
         String taskId = (String) p.get(TASK_ID);
+        DynamicObject dao = BusinessDataServiceHelper.loadSingle(taskId, FORM_RECORD);
+        if (dao != null) {
+            verifyExportPerm(dao);
+        }
         boolean canceled = ExportHelper.cancel(taskId);
 
         RestApiResponse<RestApiQuerySingleResult> response = new RestApiResponse<>();

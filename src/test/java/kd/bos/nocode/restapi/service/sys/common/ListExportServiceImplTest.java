@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -85,6 +86,16 @@ class ListExportServiceImplTest {
         assertEquals("invalid task status:已取消", post("/download", "{'taskId':'" + taskId + "'}").getString("message"));
         assertFalse(row("/cancel", taskId).getBooleanValue("canceled"));
         assertEquals("unknown task", post("/download", "{'taskId':'1'}").getString("message"));
+    }
+
+    @Test
+    void progressDownloadAndCancelRefuseAUserWithoutTheExportPermissionOfTheTasksForm() throws Exception {
+        String taskId = post("", "{'formid':'expense'}").getJSONObject("data").getJSONObject("row").getString("taskId");
+        lines(taskId);
+        for (String action : Arrays.asList("/progress", "/download", "/cancel")) {
+            assertEquals("无权限", gateway.call("{'method':'POST','url':'/export" + action + "','user':2,'body':{'taskId':'"
+                + taskId + "'}}").getString("message"));
+        }
     }
 
     @Test
