@@ -218,18 +218,12 @@ public class AppServiceHelper {
 
         // 默认取上个月的统计
         Map<String, Long> id2Count = UserBehaviorStatHelper.countUsedAppId(lastMonthDateTime);
-        List<Map<String, Object>> rows;
-        // With a limit, only the first page of limit rows (newest created first) is ranked. A
-        // heavily used older app outside that page never appears.
-        if (limit == -1) {
-            rows = getAppInfoList(new ArrayList<>(0));
-        } else {
-            rows = getAppInfoList(new ArrayList<>(0), StringUtils.EMPTY, StringUtils.EMPTY, false, 0, limit);
-        }
+        // Every app is ranked; a limit keeps the first limit apps of the ranking.
+        List<Map<String, Object>> rows = getAppInfoList(new ArrayList<>(0));
 
         addUsedCount(rows, id2Count);
         sort(rows);
-        return rows;
+        return limit < 0 || rows.size() <= limit ? rows : new ArrayList<>(rows.subList(0, limit));
     }
 
     /**
