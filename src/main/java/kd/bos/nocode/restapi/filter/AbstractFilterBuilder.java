@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -46,6 +47,10 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
     public static final String PROCESS = "process";
     public static final String FIELD_VALUE = "fieldValue";
     public static final String STRUTURE_VIEWPARENT_NAME = "structure.viewparent.name";
+    // 流程/模型变量，如 ${proc.amount}、${model.applicant}
+    private static final String VAR = "\\$\\{(proc|model)\\.[\\w.]+}";
+    private static final Pattern FIELD_NAME_PATTERN = Pattern.compile("[\\w.]+|" + VAR);
+    private static final Pattern BARE_VALUE_PATTERN = Pattern.compile("-?\\d+(\\.\\d+)?|" + VAR);
 
 
     @Override
@@ -91,8 +96,9 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
             return filter;
         } catch (Exception e) {
             LOG.error("构建filter串失败：{}，filterRows={}", e.getMessage(), SerializationUtils.toJsonString(filterRows), e);
+            // An empty filter would let the caller query without the rows' conditions.
+            throw new KDBizException("构建filter串失败，请检查参数是否正确：" + e.getMessage());
         }
-        return "";
     }
 
     private void handleVirtualField(MainEntityType dataEntityType, List<FilterItem> filterRows) {
@@ -174,6 +180,10 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
             List<String> filters = new ArrayList<>(16);
             for (FilterItem filterItem : filterRows) {
                 String fieldName = filterItem.getFieldName();
+                // 无实体时字段名只能是字段标识或流程/模型变量
+                if (!FIELD_NAME_PATTERN.matcher(String.valueOf(fieldName)).matches()) {
+                    throw new KDBizException(String.format("过滤条件中的字段[%s]不存在", fieldName));
+                }
                 String fieldType = filterItem.getFieldType();
                 CompareType compareType = NoCodeFilterMetadata.get().getCompareTypeById(filterItem.getCompareType());
                 String className = compareType.getClassName();
@@ -217,7 +227,7 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
         List<Object> targetList = valueList.stream()
                 .map(FilterValue::getFieldValue)
                 .collect(Collectors.toList());
-        String valueStr = Joiner.on(",").join(targetList);
+        String valueStr = Joiner.on(",").join(Lists.transform(targetList, AbstractFilterBuilder::quoteText));
         boolean isNeedQuote = fieldType == null ? !targetList.isEmpty() && targetList.get(0) instanceof String :
                 "text".equals(fieldType) || "date".equals(fieldType) || "combo".equals(fieldType) || fieldType.startsWith("combo-");
         if (isNeedQuote) {
@@ -239,6 +249,17 @@ public abstract class AbstractFilterBuilder implements FilterBuilder {
 
     private static String quoteValue(Object value) {
         return "'" + String.valueOf(value).replace("'", "''") + "'";
+    }
+
+    /**
+     * 不加引号的字段类型：文本值只有数字或流程/模型变量原样写入，其余同文本一样加引号
+     */
+    private static Object quoteText(Object value) {
+        return isBareValue(value) ? value : quoteValue(value);
+    }
+
+    protected static boolean isBareValue(Object value) {
+        return !(value instanceof String) || BARE_VALUE_PATTERN.matcher((String) value).matches();
     }
 
 

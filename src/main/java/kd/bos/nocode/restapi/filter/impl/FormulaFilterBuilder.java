@@ -64,9 +64,11 @@ public class FormulaFilterBuilder extends AbstractFilterBuilder {
         String valueStr = FilterBuilderUtils.valueList2String(valueList);
         boolean isNumber = filterField.getFieldProp() instanceof NoCodeDecimalProp;
         String operate = FilterVisitor.operators.get(compareType.getOperate());
-        if (isNumber) {
+        if (isNumber && (valueStr.isEmpty() || isBareValue(valueStr))) {
             return String.format("(%s %s (%s))", fieldName, operate, valueStr);
         }
+        // 文本值中的单引号双写，同 AbstractFilterBuilder.quoteValue
+        valueStr = valueStr.replace("'", "''");
         if (Arrays.asList("IN", "NI").contains(compareType.getOperate())) {
             return getFilterForBelong(fieldName, operate, valueStr);
         }

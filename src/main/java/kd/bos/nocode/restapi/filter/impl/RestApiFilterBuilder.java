@@ -53,6 +53,7 @@ public class RestApiFilterBuilder extends AbstractFilterBuilder {
         if (StringUtils.isEmpty(valueStr)) {
             return String.format("(%s %s )", fieldName, compareType.getOperate());
         }
-        return String.format("(%s %s '%s')", fieldName, compareType.getOperate(), valueStr);
+        // 值中的单引号双写，FilterVisitor.replaceQuotes 读回原值
+        return String.format("(%s %s '%s')", fieldName, compareType.getOperate(), valueStr.replace("'", "''"));
     }
 }

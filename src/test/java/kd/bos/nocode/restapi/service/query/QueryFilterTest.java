@@ -96,6 +96,25 @@ class QueryFilterTest {
         assertEquals(1, data.getIntValue("totalCount"));
     }
 
+    private String filterInfo(String args) {
+        JSONObject response = gateway.call("{'service':'kd.bos.nocode.mservice.NoCodeDefValueCalculatorServiceImpl',"
+            + "'method':'getFilterInfo','args':[" + args + "]}");
+        return response.getBooleanValue("success") ? response.getString("data") : response.getString("message");
+    }
+
+    @Test
+    void filterInfoQuotesTextValuesOfAnyFieldTypeAndTakesOnlyFieldNames() {
+        assertEquals("(amount > (500)) AND (applicant in (${model.applicant_id},'zhangsan'))",
+            filterInfo("[{'fieldName':'amount','fieldType':'decimal','compareType':'16','value':[{'fieldValue':'500'}]},"
+                + "{'fieldName':'applicant','fieldType':'refbill','compareType':'14',"
+                + "'value':[{'fieldValue':'${model.applicant}'},{'fieldValue':'zhangsan'}]}]"));
+        assertEquals("(title like ('笔''s')) AND (amount > ('500元'))",
+            filterInfo("[{'fieldName':'title','compareType':'12','value':[{'fieldValue':'笔\\u0027s'}]},"
+                + "{'fieldName':'amount','compareType':'16','value':[{'fieldValue':'500元'}]}],'purchase'"));
+        assertEquals("构建filter串失败，请检查参数是否正确：过滤条件中的字段[bill date]不存在",
+            filterInfo("[{'fieldName':'bill date','compareType':'10','value':[{'fieldValue':'1'}]}]"));
+    }
+
     @Test
     void unknownFieldIsRefused() {
         assertEquals("过滤条件中的字段[nosuch]不存在", get(gateway, "'filter':'(nosuch EQ `1`)'").getString("message"));

@@ -84,6 +84,13 @@ class QueryListPathsTest {
     }
 
     @Test
+    void viewThatCannotBeBuiltIsRefusedAndAQuoteInAViewValueIsKept() {
+        assertEquals("构建filter串失败，请检查参数是否正确：unknown compare type: 999",
+            QueryFilterTest.get(gateway, "'schemaId':'9'").getString("message"));
+        assertEquals(0, data("'schemaId':'10'").getIntValue("totalCount"));
+    }
+
+    @Test
     void adminOrgRowsGetTheirSuperiorsName() {
         JSONArray rows = gateway.call("{'method':'GET','app':'buy','form':'bos_adminorg','query':"
             + "{'select':'name,parent','order_by':'parent desc'}}").getJSONObject("data").getJSONArray("rows");
