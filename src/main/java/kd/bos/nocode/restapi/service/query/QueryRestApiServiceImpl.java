@@ -144,8 +144,9 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         totalFilters.addAll(schemaFilters);
 
         // 添加权限过滤器
+        List<QFilter> permFilters = null;
         if (!share && !NcEntityTypeUtil.queryTemplateAppIds().contains(appId)) {
-            List<QFilter> permFilters = NoCodePermHelper.getDataPermFilters(appId, formId);
+            permFilters = NoCodePermHelper.getDataPermFilters(appId, formId);
             if (permFilters != null && !permFilters.isEmpty()) {
                 totalFilters.addAll(permFilters);
                 LOG.info("权限过滤器filter={}", Arrays.toString(permFilters.toArray()));
@@ -184,7 +185,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         if (!param.getSelectedIds().isEmpty()) {
             // Selected records are placed ahead of the page rows; a selected record on this page is
             // listed once, among them.
-            dynamicObjects = appendSelectedObjs(dynamicObjects, formId, newSelectSet, param);
+            dynamicObjects = appendSelectedObjs(dynamicObjects, formId, newSelectSet, param, permFilters);
         }
         long endTime = System.currentTimeMillis();
         LOG.info("nocode QueryRestApiServiceImpl execute query data:" + (endTime - startTime));
@@ -248,7 +249,8 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         return orderBy;
     }
 
-    private DynamicObject[] appendSelectedObjs(DynamicObject[] dynamicObjects, String formId, Set<String> newSelectSet, RestApiQueryParam param) {
+    private DynamicObject[] appendSelectedObjs(DynamicObject[] dynamicObjects, String formId, Set<String> newSelectSet, RestApiQueryParam param,
+                                               List<QFilter> permFilters) {
         //append selectedids
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
         // Falls back to "id" when the entity declares no primary key.
@@ -264,7 +266,13 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
             selectedPks[i] = NcEntityTypeUtil.convertPKValueType(entityType,param.getSelectedIds().get(i));
         }
         QFilter idsQFilter = new QFilter(pkName, "in", selectedPks);
-        DynamicObject[] objs = BusinessDataServiceHelper.load(formId, String.join(",", newSelectSet), new QFilter[]{idsQFilter});
+        // Selected records get the data permission filters of the page rows, so an id outside the
+        // user's data scope loads nothing.
+        List<QFilter> selectedFilters = new ArrayList<>(Collections.singletonList(idsQFilter));
+        if (permFilters != null) {
+            permFilters.stream().filter(Objects::nonNull).forEach(selectedFilters::add);
+        }
+        DynamicObject[] objs = BusinessDataServiceHelper.load(formId, String.join(",", newSelectSet), selectedFilters.toArray(new QFilter[0]));
         List<DynamicObject> listDyn = new ArrayList<>(dynamicObjects.length + objs.length);
         Set<Object> objPks = Arrays.stream(objs).map(DynamicObject::getPkValue).collect(Collectors.toSet());
         listDyn.addAll(Arrays.asList(objs));

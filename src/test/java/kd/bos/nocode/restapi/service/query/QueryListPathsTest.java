@@ -55,6 +55,16 @@ class QueryListPathsTest {
     }
 
     @Test
+    void selectedRowsOutsideTheUsersDataRuleAreLeftOut() {
+        gateway.call("{'method':'POST','form':'perm_role','body':{'data':[{'appId':'buy','name':'设备','users':[{'id':'3'}],"
+            + "'formPerm':{'purchase':{'funcPermSet':['view'],'record':'2','filters':[{'fieldName':'category',"
+            + "'compareType':'14','value':[{'fieldValue':'1'}]}]}}}]}}");
+        JSONArray rows = gateway.call("{'method':'GET','app':'buy','form':'purchase','user':3,'query':{'select':'title',"
+            + "'order_by':'id asc','page_size':1,'selectedIds':'12,15'}}").getJSONObject("data").getJSONArray("rows");
+        assertEquals("15 11", ids(rows));
+    }
+
+    @Test
     void dynamicObjectResultKeepsTheObjectStructure() {
         JSONObject row = data("'select':'applicant,members','page_size':1,'isDyObjResult':true").getJSONArray("rows")
             .getJSONObject(0);
