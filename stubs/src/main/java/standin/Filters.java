@@ -199,6 +199,10 @@ public final class Filters {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         if (a instanceof Date || b instanceof Date) {
+            // A blank text is no date, as a blank date value is stored as null.
+            if (text(a).trim().isEmpty() || text(b).trim().isEmpty()) {
+                return compare(text(a).trim().isEmpty() ? null : a, text(b).trim().isEmpty() ? null : b);
+            }
             Date left = a instanceof Date ? (Date) a : Values.toDate(text(a));
             Date right = b instanceof Date ? (Date) b : Values.toDate(text(b));
             return left.compareTo(right);

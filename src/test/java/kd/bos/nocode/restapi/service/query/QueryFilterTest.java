@@ -49,6 +49,8 @@ class QueryFilterTest {
         assertEquals(list(11), ids("(billdate EQ `2026-03-05`)"));
         assertEquals(list(13, 14), ids("(billdate EQ `2026-04`)"));
         assertEquals(list(15, 16), ids("(billdate BT `2026-04-30`)"));
+        assertEquals(list(12, 13), ids("(billdate IN `2026-03-20,2026-04-01`)"));
+        assertEquals(list(11, 14, 15, 16), ids("(billdate NI `2026-03-20,2026-04-01`)"));
     }
 
     @Test

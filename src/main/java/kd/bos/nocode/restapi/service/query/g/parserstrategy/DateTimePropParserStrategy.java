@@ -19,6 +19,10 @@ public class DateTimePropParserStrategy extends AbstractPropParserStrategy {
   public QFilter doParseForSpecialOp(IDataEntityProperty property, String field, String qcp,
       String op, String value) {
 
+    // IN and NI carry a list of dates, each converted by the default path.
+    if (isContainOp(op)) {
+      return null;
+    }
     // The converted value must be a Date, or the cast throws.
     Date date = (Date) FilterValueConvertHelper.getConvertResult(property, value);
     // 长日期直接按运算符比较
