@@ -280,21 +280,19 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
     }
 
     /**
-     * 确保引号：值本身或原始表达式中已有引号时不再添加
+     * 确保引号：值按公式的文本写法写入，其中的引号写两遍；原始表达式中已有引号时不再添加
      * @param value
      * @param expression
      * @param modelVar
      * @return
      */
     private String sureQuotation(String value, String expression, String modelVar){
-        if (value.startsWith("\"") || value.startsWith("'")){
-            return value;
-        }
         boolean bHas = hasQuotation(expression, modelVar);
         if (bHas){
-            return value;
+            String quote = expression.substring(expression.indexOf(modelVar) - 1, expression.indexOf(modelVar));
+            return value.replace(quote, quote + quote);
         }
-        return "'" +value+"'";
+        return "'" + value.replace("'", "''") + "'";
     }
 
     private boolean hasQuotation(String expression,String modelVar){
