@@ -273,10 +273,14 @@ public class NoCodeDefValueCalculatorServiceImpl implements NoCodeDefValueCalcul
                         if (StringUtils.isNotBlank(sPks)){
                             // 引用单据字段需要加载单据实体获取字段值
                             DynamicObject[] refDynObjs = refBillProp.loadRefBillObjects(sPks.toString(), fields[1]);
-                            DynamicObject refDynObj = refDynObjs[0];
+                            // When none of the referenced records loads any more, the targets are
+                            // left out of the result, as for an empty reference.
+                            DynamicObject refDynObj = refDynObjs.length == 0 ? null : refDynObjs[0];
                             for (String targetField : targetFields) {
                                 // 注意嵌套字段名，取得字段名位置
-                                resultMap.put(targetField, refDynObj.get(fields[1]));
+                                if (refDynObj != null){
+                                    resultMap.put(targetField, refDynObj.get(fields[1]));
+                                }
                             }
                         }
                     }else if (refBillProp instanceof RefBillProp){

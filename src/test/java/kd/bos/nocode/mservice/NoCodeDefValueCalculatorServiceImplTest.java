@@ -1,6 +1,7 @@
 package kd.bos.nocode.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
@@ -43,6 +44,14 @@ class NoCodeDefValueCalculatorServiceImplTest {
         assertEquals(1001L, values.getLongValue("nocodebillnofield"));
         assertEquals(2L, values.getLongValue("applicant"));
         assertNull(record("无此标题", "{'sourceField':'amount','targetField':'amount'}"));
+    }
+
+    @Test
+    void aMultiReferenceWhoseRecordsAreGoneFillsNothingButTheOtherFieldsStillCome() {
+        JSONObject values = record("打印纸", "{'sourceField':'members.name','targetField':'title'},"
+            + "{'sourceField':'applicant','targetField':'applicant'}");
+        assertEquals(2L, values.getLongValue("applicant"));
+        assertFalse(values.containsKey("title"));
     }
 
     @Test
