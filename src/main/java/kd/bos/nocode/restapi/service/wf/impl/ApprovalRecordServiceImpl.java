@@ -78,8 +78,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
         stopWatch.start("调用获取流程日志接口");
         DynamicObjectCollection sourceRecords = NoCodeWorkflowServiceHelper.getNoCodeFlowApprovalRecordsFromDetailLog(businessKey, entityNumber);
         // Terminate-event rows are dropped before the emptiness check. They are therefore never
-        // converted and never counted by isEndNodeError, and a log holding only such rows yields
-        // an empty map.
+        // converted, and a log holding only such rows yields an empty map.
         sourceRecords.removeIf(e -> e.getString("category").equalsIgnoreCase("EndTerminateEvent"));
         stopWatch.stop();
 
@@ -118,7 +117,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
 
             //补充结束节点
             if (noEndNode(approvalRecordList)) {
-                addEndNode(approvalRecordList, sourceRecords);
+                addEndNode(approvalRecordList);
             }
             finalProcInstId2ApprovalRecordList.put(procInstId, approvalRecordList);
 
@@ -225,7 +224,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
      * 如果流程还在进行中，则不补充结束节点
      * 如果流程结束，则无论结果如何，补充结束节点
      */
-    private void addEndNode(List<ApprovalRecord> value, DynamicObjectCollection sourceRecords) {
+    private void addEndNode(List<ApprovalRecord> value) {
         if (CollectionUtils.isEmpty(value)) {
             return;
         }
@@ -274,7 +273,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
         endNode.setEndType(this.getProcessStatusByProcInstId(lastRecord.getBusinessKey(), lastRecord.getProcInstId()).getId());
 
         endNode.setFlowChartStatus(getEndNodeFlowChartStatus(endNodeHandleResult,
-                isEndNodeError(sourceRecords)));
+                isEndNodeError(endNodeHandleResult)));
         // Index 0 because the list is newest first, so the supplied end node must precede every
         // logged record.
         value.add(0, endNode);
@@ -289,15 +288,12 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
     /**
      * 结束节点是否是异常终止
      *
-     * @param sourceRecords 原始流程日志
+     * @param endNodeHandleResult 本流程实例的结束状态
      * @return 是否异常终止
      */
-    private boolean isEndNodeError(DynamicObjectCollection sourceRecords) {
-        // Scans the whole filtered log across all process instances, not just this group.
-        // EndTerminateEvent rows were removed at load time, so only EndNoneEvent rows, or rows
-        // whose metadata node resolves to the end type, make this true. Calling getNodeType again
-        // can throw for rows that fall back to the metadata lookup.
-        return sourceRecords.stream().anyMatch(e -> getNodeType(e) == WfNodeEnum.NoCodeWfNodeEnd);
+    private boolean isEndNodeError(WfTaskHandleResultEnum endNodeHandleResult) {
+        // Only the instance's own status counts, not the log rows of other instances of the record.
+        return endNodeHandleResult == WfTaskHandleResultEnum.exception_terminate;
     }
 
     private FlowChartStatusEnum getEndNodeFlowChartStatus(WfTaskHandleResultEnum endNodeHandleResult,
