@@ -367,7 +367,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
             dt = NcEntityTypeUtil.getMainEntityType(formId);
             targetFormId = formId;
             targetField = assignment;
-            targetPkId = businessKey;
+            targetPkId = NcEntityTypeUtil.convertPKValueType(dt, businessKey);
         }
 
         // The target is checked before the expression, so a deleted target fails even when the
@@ -488,7 +488,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
         }
         // Only the text before the first "@@" is evaluated, e.g. "a+b@@x" -> "a+b". An expression
         // starting with "@@" yields "", which callers treat as blank.
-        String result = expression.split("@@")[0];
+        String result = expression.split("@@", -1)[0];
         return result;
     }
 
@@ -704,7 +704,8 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
                     logger.error(ex);
                 }
             }
-            return null;
+            // 不能识别的日期报错，不把字段清空
+            throw new KDBizException("日期格式错误:" + value);
         }
         if(prop instanceof DecimalProp) {
             // The text "null" clears a decimal field instead of being converted.
