@@ -49,8 +49,8 @@ public class FormServiceHelper {
         DynamicObject dyc =
                 QueryServiceHelper.queryOne("bos_devportal_unitrelform", PROP_ID, filters);
 
-        // The unit visibility delete and the metadata delete share a transaction. Only a
-        // RestApiException marks it for rollback.
+        // The unit visibility delete and the metadata delete share a transaction. Any runtime
+        // error marks it for rollback and is thrown on.
         TXHandle handle = TX.required();
         try {
             if (dyc != null) {
@@ -92,7 +92,7 @@ public class FormServiceHelper {
                     }
                 }
             }
-        } catch (RestApiException e) {
+        } catch (RuntimeException e) {
             log.error(e);
             handle.markRollback();
             throw e;
