@@ -202,7 +202,7 @@ public class SysFormMetaServiceImpl {
                 }
                 // id存在为复制表单
                 if (StringUtils.isNotEmpty(sourceFormId)) {
-                    doCopy(sourceFormId, saveItemData, name, dataMap);
+                    doCopy(sourceFormId, saveItemData, StringUtil.cleanXSSParam(name), dataMap);
                 } else {
                     Map<String, Object> parameters = new HashMap<>(10);
                     // 创建新表单
@@ -231,6 +231,8 @@ public class SysFormMetaServiceImpl {
             TXHandle tx = TX.required(NO_CODE_DESIGNER_DATA_SERVICE);
             try {
                 String bizAppId = FormMetaUtil.getAppIdByFormId(sourceFormId);
+                // 复制到源表单所在应用，校验该应用的管理权限
+                NoCodePermHelper.verifyManage(bizAppId);
                 AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
                 Map<String, Object> copyFormParameterMap = getCopyFormParameterMap(sourceFormId, name, appMetadata);
                 NoCodeDesignerData noCodeDesignerData = new NoCodeDesignerData();
@@ -439,6 +441,9 @@ public class SysFormMetaServiceImpl {
                 tx.markRollback();
                 saveItemData.setBillStatus(false);
                 String msg = e.getMessage();
+                if (msg == null) {
+                    msg = ResManager.loadKDString("创建失败，请查看日志调用链", "PageBuilder_8", "bos-devportal-plugin", new Object[0]);
+                }
                 if (msg.contains(DUPLICATEENTRY)) {
                     msg = ResManager.loadKDString("该表单编码【", "PageBuilder_4", "bos-devportal-plugin", new Object[0]) + number
                         + ResManager.loadKDString("】在运行期表中存在垃圾元数据，请先手动清除。详情：", "PageBuilder_5", "bos-devportal-plugin", new Object[0]) + msg;
@@ -576,7 +581,7 @@ public class SysFormMetaServiceImpl {
             RestApiQueryResult result = new RestApiQueryResult();
             long startTime = System.currentTimeMillis();
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_formmeta", selectFields,
-                idsFilter);
+                idsFilter, null, param.getPage_no() - 1, param.getPage_size());
             long endTime = System.currentTimeMillis();
             List<Map<String, Object>> rows;
 
@@ -695,13 +700,12 @@ public class SysFormMetaServiceImpl {
             // 删除
             String appid = param.getAppNumber();
 
-            RestBaseFilterItemData data = new RestBaseFilterItemData();
-            try {
-                for (Object pkId : pkIds) {
-                    data = new RestBaseFilterItemData();
-                    resultsData.add(data);
-                    String formId = (String) pkId;
-                    data.setId(formId);
+            for (Object pkId : pkIds) {
+                RestBaseFilterItemData data = new RestBaseFilterItemData();
+                resultsData.add(data);
+                String formId = (String) pkId;
+                data.setId(formId);
+                try {
                     NoCodePermHelper.verifyFuncPerm(FuncPermItemEnum.delete, appid, formId);
                     String deleteMsg = deletePage(formId, param.getAppNumber());
                     if(StringUtils.isNotBlank(deleteMsg)){
@@ -710,10 +714,10 @@ public class SysFormMetaServiceImpl {
                     }else{
                         data.setBillStatus(true);
                     }
+                } catch (Exception e) {
+                    data.setBillStatus(false);
+                    data.getErrors().add(e.getMessage());
                 }
-            } catch (Exception e) {
-                data.setBillStatus(false);
-                data.getErrors().add(e.getMessage());
             }
             long end = System.currentTimeMillis();
 
@@ -777,7 +781,7 @@ public class SysFormMetaServiceImpl {
                 } catch (Exception exception) {
                     tx.markRollback();
                     log.info(exception.getMessage(), exception);
-                    return exception.getMessage();
+                    return exception.getMessage() != null ? exception.getMessage() : exception.toString();
                 }
                 //清理运行期元数据缓存
                 try {

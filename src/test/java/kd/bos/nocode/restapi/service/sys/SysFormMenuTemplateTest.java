@@ -53,6 +53,10 @@ class SysFormMenuTemplateTest {
         assertEquals("/img/m.png", rows.getJSONObject(0).getString("image"));
         assertEquals(2, rows.getJSONObject(0).getJSONObject("setting").getIntValue("cols"));
         assertEquals("/img/v.png", rows.getJSONObject(1).getString("backImage"));
+        JSONObject page = rest("GET", "bos_formmeta", ",'query':{'filter':'(bizappid EQ " + Q + "fin" + Q + ")','page_no':2,'page_size':3}")
+            .getJSONObject("data");
+        assertEquals(1, page.getJSONArray("rows").size());
+        assertEquals(4, page.getIntValue("totalCount"));
 
         JSONObject copied = rest("POST", "bos_formmeta", ",'body':[{'sourceFormId':'purchase','name':'采购单2'}]");
         String copyId = copied.getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
@@ -67,6 +71,39 @@ class SysFormMenuTemplateTest {
         assertEquals(2, deleted.getJSONObject("data").getIntValue("successCount"));
         assertEquals("表单被供应商引用，不能删除", result.getJSONObject(0).getJSONArray("errors").getString(0));
         assertEquals(3, forms("(bizappid EQ 'fin')").size());
+        assertEquals(1, rest("GET", "bos_devportal_unitrelform", ",'query':{'filter':'(form EQ " + Q + "purchase" + Q + ")'}")
+            .getJSONObject("data").getIntValue("totalCount"));
+    }
+
+    @Test
+    void copiesOnlyIntoAManagedAppAndCleansTheName() {
+        String mine = gateway.call("{'method':'POST','form':'bos_devportal_bizapp','user':2,'body':[{'name':'我的应用','image':'/img/a.png'}]}")
+            .getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
+        JSONObject refused = gateway.call("{'method':'POST','app':'" + mine + "','form':'bos_formmeta','user':2,'body':[{'sourceFormId':'purchase','name':'副本'}]}");
+        assertFalse(refused.getJSONObject("data").getJSONArray("result").getJSONObject(0).getBooleanValue("billStatus"));
+        assertEquals(2, forms("(bizappid EQ 'fin')").size());
+
+        String copyId = rest("POST", "bos_formmeta", ",'body':[{'sourceFormId':'purchase','name':'<b>采购</b>'}]")
+            .getJSONObject("data").getJSONArray("result").getJSONObject(0).getString("id");
+        assertEquals("&lt;b&gt;采购&lt;/b&gt;", forms("(id EQ '" + copyId + "')").getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void aMissingTemplateGivesABlankForm() {
+        assertTrue(rest("POST", "bos_formmeta", ",'body':[{'name':'空白','templateId':'999'}]").getBooleanValue("success"));
+        assertEquals(3, forms("(bizappid EQ 'fin')").size());
+    }
+
+    @Test
+    void deletesEveryMatchedFormWhenOneIsRefused() {
+        gateway.call("{'method':'POST','form':'perm_role','body':{'data':[{'appId':'fin','name':'删除','users':[{'id':'2'}],"
+            + "'formPerm':{'vendor':{'funcPermSet':['delete']}}}]}}");
+        JSONObject deleted = gateway.call("{'method':'DELETE','app':'fin','form':'bos_formmeta','user':2,'query':{'filter':'(bizappid EQ " + Q + "fin" + Q + ")'}}")
+            .getJSONObject("data");
+        assertEquals(2, deleted.getJSONArray("result").size());
+        assertEquals(1, deleted.getIntValue("successCount"));
+        assertEquals(1, deleted.getIntValue("failCount"));
+        assertEquals(1, forms("(bizappid EQ 'fin')").size());
     }
 
     @Test
