@@ -413,7 +413,9 @@ public class SysMenuServiceImpl {
             // no row.
             if (StringUtils.isNotBlank(menuId)) {
                 AppMenuElement appMenuElement = appMetadata.getMapMenus().get(menuId);
-                appMenus.add(appMenuElement);
+                if (appMenuElement != null) {
+                    appMenus.add(appMenuElement);
+                }
             } else {
                 // Hidden menus are dropped here, so their children are never reached from a parent
                 // row either.
