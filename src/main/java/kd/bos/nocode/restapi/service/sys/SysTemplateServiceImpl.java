@@ -263,9 +263,15 @@ public class SysTemplateServiceImpl {
             if (StringUtils.isBlank(orderBy)) {
                 orderBy = "createdate desc";
             }
+            // domains, trades and creator are read for every row below, so they are loaded even
+            // when the select list leaves them out.
+            Set<String> loadSet = new HashSet<>(selectSet);
+            Collections.addAll(loadSet, "domains", "trades", "creator");
             RestApiQueryResult result = new RestApiQueryResult();
             long startTime = System.currentTimeMillis();
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_nocode_templateconfig", selectFields, filters, orderBy);
+            // Only the requested page is loaded; the page number is one-based.
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_nocode_templateconfig", String.join(",", loadSet),
+                    filters, orderBy, param.getPage_no() - 1, param.getPage_size());
             long endTime = System.currentTimeMillis();
             long uid = RequestContext.get().getCurrUserId();
             List<Map<String, Object>> rows = new ArrayList<>(dynamicObjects.length);
