@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -47,12 +48,13 @@ public class SvgUtil {
                     continue;
                 }
                 try (InputStream stream = SvgUtil.class.getClassLoader().getResourceAsStream("svgs/" + filename);
-                     InputStreamReader reader = new InputStreamReader(stream);
+                     InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
                      BufferedReader buffered = new BufferedReader(reader);) {
                     String line;
                     while ((line = buffered.readLine()) != null) {
-                        // Lines are joined without separators, so each icon is stored as one line.
-                        sb.append(line);
+                        // Lines are joined by a space, so each icon is stored as one line and a
+                        // line break between two tokens still separates them.
+                        sb.append(sb.length() > 0 ? " " : "").append(line);
                     }
                     temp.put("svg" + (++i), sb.toString());
                 }
@@ -70,11 +72,11 @@ public class SvgUtil {
                     continue;
                 }
                 try (InputStream stream = SvgUtil.class.getClassLoader().getResourceAsStream("svgs_line/" + filename);
-                     InputStreamReader reader = new InputStreamReader(stream);
+                     InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
                      BufferedReader buffered = new BufferedReader(reader);) {
                     String line;
                     while ((line = buffered.readLine()) != null) {
-                        sb.append(line);
+                        sb.append(sb.length() > 0 ? " " : "").append(line);
                     }
                     temp_line.put("svg" + (++i), sb.toString());
                 }
