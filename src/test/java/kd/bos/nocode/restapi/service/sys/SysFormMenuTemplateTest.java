@@ -94,6 +94,8 @@ class SysFormMenuTemplateTest {
         JSONObject child = tree.getJSONObject(0).getJSONArray("children").getJSONObject(0);
         assertEquals("m_pur", child.getString("id"));
         assertEquals(1, child.getIntValue("seq"));
+        assertEquals(0, rest("GET", "bos_devportal_appmenu", ",'query':{'filter':'(id EQ " + Q + "nosuch" + Q + ")'}")
+            .getJSONObject("data").getJSONArray("rows").size());
 
         JSONObject refused = rest("DELETE", "bos_devportal_appmenu", ",'query':{'id':'" + group + "'}");
         assertFalse(refused.getBooleanValue("success"));
@@ -154,5 +156,17 @@ class SysFormMenuTemplateTest {
         assertTrue(rest("DELETE", "bos_nocode_templateconfig", delete).getBooleanValue("success"));
         assertEquals(0, rest("GET", "bos_nocode_templateconfig", "").getJSONObject("data").getIntValue("totalCount"));
         assertEquals(3, forms("(bizappid EQ 'fin')").size());
+    }
+
+    @Test
+    void listsOnlyTheRequestedPageOfTemplates() {
+        rest("POST", "bos_nocode_templateconfig", ",'body':[{'name':'模板1','type':'0','formid':'purchase'},"
+            + "{'name':'模板2','type':'0','formid':'purchase'},{'name':'模板3','type':'0','formid':'purchase'}]");
+        JSONObject page = rest("GET", "bos_nocode_templateconfig", ",'query':{'page_no':2,'page_size':2,'order_by':'name asc'}")
+            .getJSONObject("data");
+        assertEquals(1, page.getJSONArray("rows").size());
+        assertEquals("模板3", page.getJSONArray("rows").getJSONObject(0).getString("name"));
+        assertEquals(3, page.getIntValue("totalCount"));
+        assertTrue(page.getBooleanValue("lastPage"));
     }
 }
