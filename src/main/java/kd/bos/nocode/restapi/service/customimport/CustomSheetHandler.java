@@ -87,9 +87,9 @@ public class CustomSheetHandler extends AbstractNoCodeSheetHandler {
         if (currRowNum < targetRow || currRowNum > 1001 + targetRow || currRowNum >= nullLineIndex) {
             return;
         }
-        //文件中不存在的空行（表头行或上一行之后跳过的行）同空行
-        if (currRowNum > lastRowNum + 1) {
-            nullLineIndex = lastRowNum + 1;
+        //文件中不存在的表头行（空的表头行）同空行
+        if (currRowNum > targetRow && lastRowNum < targetRow) {
+            nullLineIndex = targetRow;
             return;
         }
         lastRowNum = currRowNum;
