@@ -1223,17 +1223,17 @@ public class SysAppServiceImpl {
         }
 
         private boolean isGetUsualApp(RestApiQueryParam param) {
-            return "true".equalsIgnoreCase((String)param.getRequest().getHttpQueryString().get("getUsualApp"));
+            return "true".equalsIgnoreCase(param.getRequest().getHttpQueryString().get("getUsualApp"));
         }
 
         private boolean isGetAppTree(RestApiQueryParam param) {
-            return "true".equalsIgnoreCase((String)param.getRequest().getHttpQueryString().get("getAppTree"));
+            return "true".equalsIgnoreCase(param.getRequest().getHttpQueryString().get("getAppTree"));
         }
 
         private RestApiServiceData<RestApiQueryResult> getAppTree(RestApiQueryParam param) {
             long startTime = System.currentTimeMillis();
             boolean withFormData =
-                Boolean.parseBoolean((String)param.getRequest().getHttpQueryString().get("withFormData"));
+                Boolean.parseBoolean(param.getRequest().getHttpQueryString().get("withFormData"));
             List<Map<String, Object>> dataRows;
             if (withFormData) {
                 dataRows = getDataRowsWithFormData(param);
@@ -1325,7 +1325,7 @@ public class SysAppServiceImpl {
          */
         private void buildAppBillTree(DynamicObjectCollection bills, List<Map<String, Object>> dataRows, String appId,
             List<Map<String, Object>> billRows, RestApiQueryParam param, Map<String, Map<String, Set<String>>> checker) {
-            String op = (String)param.getRequest().getHttpQueryString().get("op");
+            String op = param.getRequest().getHttpQueryString().get("op");
             if (appId == null) {
                 String lastAppId = null;
                 for (DynamicObject bill : bills) {
@@ -1424,7 +1424,7 @@ public class SysAppServiceImpl {
             // The app_filter key is taken out of the request's query-string map before getQFilters
             // runs on the same param. My-collect adds an id filter and my-create adds a creator
             // filter.
-            String appFilter = (String)param.getRequest().getHttpQueryString().remove(APP_FILTER);
+            String appFilter = param.getRequest().getHttpQueryString().remove(APP_FILTER);
             Pair<Boolean, QFilter[]> qFilterPair = FilterUtil.getQFilters(param);
             QFilter[] filters = qFilterPair.getValue();
             if (Objects.equals(appFilter, AppFilterEnum.MY_COLLECT.getCode())) {
@@ -1477,7 +1477,7 @@ public class SysAppServiceImpl {
             List<RestBaseFilterItemData> resultsData = new ArrayList<>(pkIds.size());
             // force defaults to true, which deletes without the dependency check. force=false
             // first runs deleteAppChecking and refuses when it reports anything.
-            String force = (String)param.getRequest().getHttpQueryString()
+            String force = param.getRequest().getHttpQueryString()
                 .getOrDefault("force", "true");
             boolean isForce = Boolean.parseBoolean(force);
             for (Object pkId : pkIds) {
