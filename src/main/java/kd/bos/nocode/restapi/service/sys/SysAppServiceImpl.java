@@ -909,7 +909,7 @@ public class SysAppServiceImpl {
                                 MainEntityType oldType = EntityMetadataCache.getDataEntityType(oid);
                                 String nid = formIdRefMap.get(oid);
                                 MainEntityType newType = EntityMetadataCache.getDataEntityType(nid);
-                                EntityType oldEntityType = (EntityType)oldType.getAllEntities().get(propName);
+                                EntityType oldEntityType = oldType.getAllEntities().get(propName);
                                 String oldTable = oldEntityType.getAlias();// 源数据的表名
 
                                 // For entry tables the column list is taken from the old entry
@@ -1429,10 +1429,10 @@ public class SysAppServiceImpl {
             QFilter[] filters = qFilterPair.getValue();
             if (Objects.equals(appFilter, AppFilterEnum.MY_COLLECT.getCode())) {
                 QFilter myCollectFilter = getMyCollectFilter();
-                filters = (QFilter[])ArrayUtils.add(filters, myCollectFilter);
+                filters = ArrayUtils.add(filters, myCollectFilter);
             } else if (Objects.equals(appFilter, AppFilterEnum.MY_CREATE.getCode())) {
                 QFilter myCreateFilter = new QFilter(PROP_CREATER, "=", RequestContext.get().getCurrUserId());
-                filters = (QFilter[])ArrayUtils.add(filters, myCreateFilter);
+                filters = ArrayUtils.add(filters, myCreateFilter);
             }
             return Lists.newArrayList(filters);
         }
