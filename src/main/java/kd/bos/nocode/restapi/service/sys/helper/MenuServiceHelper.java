@@ -61,7 +61,7 @@ public class MenuServiceHelper {
                     String params = appMenu.getParams();
                     // Any parse or lookup error is logged and yields Optional.empty instead of
                     // propagating.
-                    Map<String, Object> paramMap = (Map) SerializationUtils.fromJsonString(params, Map.class);
+                    Map<String, Object> paramMap = SerializationUtils.fromJsonString(params, Map.class);
                     Object image = paramMap.get("image");
                     // An empty string means the menu was found but has no image. Optional.empty
                     // means no menu matched or the lookup failed.
