@@ -523,8 +523,7 @@ public class SysAppServiceImpl {
 
         // 生成应用number
         protected String genAppNumber(String appName) {
-            String appNumber = FormMetaUtil.genIdUrlFriendly();
-            return appNumber;
+            return FormMetaUtil.genIdUrlFriendly();
         }
 
         /**
