@@ -1289,9 +1289,9 @@ public class SysAppServiceImpl {
             stopWatch.stop();
             filters.add(templateFilter);
             stopWatch.start("NoCodePermissionServiceHelper.getUsableAppIds");
-            Set<String> uids = NoCodePermissionServiceHelper.getUsableAppIds(RequestContext.get().getCurrUserId());
+            Set<String> usableAppIds = NoCodePermissionServiceHelper.getUsableAppIds(RequestContext.get().getCurrUserId());
             stopWatch.stop();
-            QFilter ids = new QFilter("bizappid", "in", uids);
+            QFilter ids = new QFilter("bizappid", "in", usableAppIds);
             filters.add(ids);
             filters.add(new QFilter("enable", "=", Boolean.TRUE));
             DynamicObjectCollection bills = QueryServiceHelper
