@@ -308,7 +308,7 @@ public class SysRoleServiceImpl {
             if (dataMap.containsKey("funcPermSet")) {
                 Collection<String> funcPermSet = (Collection<String>)dataMap.get("funcPermSet");
                 funcPermSet.stream().map(FuncPermItemEnum::getByNum).filter(Objects::nonNull).map(FuncPermItemEnum::getId).forEach(p -> {
-                    PermItem item = perm.put(p, new PermItem(p));
+                    perm.put(p, new PermItem(p));
                     
                 });
             }
