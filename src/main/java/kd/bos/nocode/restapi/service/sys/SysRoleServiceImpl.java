@@ -387,7 +387,7 @@ public class SysRoleServiceImpl {
             // 参数roleId或appid
             List<Role> roles = new ArrayList<>();
             if (param.getRequest().getHttpQueryString().containsKey("roleId")) {
-                String roleId = (String)param.getRequest().getHttpQueryString().get("roleId");
+                String roleId = param.getRequest().getHttpQueryString().get("roleId");
                 RolePerm role = NoCodePermissionServiceHelper.getRolePerm(roleId);
                 if (role != null) {
                     String appid = role.getAppId();
@@ -396,7 +396,7 @@ public class SysRoleServiceImpl {
                 }
             }
             else {
-                String appid = (String)param.getRequest().getHttpQueryString().get("id");
+                String appid = param.getRequest().getHttpQueryString().get("id");
                 NoCodePermHelper.verifyManage(appid);
                 roles = NoCodePermissionServiceHelper.getRoleByAppId(appid);
             }
