@@ -272,7 +272,6 @@ public class SysMenuServiceImpl {
         private String getParameter(Map<String, Object> dataMap) {
             // The result is "" when the request has no image key. If the key is present, even with
             // a null value, the result is the JSON {"image": value}.
-            String image = "image";
             if (dataMap.containsKey(PROP_PARAM_IMAGE)) {
                 Map<String, Object> paramMap = new HashMap<>(1);
                 paramMap.put(PROP_PARAM_IMAGE, dataMap.get(PROP_PARAM_IMAGE));
