@@ -48,7 +48,6 @@ import kd.bos.nocode.restapi.api.result.customimportresult.RestApiPropertyConfig
 import kd.bos.nocode.restapi.api.result.customimportresult.RestApiSheetResult;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.service.customimport.mapping.CellMappingInformation;
 import kd.bos.nocode.restapi.service.customimport.mapping.ExcelRowMappingInformation;
 import kd.bos.nocode.utils.ColorUtils;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -161,7 +160,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
     */
     private RestApiServiceData<RestApiSheetResult> getSheet(RestApiSaveParam param) {
         long start = System.currentTimeMillis();
-        Map<String, Object> importParam = (Map)param.getDataList().get(0);
+        Map<String, Object> importParam = param.getDataList().get(0);
         String url = importParam.get(FILEURL).toString();
         RestApiResponse<RestApiSheetResult> response = new RestApiResponse<>();
         RestApiSheetResult restApiSheetResult = new RestApiSheetResult();
@@ -206,7 +205,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
     */
     private RestApiServiceData<RestApiSheetResult> dataPreview(RestApiSaveParam param) {
         long start = System.currentTimeMillis();
-        Map<String, Object> importParam = (Map)param.getDataList().get(0);
+        Map<String, Object> importParam = param.getDataList().get(0);
         String url = importParam.get(FILEURL).toString();
         String sheetName = importParam.get(SHEETNAME).toString();
         // Appending "" turns a missing key into the string "null", so parseInt throws
@@ -254,7 +253,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
     */
     private RestApiServiceData<List<RestApiPropertyConfigResult>> getPropertyConfig(RestApiSaveParam param) {
         long start = System.currentTimeMillis();
-        Map<String, Object> importParam = (Map)param.getDataList().get(0);
+        Map<String, Object> importParam = param.getDataList().get(0);
         String formId = importParam.get(FORMID).toString();
         String url = importParam.get(FILEURL).toString();
         // Unboxing needs isBack to be present; a missing value throws NullPointerException.
@@ -323,7 +322,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
      */
     private RestApiServiceData<RestApiImportPreviewResult> importPreview(RestApiSaveParam param) {
         long start = System.currentTimeMillis();
-        Map<String, Object> importParam = (Map)param.getDataList().get(0);
+        Map<String, Object> importParam = param.getDataList().get(0);
         // 得到参数
         String url = importParam.get(FILEURL).toString();
         String sheetName = importParam.get(SHEETNAME).toString();
@@ -397,7 +396,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
                 errorRowIndex.add(Integer.parseInt(rowMappingInformation.getRowSeq()) - row + 1);
                 showErrorRowIndex = transParam(errorRowIndex);
             } else {
-                if ("替换".equals(((CellMappingInformation) rowMappingInformation.getCellInfors().get(ROW_TAG)).getCellValue())) {
+                if ("替换".equals(rowMappingInformation.getCellInfors().get(ROW_TAG).getCellValue())) {
                     ++updateCount;
                 } else {
                     ++addCount;
@@ -496,7 +495,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
     private RestApiServiceData<RestApiCustomImportResult> importData(RestApiSaveParam param) {
         // 开始时间
         long start = System.currentTimeMillis();
-        Map<String, Object> importParam = (Map)param.getDataList().get(0);
+        Map<String, Object> importParam = param.getDataList().get(0);
         // 得到表单id
         String formId = importParam.get(FORMID).toString();
         // 得到应用id
@@ -661,7 +660,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
      * @apiParam (业务参数) {String} formId 表单id
      */
     private RestApiServiceData clear(RestApiSaveParam param) {
-        Map<String, Object> importParam = (Map)param.getDataList().get(0);
+        Map<String, Object> importParam = param.getDataList().get(0);
         String url = importParam.get(FILEURL).toString();
         String sheetName = importParam.get(SHEETNAME).toString();
         String formId = importParam.get(FORMID).toString();
