@@ -508,7 +508,7 @@ public class CustomImportServiceImpl implements SaveRestApiService {
         int row = Integer.parseInt(importParam.get("row") + "");
         int col = Integer.parseInt(importParam.get("col") + "");
         RestApiResponse<RestApiCustomImportResult> response = new RestApiResponse<>();
-        RestApiCustomImportResult restApiImportPreviewResult = new RestApiCustomImportResult();
+        RestApiCustomImportResult restApiCustomImportResult = new RestApiCustomImportResult();
         // 读取待导入的数据
         Map<String, List<ExcelRowMappingInformation>> importData = createPreviewData(url, sheetName, row, col, 1000, 1);
         int total = importData.get(EXCEL_ROW).size();
@@ -531,16 +531,16 @@ public class CustomImportServiceImpl implements SaveRestApiService {
             // the failure message and an error report.
             if (succeed == total) {
                 msg = String.format("成功导入%d条记录", succeed);
-                restApiImportPreviewResult.setSuccess(true);
+                restApiCustomImportResult.setSuccess(true);
             } else {
                 msg = String.format("成功导入%d条记录，\n存在%d条错误记录导入失败", succeed, total - succeed);
                 // 构建错误信息
                 String errReportUrl = CustomImportHelper.buildErrorReport(importData, operationResult, sheetName, formId);
-                restApiImportPreviewResult.setErrorReportUrl(errReportUrl);
-                restApiImportPreviewResult.setSuccess(false);
+                restApiCustomImportResult.setErrorReportUrl(errReportUrl);
+                restApiCustomImportResult.setSuccess(false);
             }
-            restApiImportPreviewResult.setMessage(msg);
-            response.setData(restApiImportPreviewResult);
+            restApiCustomImportResult.setMessage(msg);
+            response.setData(restApiCustomImportResult);
         } finally {
             // 移除变更字段
             AUTO_ADD_OPTION_FIELDS.remove();
