@@ -245,7 +245,7 @@ public class CustomImportHelper {
             String fieldId = restApiPropertyConfigResult.getId();
             if (config.containsKey(fieldId)) {
                 config.get(fieldId).put("fieldName", restApiPropertyConfigResult.getName());
-                config.get(fieldId).put("fieldType", restApiPropertyConfigResult.getFieldType());
+                config.get(fieldId).put(FIELDTYPE, restApiPropertyConfigResult.getFieldType());
                 config.get(fieldId).put("formatType", restApiPropertyConfigResult.getConfig().get("formatType"));
             }
         }
@@ -453,7 +453,7 @@ public class CustomImportHelper {
         MainEntityType refBillType = EntityMetadataCache.getDataEntityType(fieldProp.getBillEntityNumber());
         // Cell text is resolved to ids of the referenced entity by matching on billMatchCond.
         // Values with no match add no id, and if nothing matches the IN set is empty.
-        Map<Object, DynamicObject> refObjs = BusinessDataServiceHelper.loadFromCache(refBillType.getName(), "id", new QFilter[]{new QFilter(billMatchCond, "in", values)});
+        Map<Object, DynamicObject> refObjs = BusinessDataServiceHelper.loadFromCache(refBillType.getName(), ID, new QFilter[]{new QFilter(billMatchCond, "in", values)});
 
         Set<Object> ids = new LinkedHashSet<>(refObjs.size());
         // Multi-reference fields are filtered with string ids, single references with long ids.
