@@ -253,8 +253,8 @@ public class CustomImportHelper {
         try {
             Map<String, CellMappingInformation> cellInfors = excelHead.getCellInfors();
             Map<String, CellMappingInformation> cellInfoCopy = new LinkedHashMap<>();
-            for (Map.Entry<String, CellMappingInformation> map : cellInfors.entrySet()) {
-                CellMappingInformation cellInfo = map.getValue();
+            for (Map.Entry<String, CellMappingInformation> entry : cellInfors.entrySet()) {
+                CellMappingInformation cellInfo = entry.getValue();
                 String seq = cellInfo.getSeq();
                 for (String billFieldId : config.keySet()) {
                     Map<String, Object> fieldMatchConfig = config.get(billFieldId);
@@ -269,11 +269,11 @@ public class CustomImportHelper {
                             BeanUtils.copyProperties(information, cellInfo);
                             information.setCellValue(fieldMatchConfig.get("fieldName").toString());
                             information.setBillFieldId(billFieldId);
-                            cellInfoCopy.put(map.getKey() + billFieldId, information);
+                            cellInfoCopy.put(entry.getKey() + billFieldId, information);
                         } else {
                             cellInfo.setCellValue(fieldMatchConfig.get("fieldName").toString());
                             cellInfo.setBillFieldId(billFieldId);
-                            cellInfoCopy.put(map.getKey(), cellInfo);
+                            cellInfoCopy.put(entry.getKey(), cellInfo);
                         }
                     }
                 }
