@@ -876,8 +876,7 @@ public class CustomImportHelper {
                         dyObj.set(billFieldId, refBillId);
                     } else if ("date".equalsIgnoreCase(fieldType)) {
                         try {
-                            Date date;
-                            date = DateTimeUtils.loopParse(fieldValue);
+                            Date date = DateTimeUtils.loopParse(fieldValue);
                             dyObj.set(billFieldId, date);
                         } catch (Exception e) {
                             log.error(e);
