@@ -77,8 +77,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
 
     @Override
     protected String mockExpression(NoCodeExpCtx ctx) {
-        String expression = ctx.getExpression();
-        return expression;
+        return ctx.getExpression();
     }
     
     @Override
