@@ -33,7 +33,6 @@ import kd.bos.exception.KDException;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
 import kd.bos.formula.excel.FormulaException;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.constant.WfConsts;
@@ -116,7 +115,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
             funcs.addAll(funVisitor.getFuncNames());
             NoCodeExpressionContextAdapter expContext = new NoCodeExpressionContextAdapter(ctx);
             BOSUDFunction[] functions = ExprFuncCreator.createUDFunctions(funcs, this.getFuncLib(), expContext );
-            Object result = FormulaEngine.execExcelFormula(expr,engineCtx,(UDFunction[])(Object[])functions);
+            Object result = FormulaEngine.execExcelFormula(expr,engineCtx,functions);
 
             if (EntityTracer.isRealtime()) {
                 try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_FORMULA, SPAN_NAME_GETEXPRESSIONVALUE)) {
@@ -162,7 +161,7 @@ public class NoCodeRuntimeServiceImplEx extends NoCodeRuntimeServiceImpl {
         NoCodeExpressionContextAdapter expContext = new NoCodeExpressionContextAdapter(ctx);
         BOSUDFunction[] functions = ExprFuncCreator.createUDFunctions(funcs, this.getFuncLib(), expContext );
         try {
-            Object result = FormulaEngine.execExcelFormula(expr,engineCtx,(UDFunction[])(Object[])functions);
+            Object result = FormulaEngine.execExcelFormula(expr,engineCtx,functions);
 
             if (EntityTracer.isRealtime()) {
                 try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_FORMULA, SPAN_NAME_GETEXPRESSIONVALUE)) {
