@@ -488,8 +488,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
         }
         // Only the text before the first "@@" is evaluated, e.g. "a+b@@x" -> "a+b". An expression
         // starting with "@@" yields "", which callers treat as blank.
-        String result = expression.split("@@", -1)[0];
-        return result;
+        return expression.split("@@", -1)[0];
     }
 
     /**
@@ -698,8 +697,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
                 // 去引号
                 value = removeQuotation(value);
                 try {
-                    Date date = DateTimeUtils.parseDate(value.toString());
-                    return date;
+                    return DateTimeUtils.parseDate(value.toString());
                 }catch(Exception ex){
                     logger.error(ex);
                 }
