@@ -621,7 +621,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
         BillEntityType refDt = NcEntityTypeUtil.getMainEntityType(refFormId);
         Set<String> selectSet = new HashSet<>(updateSetting.size());
         for(Tuple<String, Object> updateItemMap : updateSetting){
-            String assignment = (String)updateItemMap.item1;    //表单.字段1
+            String assignment = updateItemMap.item1;    //表单.字段1
             Object expression = updateItemMap.item2;    //表达式
             IDataEntityProperty assignmentProperty = refDt.findProperty(assignment);
             if(assignmentProperty == null){
@@ -813,7 +813,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
         BillEntityType refDt = NcEntityTypeUtil.getMainEntityType(refFormId);
         Set<String> selectSet = new HashSet<>(setting.size());
         for(Tuple<String, Object> updateItemMap : setting){
-            String assignment = (String)updateItemMap.item1;    //表单.字段1
+            String assignment = updateItemMap.item1;    //表单.字段1
             Object expression = updateItemMap.item2;    //表达式
             IDataEntityProperty assignmentProperty = refDt.findProperty(assignment);
             if(assignmentProperty == null){
