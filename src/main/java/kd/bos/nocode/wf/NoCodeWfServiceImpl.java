@@ -87,7 +87,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
             if(queryResult != null){
                 Map<String,Object> qResult = (Map<String,Object>)queryResult;
                 for(Map<String,Object> oParam : outParams){
-                    String oParamNumber = (String)oParam.get("number");
+                    String oParamNumber = (String)oParam.get(PARAM_KEY_NUMBER);
                     if(qResult.containsKey(oParamNumber)){
                         result.put(oParamNumber, qResult.get(oParamNumber));
                     }
@@ -202,7 +202,7 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
             if(queryResult != null){
                 Map<String,Object> qResult = (Map<String,Object>)queryResult;
                 for(Map<String,Object> oParam : outParams){
-                    String oParamNumber = (String)oParam.get("number");
+                    String oParamNumber = (String)oParam.get(PARAM_KEY_NUMBER);
                     if(qResult.containsKey(oParamNumber)){
                         result.put(oParamNumber, qResult.get(oParamNumber));
                     }
@@ -542,8 +542,8 @@ public class NoCodeWfServiceImpl implements NoCodeWfService{
             // i. The fallback needs outParams to have at least as many entries as inParams.
             Map<String, Object> outParam = !isUpdate ? outParams.get(finalI) :
                     outParams.stream().filter(p ->
-                            remainKey.equalsIgnoreCase((String) p.get("number"))).findFirst().orElseGet(()->outParams.get(finalI));
-            String outParamNumber = (String)outParam.get("number");
+                            remainKey.equalsIgnoreCase((String) p.get(PARAM_KEY_NUMBER))).findFirst().orElseGet(()->outParams.get(finalI));
+            String outParamNumber = (String)outParam.get(PARAM_KEY_NUMBER);
             if(isUpdate) {
                 // 更新模型
                 String assignment = (String)calcMap.get(remainKey);
