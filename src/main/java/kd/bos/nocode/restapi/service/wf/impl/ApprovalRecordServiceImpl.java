@@ -106,8 +106,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
             Map.Entry<Long, List<ApprovalRecord>> entry = iterator.next();
             Long procInstId = entry.getKey();
             //申请中的记录先排序
-            List<ApprovalRecord> value = entry.getValue();
-            List<ApprovalRecord> approvalRecordList = value;
+            List<ApprovalRecord> approvalRecordList = entry.getValue();
             approvalRecordList = sortApprovalRecordList(approvalRecordList);
 
             //补充开始节点
