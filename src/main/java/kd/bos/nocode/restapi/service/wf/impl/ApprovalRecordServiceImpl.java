@@ -467,7 +467,7 @@ public class ApprovalRecordServiceImpl implements ApprovalRecordService {
         // record.
         ProcessDefinitionInfo processDefinitionInfo = WfProcessRequestContext.get().getProcessDefinitionInfoByProcDefId(procDefId);
         Map<String, Object> loadModel =
-                (Map) SerializationUtils.fromJsonString(processDefinitionInfo.getData(), Map.class);
+                SerializationUtils.fromJsonString(processDefinitionInfo.getData(), Map.class);
 
         NoCodeWfMetaData noCodeWfMetaData = NoCodeWfMetaHelper.deserializeFromMap(loadModel, null);
         List<NoCodeWfNode> nodes = noCodeWfMetaData.getNodes();
