@@ -23,7 +23,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.restapi.api.QueryRestApiService;
 import kd.bos.nocode.restapi.api.model.RestApiResponse;
-import kd.bos.nocode.restapi.api.params.RestApiParam;
 import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
@@ -63,7 +62,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
     @Override
     public RestApiServiceData<RestApiQueryResult> execute(RestApiQueryParam param) {
         // Handled system requests return here, before the permission check and all filtering.
-        Pair<Boolean,RestApiServiceData<RestApiQueryResult>> sysHandle = SysServiceHelpHandle.sysCustomHandle((RestApiParam) param);
+        Pair<Boolean,RestApiServiceData<RestApiQueryResult>> sysHandle = SysServiceHelpHandle.sysCustomHandle(param);
         if (Boolean.TRUE.equals(sysHandle.getKey())) {
             return sysHandle.getValue();
         }
@@ -107,7 +106,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         // and are completed by ListConfigUtils.
         if (StringUtils.isBlank(param.getSelect())) {
             List<String> fieldKeys = new ArrayList<>();
-            String displayProperty = (String)param.getRequest().getHttpQueryString().get("displayProperty");
+            String displayProperty = param.getRequest().getHttpQueryString().get("displayProperty");
             if (StringUtils.isNotBlank(displayProperty)) {
                 String[] fields = displayProperty.split(",");
                 for (String field : fields) {
@@ -137,7 +136,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         Set<String> newSelectSet = ComparatorUtil.getSelect(param.getSelect());
 
         // filter
-        Pair<Boolean,QFilter[]> qFilterPair =  FilterUtil.getQFilters((RestApiParam) param, newSelectSet);
+        Pair<Boolean,QFilter[]> qFilterPair =  FilterUtil.getQFilters(param, newSelectSet);
         QFilter[] filterArray = qFilterPair.getValue();
         List<QFilter> totalFilters = Arrays.stream(filterArray).collect(Collectors.toList());
 
