@@ -76,7 +76,7 @@ public class DeleteRestApiServiceImpl implements DeleteRestApiService {
         QFilter[] filters = qFilterPair.getValue();
 
         // schemaId => scheme => 追加scheme中保存的filterRows
-        String schemaId = (String) param.getRequest().getHttpQueryString().get("schemaId");
+        String schemaId = param.getRequest().getHttpQueryString().get("schemaId");
         if (StringUtils.isNotEmpty(schemaId)) {
             List<Map<String, Object>> filterRows = listSchemaService.getFilterRows(Long.parseLong(schemaId));
             if (CollectionUtils.isNotEmpty(filterRows)) {
