@@ -39,7 +39,7 @@ public class RestApiFilterBuilder extends AbstractFilterBuilder {
         try {
             String className = compareType.getClassName();
             Class<?> cls = Class.forName(className);
-            Method method = cls.getMethod("process", String.class, FilterField.class, CompareType.class, List.class);
+            Method method = cls.getMethod(PROCESS, String.class, FilterField.class, CompareType.class, List.class);
             return (String) method.invoke(cls.newInstance(), fieldName, filterField, compareType, valueList);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
