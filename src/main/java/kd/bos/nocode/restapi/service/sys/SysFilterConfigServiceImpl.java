@@ -134,8 +134,7 @@ public class SysFilterConfigServiceImpl {
         // The schema id must be stored as a Long. A null id or another numeric type fails this
         // unboxing cast.
         long schemaId = (long) activeSchema.get("id");
-        List<Map<String, Object>> configuredFilterItems = LIST_SCHEMA_SERVICE.getFilterRows(schemaId);
-        return configuredFilterItems;
+        return LIST_SCHEMA_SERVICE.getFilterRows(schemaId);
     }
 
     public static class SysFilterConfigServiceQueryImpl implements QueryRestApiService {
@@ -282,14 +281,13 @@ public class SysFilterConfigServiceImpl {
 
             // The head field keeps the name the saved rows use (for bos_adminorg "parent", which the
             // group statistics resolve), so they match below.
-            String tempHeadField = headField;
             List<Map<String, Object>> headFieldConfiguredFilterItems;
             // Attachment rows are saved under the suffixed field name, so they must be matched
             // against it.
             if (property instanceof NoCodeAttachmentProp) {
-                headFieldConfiguredFilterItems = configuredFilterItems.stream().filter(item -> Objects.equals(item.get("fieldName"), tempHeadField + FBASEDATAID_NAME)).collect(Collectors.toList());
+                headFieldConfiguredFilterItems = configuredFilterItems.stream().filter(item -> Objects.equals(item.get("fieldName"), headField + FBASEDATAID_NAME)).collect(Collectors.toList());
             } else {
-                headFieldConfiguredFilterItems = configuredFilterItems.stream().filter(item -> Objects.equals(item.get("fieldName"), tempHeadField)).collect(Collectors.toList());
+                headFieldConfiguredFilterItems = configuredFilterItems.stream().filter(item -> Objects.equals(item.get("fieldName"), headField)).collect(Collectors.toList());
             }
 
             Map<String, Object> configuredFilterMap = new HashMap<>(2);
@@ -334,7 +332,7 @@ public class SysFilterConfigServiceImpl {
             DynamicProperty property = dt.getProperty(headField);
             // Enum rows on an attachment field are stored under the suffixed name, so the
             // comparison below must use it.
-            if ((Object) property instanceof NoCodeAttachmentProp) {
+            if (property instanceof NoCodeAttachmentProp) {
                 headField += FBASEDATAID_NAME;
             }
             // A new list is built because getGroupInfo appends the default rows to the result. The
