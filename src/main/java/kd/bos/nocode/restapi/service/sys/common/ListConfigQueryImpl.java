@@ -116,7 +116,7 @@ public class ListConfigQueryImpl implements QueryRestApiService {
    @Override
    public RestApiServiceData<RestApiQueryResult> execute(RestApiQueryParam param) {
       // 判断http请求参数中的schemaId是否为空
-      String schemaIdStr = (String) param.getRequest().getHttpQueryString().get(SCHEMA_ID);
+      String schemaIdStr = param.getRequest().getHttpQueryString().get(SCHEMA_ID);
       // The schemaId path takes precedence over appid/formid. Long.parseLong throws
       // NumberFormatException if the value is not numeric.
       if (StringUtils.isNotEmpty(schemaIdStr)) {
@@ -131,12 +131,12 @@ public class ListConfigQueryImpl implements QueryRestApiService {
    private RestApiServiceData<RestApiQueryResult> getListConfigIfNotSchemaId(RestApiQueryParam param) {
       long startTime = System.currentTimeMillis();
       // 获取应用id
-      String appId = (String) param.getRequest().getHttpQueryString().get(APPID);
+      String appId = param.getRequest().getHttpQueryString().get(APPID);
       if (StringUtil.isEmpty(appId)) {
          throw new RestApiException("appid can not be null");
       }
       // 获取表单id
-      String formid = (String) param.getRequest().getHttpQueryString().get(FORMID);
+      String formid = param.getRequest().getHttpQueryString().get(FORMID);
       if (StringUtil.isEmpty(formid)) {
          throw new RestApiException("formid can not be null");
       }
@@ -440,8 +440,7 @@ public class ListConfigQueryImpl implements QueryRestApiService {
          RestApiServiceData<RestApiQueryResult> listFilterServiceData = sysFilterConfigServiceQuery.execute(param);
          List<Map<String, Object>> rows = listFilterServiceData.getResponse().getData().getRows();
          // Throws IndexOutOfBoundsException if the filter service returns no rows.
-         Map<String, Object> filterServiceVData = rows.get(0);
-         return filterServiceVData;
+         return rows.get(0);
       }, es);
    }
 
@@ -495,19 +494,19 @@ public class ListConfigQueryImpl implements QueryRestApiService {
             finalListItemConfig = SerializationUtils.fromJsonStringToList(configuredListItem, Map.class);
             // 获取表单最新的列表字段配置的Map <字段标识, 字段集合>
             Map<String, Map<String, Object>> lastNumber2Obj = lastListItemConfig.stream()
-                  .collect(Collectors.toMap(e -> (String) e.get("number"), Function.identity()));
+                  .collect(Collectors.toMap(e -> (String) e.get(NUMBER), Function.identity()));
             // 从下列字段中需要移除已经删除的字段
-            finalListItemConfig.removeIf(e -> !lastNumber2Obj.containsKey((String) e.get("number")));
+            finalListItemConfig.removeIf(e -> !lastNumber2Obj.containsKey((String) e.get(NUMBER)));
             // 将相应的字段标识加入到configuredNumberList中
-            List<String> configuredNumberList = finalListItemConfig.stream().map(e -> (String) e.get("number"))
+            List<String> configuredNumberList = finalListItemConfig.stream().map(e -> (String) e.get(NUMBER))
                   .collect(Collectors.toList());
             // 下列字段没有该字段，则向finalListItemConfig中追加
-            lastListItemConfig.stream().filter(e -> !configuredNumberList.contains((String) e.get("number")))
+            lastListItemConfig.stream().filter(e -> !configuredNumberList.contains((String) e.get(NUMBER)))
                   .forEach(finalListItemConfig::add);
             // 根据entity内容，更新finalListItemConfig
             finalListItemConfig = finalListItemConfig.stream().map(e -> {
-               String number1 = (String) e.get(NUMBER);
-               Map<String, Object> newListItem = lastNumber2Obj.get(number1);
+               String number = (String) e.get(NUMBER);
+               Map<String, Object> newListItem = lastNumber2Obj.get(number);
                // This writes into the map from lastListItemConfig itself, so the returned items
                // are those metadata maps, not copies of the saved ones.
                newListItem.put(DISPLAY, e.get(DISPLAY));
