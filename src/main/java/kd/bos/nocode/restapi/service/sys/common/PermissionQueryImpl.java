@@ -87,7 +87,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
     private RestApiServiceData<RestApiQueryResult> getForms(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
-        String appid = (String) param.getRequest().getHttpQueryString().get("appid");
+        String appid = param.getRequest().getHttpQueryString().get("appid");
         AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(appid);
         List<AppMenuElement> appMenus = appMetadata.getAppMenus();
         List<Map<String, Object>> rows = appMenus.stream()
@@ -121,9 +121,9 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
     private RestApiServiceData<RestApiQueryResult> getFuncPermItems(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
-        String formId = (String) param.getRequest().getHttpQueryString().get("formid");
-        String appId = (String) param.getRequest().getHttpQueryString().get("appid");
-        String pkid = (String) param.getRequest().getHttpQueryString().get("pkid");
+        String formId = param.getRequest().getHttpQueryString().get("formid");
+        String appId = param.getRequest().getHttpQueryString().get("appid");
+        String pkid = param.getRequest().getHttpQueryString().get("pkid");
 
         if (StringUtils.isEmpty(formId) || StringUtils.isEmpty(appId)) {
             throw new RestApiException("应用id或表单id不能为空");
@@ -165,9 +165,9 @@ public class PermissionQueryImpl implements QueryRestApiService {
     }
 
     private void passWf(RestApiQueryParam param, HashMap<String, Object> ret) {
-        String userTaskActivityId = (String) param.getRequest().getHttpQueryString().get("userTaskActivityId");
-        String procInstId = (String) param.getRequest().getHttpQueryString().get("procInstId");
-        String formId = (String) param.getRequest().getHttpQueryString().get("formid");
+        String userTaskActivityId = param.getRequest().getHttpQueryString().get("userTaskActivityId");
+        String procInstId = param.getRequest().getHttpQueryString().get("procInstId");
+        String formId = param.getRequest().getHttpQueryString().get("formid");
         if (StringUtils.isNotEmpty(userTaskActivityId) && StringUtils.isNotEmpty(procInstId)) {
             NoCodeWfNodeUserInput node = getUserTaskActivityNode(userTaskActivityId, procInstId, formId);
             if (node != null) {
@@ -187,7 +187,7 @@ public class PermissionQueryImpl implements QueryRestApiService {
 
     private RestApiServiceData<RestApiQueryResult> getManagePerm(RestApiQueryParam param) {
         long startTime = System.currentTimeMillis();
-        String appId = (String) param.getRequest().getHttpQueryString().get("appid");
+        String appId = param.getRequest().getHttpQueryString().get("appid");
         if (StringUtils.isEmpty(appId)) {
             throw new RestApiException("应用id不能为空");
         }
@@ -233,13 +233,12 @@ public class PermissionQueryImpl implements QueryRestApiService {
         }
         Map<String, Object> loadModel = SerializationUtils.fromJsonString(procModel.getData(), Map.class);
         NoCodeWfMetaData noCodeWfMetaData = NoCodeWfMetaHelper.deserializeFromMap(loadModel, null);
-        NoCodeWfNodeUserInput node = noCodeWfMetaData.getNodes().stream()
+        return noCodeWfMetaData.getNodes().stream()
                 .filter(NoCodeWfNodeUserInput.class::isInstance)
                 .map(NoCodeWfNodeUserInput.class::cast)
                 .filter(u -> u.getId().equalsIgnoreCase(userTaskActivityId))
                 .findFirst()
                 .orElse(null);
-        return node;
     }
 
 }
