@@ -191,7 +191,7 @@ public class UserServiceQueryImpl implements QueryRestApiService {
         if ("me".equalsIgnoreCase(router)) {
             result.getExtra().put("attachmentUrl", UrlService.getAttachmentPrefixUrl());
             result.getExtra().put("imageUrl", UrlService.getImageFullUrl(""));
-        } else if (StringUtils.isBlank((CharSequence) param.getRequest().getHttpQueryString().get("deptId"))) {
+        } else if (StringUtils.isBlank(param.getRequest().getHttpQueryString().get("deptId"))) {
             result.getExtra().put("managers", getManger(filters));
         }
         // The total comes from a separate query with the same filters. With page size 20 and page
@@ -251,7 +251,7 @@ public class UserServiceQueryImpl implements QueryRestApiService {
      * 组织树
      */
     private QFilter[] recursiveDeptFilter(RestApiQueryParam param, QFilter[] filters) {
-        String deptId = (String) param.getRequest().getHttpQueryString().get("deptId");
+        String deptId = param.getRequest().getHttpQueryString().get("deptId");
         List<QFilter> filterList = Lists.newArrayList(filters);
         if (StringUtils.isNotEmpty(deptId)) {
             // The root organization adds no restriction, so every user stays visible.
