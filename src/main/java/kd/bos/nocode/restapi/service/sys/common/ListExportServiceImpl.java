@@ -323,7 +323,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
         // 追加数据权限
         long uid = RequestContext.get().getCurrUserId();
         QFilter filter = NoCodePermissionServiceHelper.getDataRuleFilter(uid, appId, formid);
-        filters = (QFilter[]) ArrayUtils.addAll(filters, new QFilter[]{filter});
+        filters = ArrayUtils.addAll(filters, new QFilter[]{filter});
 
         long activeSchemaId = LIST_SCHEMA_SERVICE.getActiveSchemaId(RequestContext.get().getCurrUserId(), formid);
         List<Map<String, Object>> filterRows = LIST_SCHEMA_SERVICE.getFilterRows(activeSchemaId);
@@ -332,7 +332,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
         QFilter[] schemaFilter = FilterUtil.getQFilters(formid, listSchemaFilterStr);
         if (schemaFilter.length > 0) {
             // 附加筛选方案的过滤条件
-            filters = (QFilter[]) ArrayUtils.addAll(filters, schemaFilter);
+            filters = ArrayUtils.addAll(filters, schemaFilter);
         }
 
         QFilter[] finalFilters = filters;
@@ -360,7 +360,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
 
         Map<String, Object> p = param.getDataList().get(0);
         String taskId = (String) p.get(TASK_ID);
-        kd.bos.dataentity.entity.DynamicObject r;
+        DynamicObject r;
         boolean exists = QueryServiceHelper.exists(FORM_RECORD, taskId);
         if (!exists) {
             throw new RestApiException("unknown task");
@@ -371,7 +371,7 @@ public class ListExportServiceImpl implements SaveRestApiService {
 
         double data = ExportHelper.getProgress(taskId);
         if (data == 0) {
-            int s = r.getInt("status");
+            int s = r.getInt(STATUS);
             ExportHelper.TaskStatus status = ExportHelper.TaskStatus.find(s);
             if (status == ExportHelper.TaskStatus.finished) {
                 data = 1D;
