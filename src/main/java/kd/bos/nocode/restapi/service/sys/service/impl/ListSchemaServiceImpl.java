@@ -310,11 +310,11 @@ public class ListSchemaServiceImpl implements ListSchemaService {
     public List<Map<String, Object>> getListItems(long schemaId) {
         return (List) getSchemaDetails(schemaId)
                 .map(schemaObj -> {
-                    String filterRows = schemaObj.getString(ListSchemaServiceImpl.LIST_ITEMS);
-                    if (StringUtils.isEmpty(filterRows)) {
+                    String listItems = schemaObj.getString(ListSchemaServiceImpl.LIST_ITEMS);
+                    if (StringUtils.isEmpty(listItems)) {
                         return new ArrayList<Map<String, Object>>(0);
                     }
-                    return SerializationUtils.fromJsonStringToList(filterRows, Map.class);
+                    return SerializationUtils.fromJsonStringToList(listItems, Map.class);
                 }).orElseGet(ArrayList::new);
     }
 
