@@ -232,7 +232,7 @@ public class ListFilterConfigUtils {
     }
 
     private static Stream<? extends SimpleFilterRow> getSimpleFilterRowStream(String formId, Map<String, Object> row) {
-        String fieldName = (String) row.get("fieldName");
+        String fieldName = (String) row.get(FIELD_NAME);
         String compareTypeId = (String) row.get("compareType");
         // "value" must already be a list here. JSON strings are not parsed in this method.
         List<Object> valueList = (List<Object>) row.get("value");
@@ -276,8 +276,7 @@ public class ListFilterConfigUtils {
             // Writes the parsed list back, so later readers of "value" see a list and not a JSON
             // string.
             map.put("value", valueList);
-            for (Object obj : valueList) {
-                Map<String, Object> val = (Map<String, Object>) obj;
+            for (Map<String, Object> val : valueList) {
                 if (!(val.get("fieldValue") instanceof String)) {
                     continue;
                 }
@@ -305,8 +304,7 @@ public class ListFilterConfigUtils {
             // Uses the same marker stripping as parseExpression, so the returned names match the
             // keys it reads from the model. Also rewrites "value" as a parsed list.
             map.put("value", valueList);
-            for (Object obj : valueList) {
-                Map<String, Object> val = (Map<String, Object>) obj;
+            for (Map<String, Object> val : valueList) {
                 if (val.get("fieldValue") instanceof String) {
                     String fieldValue = (String) val.get("fieldValue");
                     if (fieldValue.contains("${model")) {
