@@ -34,7 +34,7 @@ public final class NoCodeTemplateUtil {
     /** The apps that are app templates. */
     public static Set<String> queryTemplateAppIds() {
         Set<String> ids = new HashSet<>();
-        for (DynamicObject row : Store.select("bos_nocode_templateconfig",
+        for (DynamicObject row : Store.select(TEMPLATE,
             new QFilter[] {new QFilter("type", "=", "1")}, null)) {
             ids.add(row.getString("appid"));
         }
