@@ -101,14 +101,14 @@ public class SysFilterConfigServiceImpl {
      */
     private <R> RestApiServiceData<R> handleSaveParam(RestApiSaveParam param) {
         if (Boolean.parseBoolean(param.getRequest().getHttpQueryString().get("getEnumData"))) {
-            SysFilterConfigServiceQueryImpl appServiceQuery = new SysFilterConfigServiceQueryImpl();
-            return (RestApiServiceData<R>) appServiceQuery.getEnumData(param);
+            SysFilterConfigServiceQueryImpl sysFilterConfigServiceQuery = new SysFilterConfigServiceQueryImpl();
+            return (RestApiServiceData<R>) sysFilterConfigServiceQuery.getEnumData(param);
         } else if (Boolean.parseBoolean(param.getRequest().getHttpQueryString().get("getFilter"))) {
-            SysFilterConfigServiceQueryImpl appServiceQuery = new SysFilterConfigServiceQueryImpl();
-            return (RestApiServiceData<R>) appServiceQuery.getFilter(param);
+            SysFilterConfigServiceQueryImpl sysFilterConfigServiceQuery = new SysFilterConfigServiceQueryImpl();
+            return (RestApiServiceData<R>) sysFilterConfigServiceQuery.getFilter(param);
         } else {
-            SysFilterConfigServiceSaveImpl appServiceSave = new SysFilterConfigServiceSaveImpl();
-            return (RestApiServiceData<R>) appServiceSave.execute(param);
+            SysFilterConfigServiceSaveImpl sysFilterConfigServiceSave = new SysFilterConfigServiceSaveImpl();
+            return (RestApiServiceData<R>) sysFilterConfigServiceSave.execute(param);
         }
     }
 

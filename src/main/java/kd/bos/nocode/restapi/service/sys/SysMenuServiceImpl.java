@@ -80,19 +80,19 @@ public class SysMenuServiceImpl {
         // 更新菜单
         if(param instanceof RestApiSaveParam) {
             NoCodeTemplateUtil.templateCheck(param);
-            MenuServiceSaveImpl appServiceSave = new MenuServiceSaveImpl();
-            return (RestApiServiceData<R>) appServiceSave.execute((RestApiSaveParam) param);
+            MenuServiceSaveImpl menuServiceSave = new MenuServiceSaveImpl();
+            return (RestApiServiceData<R>) menuServiceSave.execute((RestApiSaveParam) param);
         }
         //查询菜单
         if(param instanceof RestApiQueryParam) {
-            MenuServiceQueryImpl appServiceQuery = new MenuServiceQueryImpl();
-            return (RestApiServiceData<R>) appServiceQuery.execute((RestApiQueryParam) param);
+            MenuServiceQueryImpl menuServiceQuery = new MenuServiceQueryImpl();
+            return (RestApiServiceData<R>) menuServiceQuery.execute((RestApiQueryParam) param);
         }
         //删除
         if(param instanceof RestApiDeleteParam) {
             NoCodeTemplateUtil.templateCheck(param);
-            MenuDeleteServiceImpl appServiceDelete = new MenuDeleteServiceImpl();
-            return (RestApiServiceData<R>) appServiceDelete.execute((RestApiDeleteParam) param);
+            MenuDeleteServiceImpl menuServiceDelete = new MenuDeleteServiceImpl();
+            return (RestApiServiceData<R>) menuServiceDelete.execute((RestApiDeleteParam) param);
         }
 
         throw new RestApiException("请求不支持");
